@@ -55,6 +55,9 @@ public final class Die
 
     public boolean dirty = false;
 
+    // Match-sweep mark, first-frame goal wait, moved since placement, column-2 highlight, goal slide
+    public boolean visited, firstFrame, wantsMove, highlighted, bounced;
+
     // Static arrays used for painting the target, indexed by direction
     private static int[] frameColumns = { 0, 1, 2, 3, 2, 1, 0, 2, 1, 0, 1, 2 };
     private static int[] frameRows = { 0, 0, 0, 0, 2, 2, 2, 3, 3, 1, 1, 1 };
@@ -180,7 +183,7 @@ public final class Die
         if (moveState == 1)
         {
             // Measured against the host canvas time, whereas advance uses StageScreen.now.
-            elapsed = (((RollCanvas) engine.host).time) - startTime;
+            elapsed = (((RollCanvas) engine.host).clock) - startTime;
             if (elapsed >= 200)
             {
                 moveState = 0;
@@ -207,6 +210,16 @@ public final class Die
     public final void clearAction()
     {
         action = 0;
+    }
+
+    //----------------------------------------------------------------------------
+    // Stops the running animation; a removed die (action -1) stays hidden.
+    public final void cancel()
+    {
+        if (action != -1)
+        {
+            action = 0;
+        }
     }
 
     //----------------------------------------------------------------------------

@@ -37,6 +37,8 @@ public final class GameCanvas extends RollCanvas {
     public boolean flagD;
     public boolean flagE;
     public boolean flagF;
+    // Set when the game is finished; not part of the saved record.
+    public boolean gameCompleted;
 
     public int[] levelScores;
     public int[] levelMoves;
@@ -73,18 +75,18 @@ public final class GameCanvas extends RollCanvas {
 
     /**
      * The order matters. The title image needs font 1, and both screens must exist before
-     * loadResources fills their tables. The language item is disabled using rollScreen.language,
+     * loadResources fills their tables. The language group is queued using rollScreen.language,
      * which must come after the RollScreen is constructed.
      */
     public final void initialize() {
         soundPlayer = new SoundPlayer();
-        setEnabled(1, true);
-        setEnabled(6, true);
+        loadResource(1, true);
+        loadResource(6, true);
         usePrimary = true;
-        setEnabled(0, true);
-        setTitle(getStrings(2).getString(0));
-        setMessage("");
-        String titleText = getStrings(2).getString(1).toUpperCase();
+        loadResource(0, true);
+        setRightLabel(getStringTable(2).getString(0));
+        setLeftLabel("");
+        String titleText = getStringTable(2).getString(1).toUpperCase();
         int titleHeight = getFont(1).height;
         int titleWidth = getFont(1).stringWidth(titleText);
         titleImage = Image.createImage(titleWidth, titleHeight);
@@ -95,16 +97,16 @@ public final class GameCanvas extends RollCanvas {
         titleGraphics.fillRect(0, 0, titleWidth, titleHeight);
         getFont(1).drawString(titleGraphics, titleText, 0, 0, 20);
         enterState(2, 0, null);
-        showScreen(31);
+        setScene(31);
         rollScreen = new RollScreen(this);
         refresh();
         stageScreen = new StageScreen(this);
         refresh();
         loadResources();
         refresh();
-        setEnabled(12, false);
-        setEnabled(8 + rollScreen.language, false);
-        setEnabled(7, false);
+        loadResource(12, false);
+        loadResource(8 + rollScreen.language, false);
+        loadResource(7, false);
     }
 
     public final void tick() {
@@ -132,7 +134,7 @@ public final class GameCanvas extends RollCanvas {
                 if (rollScreen != null) {
                     // An overlay screen is drawn on top of the stage, so the stage is painted
                     // first.
-                    if (RollScreen.isOverlayScreen(rollScreen.screenId)) {
+                    if (RollScreen.isOverlayScreen(rollScreen.screenMode)) {
                         stageScreen.paint(g);
                         rollScreen.update();
                         rollScreen.paint(g);
@@ -161,7 +163,7 @@ public final class GameCanvas extends RollCanvas {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 TextFont pauseFont = getFont(1);
                 pauseFont.setStyle(0);
-                StringTable pauseStrings = getStrings(langIndex());
+                StringTable pauseStrings = getStringTable(langIndex());
                 pauseFont.setStyle(0);
                 pauseFont.drawString(g, pauseStrings.getString(11), screenWidth >> 1, (screenHeight >> 1) - 3, 33);
                 pauseFont.drawString(g, pauseStrings.getString(12), screenWidth >> 1, (screenHeight >> 1) + 3, 17);
@@ -187,21 +189,21 @@ public final class GameCanvas extends RollCanvas {
         // The left cap uses its lit row once any progress exists. The right cap lights only at
         // exactly 100.
         if (progress > 0) {
-            bar.drawRegion(g, barX, barY, 0, 0, 3, 9);
+            bar.draw(g, barX, barY, 0, 0, 3, 9);
         } else {
-            bar.drawRegion(g, barX, barY, 0, 9, 3, 9);
+            bar.draw(g, barX, barY, 0, 9, 3, 9);
         }
         // For example, with a 240 px screen, barW is 220, so 50% fills (220-6)*50/100 = 107 px.
         int fillW = (barW - 6) * progress / 100;
         if (fillW < 0) {
             fillW = 0;
         }
-        bar.drawRegion(g, barX + 3, barY, fillW, 9, 3, 0, 3, 9);
-        bar.drawRegion(g, barX + 3 + fillW, barY, barW - 6 - fillW, 9, 3, 9, 3, 9);
+        bar.draw(g, barX + 3, barY, fillW, 9, 3, 0, 3, 9);
+        bar.draw(g, barX + 3 + fillW, barY, barW - 6 - fillW, 9, 3, 9, 3, 9);
         if (progress == 100) {
-            bar.drawRegion(g, barW + barX - 3, barY, 6, 0, 3, 9);
+            bar.draw(g, barW + barX - 3, barY, 6, 0, 3, 9);
         } else {
-            bar.drawRegion(g, barW + barX - 3, barY, 6, 9, 3, 9);
+            bar.draw(g, barW + barX - 3, barY, 6, 9, 3, 9);
         }
         int titleY = barY - titleImage.getHeight();
         int titleX = 10;
@@ -223,27 +225,27 @@ public final class GameCanvas extends RollCanvas {
                 rollScreen.onKeyEvent(transition, selectedForRoll);
                 break;
             case 1:
-                setMessage("");
-                setTitle(getStrings(langIndex()).getString(37));
+                setLeftLabel("");
+                setRightLabel(getStringTable(langIndex()).getString(37));
                 break;
             case 3:
             case 5:
             case 6:
-                setMessage("");
-                setTitle(getStrings(langIndex()).getString(35));
+                setLeftLabel("");
+                setRightLabel(getStringTable(langIndex()).getString(35));
                 usePrimary = false;
-                // Item 0 is added only on a plain entry (transition 0).
+                // Group 0 is queued only on a plain entry (transition 0).
                 if (transition == 0) {
-                    addItem(0);
+                    loadResource(0, false);
                 }
-                addItem(12);
-                addItem(8 + rollScreen.language);
+                loadResource(12, false);
+                loadResource(8 + rollScreen.language, false);
                 soundPlayer.stopAll();
                 break;
             case 4:
                 soundOn = false;
-                setMessage("");
-                setTitle("");
+                setLeftLabel("");
+                setRightLabel("");
                 if (param != null) {
                     // param must be an Integer, or the cast throws ClassCastException.
                     selectedForRoll = (Integer) (Integer) param;
@@ -261,7 +263,7 @@ public final class GameCanvas extends RollCanvas {
         }
         switch (state) {
             case 0:
-                rollScreen.onCommand(source, event, data);
+                rollScreen.onScreenEvent(source, event, data);
                 break;
             case 1:
                 stageScreen.onAction(source, event);
@@ -270,7 +272,7 @@ public final class GameCanvas extends RollCanvas {
                 if (source == 0 && event == 42) {
                     // Resuming returns to the state saved by onHide.
                     state = returnState;
-                    if (rollScreen.soundEnabled) {
+                    if (rollScreen.soundOn) {
                         soundPlayer.resumeAll();
                     }
                     if (state == 0) {
@@ -292,9 +294,9 @@ public final class GameCanvas extends RollCanvas {
                 if (isLocked()) {
                     return true;
                 }
-                if (event == KEY_SELECT) {
+                if (event == exitKey) {
                     if (state == 2) {
-                        startGame();
+                        quit();
                     } else if (state == 3 || state == 5) {
                         clearSelection();
                         stageScreen.unload(false, new Integer(1));
@@ -319,12 +321,12 @@ public final class GameCanvas extends RollCanvas {
                 if (state == 2) {
                     enterState(0, 2, null);
                 } else if (state == 3 || state == 6) {
-                    postCommand(103, 0, null);
+                    postEvent(103, 0, null);
                 } else if (state == 5) {
-                    postCommand(105, 0, null);
+                    postEvent(105, 0, null);
                 } else if (state == 4) {
                     if (soundOn) {
-                        rollScreen.scoreTotal = levelScoreTotal();
+                        rollScreen.selectedIndex = levelScoreTotal();
                         enterState(0, 1, null);
                     } else if (retried) {
                         enterState(0, 4, null);
@@ -383,7 +385,7 @@ public final class GameCanvas extends RollCanvas {
                 enterState(1, 0, null);
                 break;
             case 112:
-                stageScreen.tryClear();
+                stageScreen.restartWorld();
                 enterState(1, 0, null);
                 break;
             case 113:
@@ -396,21 +398,21 @@ public final class GameCanvas extends RollCanvas {
                 enterState(0, 8, null);
                 break;
             case 116:
-                stageScreen.finishRun();
+                stageScreen.resetToStageOne();
                 enterState(1, 0, null);
                 break;
             case 117:
                 enterState(0, 9, null);
                 break;
             case 118:
-                stageScreen.endStage();
+                stageScreen.advanceStage();
                 break;
             case 119:
                 rollScreen.difficulty = event;
                 enterState(0, 10, null);
                 break;
             case 120:
-                stageScreen.resetCombo();
+                stageScreen.continueRound();
                 enterState(1, 0, null);
                 break;
             case 121:
@@ -435,7 +437,7 @@ public final class GameCanvas extends RollCanvas {
                 break;
             case 127:
                 enterState(1, 0, null);
-                stageScreen.refreshScore();
+                stageScreen.beginRound();
                 break;
             case 128:
                 stageScreen.canPlay = false;
@@ -453,7 +455,7 @@ public final class GameCanvas extends RollCanvas {
                 break;
             case 132:
                 enterState(1, 0, null);
-                stageScreen.refreshStats();
+                stageScreen.resumeRound();
                 break;
             default:
                 break;
@@ -471,9 +473,9 @@ public final class GameCanvas extends RollCanvas {
             if (state == 10) {
                 return;
             }
-            if (state == 0 && rollScreen.soundEnabled && 
-                !RollScreen.isOverlayScreen(rollScreen.screenId) && 
-                rollScreen.screenId != 103) {
+            if (state == 0 && rollScreen.soundOn && 
+                !RollScreen.isOverlayScreen(rollScreen.screenMode) && 
+                rollScreen.screenMode != 103) {
                 returnState = state;
                 state = 10;
             }
@@ -488,16 +490,16 @@ public final class GameCanvas extends RollCanvas {
      */
     public final void onShow() {
         if (state == 0) {
-            if (RollScreen.isOverlayScreen(rollScreen.screenId)) {
+            if (RollScreen.isOverlayScreen(rollScreen.screenMode)) {
                 stageScreen.redraw = true;
             }
-            rollScreen.pendingTitle = -1;
-            rollScreen.diceDelay = -1;
+            rollScreen.focusSlot = -1;
+            rollScreen.oldFocus = -1;
             rollScreen.update();
         } else if (state == 1) {
             stageScreen.redraw = true;
             // Returning to a stage posts command 110, which sends the game to roll screen mode 7.
-            postCommand(110, 0, null);
+            postEvent(110, 0, null);
         }
         if (soundPlayer != null && state != 10) {
             soundPlayer.resumeAll();
@@ -516,7 +518,7 @@ public final class GameCanvas extends RollCanvas {
         if (soundPlayer != null) {
             soundPlayer.release();
         }
-        RollIt.game.stop();
+        RollIt.screen.stop();
     }
 
     private static boolean isLocked() {
@@ -533,7 +535,7 @@ public final class GameCanvas extends RollCanvas {
                 case 1:
                     if (id == 64 || id == 108 || id == 137 || id == 97 || 
                         id == 71 || id == 104 || id == 78 || id == 89 || id == 90) {
-                        stageScreen.loadBoard(is);
+                        stageScreen.load(is);
                         return null;
                     }
                     if (id == 113) {
@@ -696,34 +698,34 @@ public final class GameCanvas extends RollCanvas {
             Object ignored = null;
             InputStream resourceStream = getClass().getResourceAsStream("/666");
             DataInputStream input = new DataInputStream(resourceStream);
-            rollScreen.diceTimings = readIntArray(input);
-            rollScreen.diceX = readIntArray(input);
-            rollScreen.diceY = readIntArray(input);
-            rollScreen.diceDropY = readIntArray(input);
-            rollScreen.faceSet = readIntArray(input);
-            rollScreen.faceWeight = readIntArray(input);
+            rollScreen.dieDelays = readIntArray(input);
+            rollScreen.dieX = readIntArray(input);
+            rollScreen.dieY = readIntArray(input);
+            rollScreen.dieStartY = readIntArray(input);
+            rollScreen.cellX = readIntArray(input);
+            rollScreen.cellY = readIntArray(input);
             rollScreen.scriptsEasy = readIntCube4(input);
             rollScreen.scriptsMedium = readIntCube4(input);
             rollScreen.scriptsHard = readIntCube4(input);
             rollScreen.scriptsExpert = readIntCube4(input);
             stageScreen.unitTotals = readIntArray(input);
-            stageScreen.bonusCounts = readIntArray(input);
+            stageScreen.groupCounts = readIntArray(input);
             stageScreen.clearGoal = readShortMatrix(input);
-            stageScreen.goalCounts = readIntMatrix(input);
-            stageScreen.rowBounds = readIntMatrix(input);
+            stageScreen.pieceTable = readIntMatrix(input);
+            stageScreen.unitCountTable = readIntMatrix(input);
             stageScreen.unlockCounts = readIntCube(input);
-            stageScreen.colBounds = readIntMatrix(input);
-            stageScreen.levelTimers = readShortArray(input);
-            stageScreen.cellGaps = readIntArray(input);
-            stageScreen.slotTotals = readShortMatrix(input);
-            stageScreen.exitFlags = readIntArray(input);
-            stageScreen.wordSlots = readShortArray(input);
-            stageScreen.dropDelays = readIntArray(input);
-            stageScreen.stepCounts = readIntMatrix(input);
-            stageScreen.spawnTypes = readIntMatrix(input);
-            stageScreen.spawnCounts = readIntMatrix(input);
-            stageScreen.spawnDelays = readIntMatrix(input);
-            stageScreen.doneCounts = readIntCube(input);
+            stageScreen.timeCosts = readIntMatrix(input);
+            stageScreen.stageTargets = readShortArray(input);
+            stageScreen.kindByWorld = readIntArray(input);
+            stageScreen.goalScores = readShortMatrix(input);
+            stageScreen.timeLimits = readIntArray(input);
+            stageScreen.penalties = readShortArray(input);
+            stageScreen.goalUnits = readIntArray(input);
+            stageScreen.unitBase = readIntMatrix(input);
+            stageScreen.unitBaseAlt = readIntMatrix(input);
+            stageScreen.matchFlags = readIntMatrix(input);
+            stageScreen.bonusKind = readIntMatrix(input);
+            stageScreen.clearTable = readIntCube(input);
             Reel.spriteIds = readShortArray(input);
             Reel.spriteFrames = readIntArray(input);
             Reel.frameFlags = readIntArray(input);
@@ -1030,7 +1032,7 @@ public final class GameCanvas extends RollCanvas {
      * the stage.
      */
     public final void autoSave() {
-        if (state == 1 || (state == 0 && RollScreen.isOverlayScreen(rollScreen.screenId))) {
+        if (state == 1 || (state == 0 && RollScreen.isOverlayScreen(rollScreen.screenMode))) {
             saveStage();
         }
     }
@@ -1060,7 +1062,7 @@ public final class GameCanvas extends RollCanvas {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(stageSave);
                 DataInputStream dis = new DataInputStream(bais);
-                stageScreen.load(dis);
+                stageScreen.restore(dis);
                 dis.close();
             } catch (Exception e) {
             }
@@ -1078,7 +1080,7 @@ public final class GameCanvas extends RollCanvas {
      * Does not restart sound 37 if it is already the current sound.
      */
     public static void playDefaultSound() {
-        if (soundPlayer.currentSound != 37) {
+        if (soundPlayer.currentSound != ((RollCanvas) RollIt.screen).getSoundId(37).intValue()) {
             playSound(37);
         }
     }
@@ -1089,13 +1091,13 @@ public final class GameCanvas extends RollCanvas {
      * soundKeys get -1 and always play.
      */
     public static void playSound(int soundId) {
-        if (!rollScreen.soundEnabled) {
+        if (!rollScreen.soundOn) {
             return;
         }
         if (soundId == -1) {
             return;
         }
-        int sound = (Integer) ((RollCanvas) RollIt.soundMap).getSoundId(soundId);
+        int sound = (Integer) ((RollCanvas) RollIt.screen).getSoundId(soundId);
         if (sound >= 0) {
             int priority = soundPriority(soundId);
             if (soundPlayer.isPlaying() && priority > lastSoundPriority) {

@@ -82,9 +82,9 @@ public final class MenuController {
 		leaderboardId = Integer.parseInt(((MIDlet) RollIt.app).getAppProperty("Gamarama-Leaderboard"));
 		this.client = new ScoreClient(url, 3, gameId);
 		this.client.owner = this;
-		iconRight = host.createSprite(52, 2, 1, 0, 3, 90, 3);
-		iconMid = host.createSprite(52, 1, 1, 0, 3, 90, 3);
-		iconLeft = host.createSprite(52, 0, 1, 0, 3, 90, 3);
+		iconRight = host.layoutOf(52, 2, 1, 0, 3, 90, 3);
+		iconMid = host.layoutOf(52, 1, 1, 0, 3, 90, 3);
+		iconLeft = host.layoutOf(52, 0, 1, 0, 3, 90, 3);
 		loadState();
 	}
 
@@ -121,7 +121,7 @@ public final class MenuController {
 			}
 		}
 		// Runs on both paths, so a save is always selected after construction.
-		getGameContext().selectSave(getSaveKey(selectedSlot));
+		getGameContext().loadRecord(getSaveKey(selectedSlot));
 	}
 
 	private void saveState() {
@@ -149,7 +149,7 @@ public final class MenuController {
 	private void removeSlot(int index) {
 		// Switch to the local save before the selected slot's data is shifted away.
 		if (selectedSlot == index)
-			getGameContext().selectSave(getSaveKey(lastSlot));
+			getGameContext().loadRecord(getSaveKey(lastSlot));
 		for (int i = index; i < slotCount - 1; i++) {
 			playerNames[i] = playerNames[i + 1];
 			playerTags[i] = playerTags[i + 1];
@@ -178,10 +178,10 @@ public final class MenuController {
 		selectedSlot = 0;
 		// Calls to deselectSave, refreshSaves and selectSave bracket the shift so the game context
 		// picks up the new key-to-slot mapping.
-		getGameContext().deselectSave(getSaveKey(selectedSlot));
-		getGameContext().refreshSaves(true);
-		getGameContext().deselectSave(getSaveKey(lastSlot));
-		getGameContext().selectSave(getSaveKey(selectedSlot));
+		getGameContext().saveRecord(getSaveKey(selectedSlot));
+		getGameContext().resetProgress(true);
+		getGameContext().saveRecord(getSaveKey(lastSlot));
+		getGameContext().loadRecord(getSaveKey(selectedSlot));
 		saveState();
 	}
 
@@ -191,9 +191,9 @@ public final class MenuController {
 	 */
 	private byte[] encodeScores() {
 		byte[] result = new byte[19];
-		result[0] = (byte)getGameContext().openPyramids;
+		result[0] = (byte)getGameContext().totalScore;
 		for (int i = 0; i < 6; i++) {
-			int score = getGameContext().pyramidScores[i];
+			int score = getGameContext().levelScores[i];
 			result[1 + 3 * i] = (byte)((score & 0x00FF0000) >> 16);
 			result[1 + 3 * i + 1] = (byte)((score & 0x0000FF00) >> 8);
 			result[1 + 3 * i + 2] = (byte)(score & 0x000000FF);
@@ -205,20 +205,20 @@ public final class MenuController {
 		if (data != null) {
 			new StringBuffer().append("Get: Open Pyramids ").append(data[0]).toString();
 			// Server values only raise local progress; Math.max never lowers a local score.
-			getGameContext().openPyramids = Math.max(getGameContext().openPyramids, data[0]);
+			getGameContext().totalScore = Math.max(getGameContext().totalScore, data[0]);
 			
-			new StringBuffer().append("Save: Open Pyramids ").append(getGameContext().openPyramids).toString();
+			new StringBuffer().append("Save: Open Pyramids ").append(getGameContext().totalScore).toString();
 			for (int i = 0; i < 6; i++) {
 				int score = ((data[1 + 3 * i] & 0xFF) << 16) | ((data[1 + 3 * i + 1] & 0xFF) << 8) | (data[1 + 3 * i + 2] & 0xFF);
 				new StringBuffer().append("Get Score: N ").append(i).append(" Score ").append(score).toString();
-				getGameContext().pyramidScores[i] = Math.max(getGameContext().pyramidScores[i], score);
-				new StringBuffer().append("Save: Score ").append(getGameContext().pyramidScores[i]).toString();
+				getGameContext().levelScores[i] = Math.max(getGameContext().levelScores[i], score);
+				new StringBuffer().append("Save: Score ").append(getGameContext().levelScores[i]).toString();
 			} 
 		} else {
 			// With no server data the local values are kept; max with 0 only clamps negatives.
-			getGameContext().openPyramids = Math.max(getGameContext().openPyramids, 0);
+			getGameContext().totalScore = Math.max(getGameContext().totalScore, 0);
 			for (int i = 0; i < 6; i++)
-				getGameContext().pyramidScores[i] = Math.max(getGameContext().pyramidScores[i], 0);
+				getGameContext().levelScores[i] = Math.max(getGameContext().levelScores[i], 0);
 		}
 	}
 
@@ -226,7 +226,7 @@ public final class MenuController {
 		return saveKeys[isCurrentSlot(index) ? 1 : 0];
 	}
 
-	private String getSlotName(int index) {
+	public final String getSlotName(int index) {
 		if (isCurrentSlot(index))
 			return getString(124);
 		else
@@ -254,8 +254,8 @@ public final class MenuController {
 
 	private void selectSlot(int index) {
 		if (selectedSlot != index) {
-			getGameContext().deselectSave(getSaveKey(selectedSlot));
-			getGameContext().selectSave(getSaveKey(index));
+			getGameContext().saveRecord(getSaveKey(selectedSlot));
+			getGameContext().loadRecord(getSaveKey(index));
 			selectedSlot = index;
 			saveState();
 		}
@@ -266,15 +266,15 @@ public final class MenuController {
 	 * stack.
 	 */
 	private void enterScreen(int state) {
-		previousScreen = host.screenId;
-		previousParam = host.screenParam;
+		previousScreen = host.screenMode;
+		previousParam = host.pendingSlot;
 		mode = state;
 		resetStack();
-		host.onFocusChanged(1, -1);
+		host.setSubMode(1, -1);
 	}
 
 	private void returnToPrevious() {
-		host.onFocusChanged(0, mode);
+		host.setSubMode(0, mode);
 		// Mode 0 leaves the host screen alone and clears no-save; mode 6 leaves it to the caller;
 		// others restore the remembered screen.
 		switch (mode) {
@@ -284,8 +284,8 @@ public final class MenuController {
 			case 6:
 				break;
 			default:
-				host.showScreen(previousScreen);
-				host.setParam(previousParam);
+				host.setScreen(previousScreen);
+				host.setFocus(previousParam);
 				break;
 		}
 	}
@@ -351,7 +351,7 @@ public final class MenuController {
 	 */
 	private void requestScreen(int id) {
 		selectedOption = id;
-		if (host.screenId != 107 && host.screenId != 103)
+		if (host.screenMode != 107 && host.screenMode != 103)
 			pushAndNavigate(103);
 		else
 			navigate(103);
@@ -450,7 +450,7 @@ public final class MenuController {
 		messageAction = action;
 		messageFlag = hasPicker;
 		// A result on the wait screen replaces it rather than stacking on top.
-		if (host.screenId == 103)
+		if (host.screenMode == 103)
 			navigate(104);
 		else
 			pushAndNavigate(104);
@@ -466,19 +466,19 @@ public final class MenuController {
 		else if (event == 32)
 			handleCommand(arg);
 		else
-			handleResponse(host.screenId, event, arg);
+			handleResponse(host.screenMode, event, arg);
 	}
 
 	private void handleCommand(int sender) {
 		// In no-save mode, backing out of the slot menu resumes the game directly.
 		if (mode == 0 && sender == 101) {
-			((RollCanvas) host.owner).resumeGame();
+			host.setSubMode(0, 0);
 			return;
 		}
 		if (sender == 104) {
 			// In mode 1 only the two login-success messages act like OK; other messages are simply
 			// popped.
-			if (mode != 1 || message.equals(getString(142)) || message.equals(((RollCanvas) getGameContext()).getStringTable(GameCanvas.currentLanguage()).getString(143, new String[] {playerName}))) {
+			if (mode != 1 || message.equals(getString(142)) || message.equals(((RollCanvas) getGameContext()).getStringTable(GameCanvas.langIndex()).getString(143, new String[] {playerName}))) {
 				// The one-time notices in mode 0 pop back to the slot menu instead of going on to
 				// the login form.
 				if (mode == 0 && (message.equals(getString(148)) || message.equals(getString(149)))) {
@@ -498,93 +498,93 @@ public final class MenuController {
 	private void buildScreen(int id) {
 		host.focusSlot = -1;
 		host.oldFocus = -1;
-		host.buildMainMenu(false);
+		host.buildFrame(false);
 		// Body is inset 13 px left and right, 22 px at the top and 11 at the bottom.
-		int bodyHost = host.addPanel(host.rootPanel, screenWidth - 26, screenHeight - 22 - 11);
-		host.setSize(bodyHost, 13, 22);
+		int bodyHost = host.addContainer(host.menuW, screenWidth - 26, screenHeight - 22 - 11);
+		host.setPos(bodyHost, 13, 22);
 		switch (id) {
 			case 101:
 				if (mode != 0)
-					host.addTitle(28);
-				int menuPanel = host.addPanel(bodyHost, screenWidth, 0);
-				host.addLabel(menuPanel, 121, getString(121));
-				host.addLabel(menuPanel, 122, getString(122));
+					host.addScreenTitle(28);
+				int menuPanel = host.addContainer(bodyHost, screenWidth, 0);
+				host.addMenuItem(menuPanel, 121, getString(121));
+				host.addMenuItem(menuPanel, 122, getString(122));
 				for (int i = 0; i < slotCount; i++) {
 					// Outside no-save mode the selected slot is listed separately below, not as a
 					// switch target.
 					if (mode != 0 && selectedSlot == i)
 						continue;
-					host.addLabel(menuPanel, i, new StringBuffer().append(getString(123)).append(" ").append(getSlotName(i)).toString());
+					host.addMenuItem(menuPanel, i, new StringBuffer().append(getString(123)).append(" ").append(getSlotName(i)).toString());
 				}
-				host.setSpacing(menuPanel, -4, -4, false);
-				host.setMargins(menuPanel, 0, 0, 0, 0);
-				host.setBounds(menuPanel, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.setLayout(menuPanel, -4, -4, false);
+				host.setPadding(menuPanel, 0, 0, 0, 0);
+				host.alignX(menuPanel, bodyHost, bodyHost, 0, 0, 0, 128);
 				if (mode != 0) {
 					String label = getString(125);
-					int infoPanel = host.addPanel(bodyHost, 0, 0);
-					int labelItem = host.addText(infoPanel, label, 1, 0, -1);
-					int valueItem = host.addText(infoPanel, getSlotName(selectedSlot), 1, 0, -1);
-					host.setBounds(labelItem, infoPanel, infoPanel, 0, 0, 0, 128);
-					host.setBounds(valueItem, infoPanel, infoPanel, 0, 0, 0, 128);
-					host.setSpacing(infoPanel, 0, 0, false);
-					host.setMargins(infoPanel, 0, 0, 0, 0);
-					host.setBounds(infoPanel, bodyHost, bodyHost, 0, 0, 0, 128);
+					int infoPanel = host.addContainer(bodyHost, 0, 0);
+					int labelItem = host.addLabel(infoPanel, label, 1, 0, -1);
+					int valueItem = host.addLabel(infoPanel, getSlotName(selectedSlot), 1, 0, -1);
+					host.alignX(labelItem, infoPanel, infoPanel, 0, 0, 0, 128);
+					host.alignX(valueItem, infoPanel, infoPanel, 0, 0, 0, 128);
+					host.setLayout(infoPanel, 0, 0, false);
+					host.setPadding(infoPanel, 0, 0, 0, 0);
+					host.alignX(infoPanel, bodyHost, bodyHost, 0, 0, 0, 128);
 				}
-				host.setSpacing(bodyHost, -1, -1, false);
+				host.setLayout(bodyHost, -1, -1, false);
 				break;
 			case 102:
 				if (isPrimary)
-					host.addTitle(121);
+					host.addScreenTitle(121);
 				else
-					host.addTitle(122);
-				int formPanel = host.addPanel(bodyHost, 0, 0);
-				int namePanel = host.addPanel(formPanel, 0, 0);
-				int passPanel = host.addPanel(formPanel, 0, 0);
-				int nameLabel = host.addText(namePanel, getString(126), 1, 0, -1);
+					host.addScreenTitle(122);
+				int formPanel = host.addContainer(bodyHost, 0, 0);
+				int namePanel = host.addContainer(formPanel, 0, 0);
+				int passPanel = host.addContainer(formPanel, 0, 0);
+				int nameLabel = host.addLabel(namePanel, getString(126), 1, 0, -1);
 				int nameField = createRow(namePanel, 126, playerName);
-				host.setLayout(nameLabel, nameField, nameField, 0, 0, 0, 128);
-				host.setSpacing(namePanel, 5, 5, true);
-				host.setMargins(namePanel, 0, 0, 0, 0);
-				int passLabel = host.addText(passPanel, getString(127), 1, 0, -1);
+				host.alignY(nameLabel, nameField, nameField, 0, 0, 0, 128);
+				host.setLayout(namePanel, 5, 5, true);
+				host.setPadding(namePanel, 0, 0, 0, 0);
+				int passLabel = host.addLabel(passPanel, getString(127), 1, 0, -1);
 				int passField = createRow(passPanel, 127, playerPassword);
 				host.setEditable(passField, true);
-				host.setLayout(passLabel, passField, passField, 0, 0, 0, 128);
-				host.setSpacing(passPanel, 5, 5, true);
-				host.setMargins(passPanel, 0, 0, 0, 0);
-				host.setSpacing(formPanel, 5, 5, false);
-				host.setMargins(formPanel, 0, 0, 0, 0);
-				host.setBounds(passPanel, -1, formPanel, 0, 0, 0, -1);
-				host.setBounds(namePanel, -1, formPanel, 0, 0, 0, -1);
-				host.setBounds(formPanel, bodyHost, bodyHost, 0, 0, 0, 128);
-				int set2_btn = host.addItemsWithFlags(bodyHost, new int[] {128, 36}, new boolean[] {false, true}, false);
-				host.setBounds(set2_btn, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setSpacing(bodyHost, -1, -1, false);
+				host.alignY(passLabel, passField, passField, 0, 0, 0, 128);
+				host.setLayout(passPanel, 5, 5, true);
+				host.setPadding(passPanel, 0, 0, 0, 0);
+				host.setLayout(formPanel, 5, 5, false);
+				host.setPadding(formPanel, 0, 0, 0, 0);
+				host.alignX(passPanel, -1, formPanel, 0, 0, 0, -1);
+				host.alignX(namePanel, -1, formPanel, 0, 0, 0, -1);
+				host.alignX(formPanel, bodyHost, bodyHost, 0, 0, 0, 128);
+				int set2_btn = host.addCheckItems(bodyHost, new int[] {128, 36}, new boolean[] {false, true}, false);
+				host.alignX(set2_btn, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.setLayout(bodyHost, -1, -1, false);
 				updateSubmitEnabled();
 				break;
 			case 103: {
-				host.addTitle(6);
-				int waitPanel = host.addPanel(bodyHost, 0, 0);
+				host.addScreenTitle(6);
+				int waitPanel = host.addContainer(bodyHost, 0, 0);
 				int waitPicker = createSlotPicker(waitPanel, false);
-				int waitText = host.addText(waitPanel, getString(selectedOption), 1, 0, screenWidth - 32);
-				host.setAlignment(waitText, 128, 128);
-				host.setLayout(waitText, waitPicker, -1, 0, 3, 0, -1);
-				host.setBounds(waitText, waitPicker, waitPicker, 0, 0, 0, 128);
-				host.setMargins(waitPanel, 0, 0, 0, 0);
+				int waitText = host.addLabel(waitPanel, getString(selectedOption), 1, 0, screenWidth - 32);
+				host.setAnchor(waitText, 128, 128);
+				host.alignY(waitText, waitPicker, -1, 0, 3, 0, -1);
+				host.alignX(waitText, waitPicker, waitPicker, 0, 0, 0, 128);
+				host.setPadding(waitPanel, 0, 0, 0, 0);
 				int spacer = host.addSpacer(bodyHost, 50);
-				host.anchorTo(spacer, bodyHost);
-				host.setLayout(waitPanel, bodyHost, spacer, 0, 0, 0, 128);
-				host.setBounds(waitPanel, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.alignTopIn(spacer, bodyHost);
+				host.alignY(waitPanel, bodyHost, spacer, 0, 0, 0, 128);
+				host.alignX(waitPanel, bodyHost, bodyHost, 0, 0, 0, 128);
 				// Random hint shown while waiting for the server
 				String hint;
 				// Hint comes from the fetched records when available, otherwise from the built-in
 				// strings starting at 145.
 				if (neighborNames != null)
-					hint = neighborNames[GameCanvas.random(0, neighborNames.length - 1)];
+					hint = neighborNames[GameCanvas.randomInRange(0, neighborNames.length - 1)];
 				else
-					hint = getString(145 + GameCanvas.random(0, 2));
-				int hintText = host.addText(host.rootPanel, hint, 1, 0, screenWidth - 10);
-				host.setAlignment(hintText, 128, 128);
-				host.attach(hintText, spacer);
+					hint = getString(145 + GameCanvas.randomInRange(0, 2));
+				int hintText = host.addLabel(host.menuW, hint, 1, 0, screenWidth - 10);
+				host.setAnchor(hintText, 128, 128);
+				host.centerIn(hintText, spacer);
 				break;
 			}
 			case 104: {
@@ -597,26 +597,26 @@ public final class MenuController {
 					titleId = 121;
 				else
 					titleId = 122;
-				host.addTitle(titleId);
-				int msgPanel = host.addPanel(bodyHost, 0, 0);
+				host.addScreenTitle(titleId);
+				int msgPanel = host.addContainer(bodyHost, 0, 0);
 				int msgPicker = 0;
 				if (messageFlag)
 					msgPicker = createSlotPicker(msgPanel, true);
-				int msgText = host.addText(msgPanel, this.message, 38, 0, screenWidth - 32);
-				host.setAlignment(msgText, 128, 128);
+				int msgText = host.addLabel(msgPanel, this.message, 38, 0, screenWidth - 32);
+				host.setAnchor(msgText, 128, 128);
 				if (messageFlag) {
-					host.setLayout(msgText, msgPicker, -1, 0, 3, 0, -1);
-					host.setBounds(msgText, msgPicker, msgPicker, 0, 0, 0, 128);
+					host.alignY(msgText, msgPicker, -1, 0, 3, 0, -1);
+					host.alignX(msgText, msgPicker, msgPicker, 0, 0, 0, 128);
 				}
-				host.setMargins(msgPanel, 0, 0, 0, 0);
-				host.setBounds(msgPanel, bodyHost, bodyHost, 0, 0, 0, 128);
-				int okButton = host.addItemsWithFlags(bodyHost, new int[] {34}, new boolean[] {true}, false);
-				host.setBounds(okButton, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setSpacing(bodyHost, -1, -1, false);
+				host.setPadding(msgPanel, 0, 0, 0, 0);
+				host.alignX(msgPanel, bodyHost, bodyHost, 0, 0, 0, 128);
+				int okButton = host.addCheckItems(bodyHost, new int[] {34}, new boolean[] {true}, false);
+				host.alignX(okButton, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.setLayout(bodyHost, -1, -1, false);
 				break;
 			}
 			case 105: {
-				host.addTitle(pendingRequest == 5 ? 153 : 152);
+				host.addScreenTitle(pendingRequest == 5 ? 153 : 152);
 				// Rows stop at the first missing name, capped at 10.
 				if (this.client.getPlayerName(0) != null) {
 					int rows = 0;
@@ -628,72 +628,72 @@ public final class MenuController {
 						boardNames[i] = this.client.getPlayerName(i);
 						boardScores[i] = this.client.getPlayerScore(i);
 					}
-					int board = createLeaderboardList(bodyHost, host.getItemHeight(bodyHost) - 20, boardNames, boardScores, this.client.getPlayerRank(0), pendingRequest == 5);
-					host.attach(board, bodyHost);
+					int board = createLeaderboardList(bodyHost, host.itemHeight(bodyHost) - 20, boardNames, boardScores, this.client.getPlayerRank(0), pendingRequest == 5);
+					host.centerIn(board, bodyHost);
 				}
 				break;
 			}
 			case 106: {
-				host.addTitle(6);
+				host.addScreenTitle(6);
 				int[] boardOptions = {152, 153};
 				int boardMenu = host.addItems(bodyHost, boardOptions, false);
 				// The local slot has no account, so it cannot ask for its own rank.
 				if (isCurrentSlot(selectedSlot))
 					host.setEnabled(host.findItem(153), false);
-				host.attach(boardMenu, bodyHost);
+				host.centerIn(boardMenu, bodyHost);
 				break;
 			}
 			case 107: {
-				host.addTitle(130);
-				int errorPanel = host.addPanel(bodyHost, 0, 0);
+				host.addScreenTitle(130);
+				int errorPanel = host.addContainer(bodyHost, 0, 0);
 				int errorPicker = createSlotPicker(errorPanel, true);
-				int errorText = host.addText(errorPanel, getString(150), 38, 0, screenWidth - 32);
-				host.setAlignment(errorText, 128, 128);
-				host.setLayout(errorText, errorPicker, -1, 0, 3, 0, -1);
-				host.setBounds(errorText, errorPicker, errorPicker, 0, 0, 0, 128);
-				host.setMargins(errorPanel, 0, 0, 0, 0);
-				int retryButtons = host.addItemsWithFlags(bodyHost, new int[] {129, 36}, new boolean[] {true, true}, false);
-				host.setBounds(errorPanel, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setBounds(retryButtons, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setSpacing(bodyHost, -1, -1, false);
+				int errorText = host.addLabel(errorPanel, getString(150), 38, 0, screenWidth - 32);
+				host.setAnchor(errorText, 128, 128);
+				host.alignY(errorText, errorPicker, -1, 0, 3, 0, -1);
+				host.alignX(errorText, errorPicker, errorPicker, 0, 0, 0, 128);
+				host.setPadding(errorPanel, 0, 0, 0, 0);
+				int retryButtons = host.addCheckItems(bodyHost, new int[] {129, 36}, new boolean[] {true, true}, false);
+				host.alignX(errorPanel, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.alignX(retryButtons, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.setLayout(bodyHost, -1, -1, false);
 				break;
 			}
 			case 108: {
 				if (isPrimary)
-					host.addTitle(121);
+					host.addScreenTitle(121);
 				else
-					host.addTitle(122);
-				int questionText = host.addText(bodyHost, getString(144), 38, 0, screenWidth - 32);
-				host.setAlignment(questionText, 128, 128);
+					host.addScreenTitle(122);
+				int questionText = host.addLabel(bodyHost, getString(144), 38, 0, screenWidth - 32);
+				host.setAnchor(questionText, 128, 128);
 				int answerMenu = host.addItems(bodyHost, new int[] {1, 2}, false);
 				// Starts focus on answer 2, since answer 1 deletes slot 0.
-				host.setParam(host.findItem(2));
-				host.setBounds(answerMenu, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setBounds(questionText, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setSpacing(bodyHost, -1, -1, false);
+				host.setFocus(host.findItem(2));
+				host.alignX(answerMenu, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.alignX(questionText, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.setLayout(bodyHost, -1, -1, false);
 				break;
 			}
 			case 109: {
-				host.addTitle(121);
-				int welcomeText = host.addText(bodyHost, getString(151), 38, 0, screenWidth - 32);
-				host.setAlignment(welcomeText, 128, 128);
+				host.addScreenTitle(121);
+				int welcomeText = host.addLabel(bodyHost, getString(151), 38, 0, screenWidth - 32);
+				host.setAnchor(welcomeText, 128, 128);
 				int welcomeMenu = host.addItems(bodyHost, new int[] {1, 2}, false);
-				host.setBounds(welcomeMenu, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setBounds(welcomeText, bodyHost, bodyHost, 0, 0, 0, 128);
-				host.setSpacing(bodyHost, -1, -1, false);
+				host.alignX(welcomeMenu, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.alignX(welcomeText, bodyHost, bodyHost, 0, 0, 0, 128);
+				host.setLayout(bodyHost, -1, -1, false);
 				break;
 			}
 			default:
 				break;
 		}
 		// The wait screen has no soft buttons.
-		host.showButtons(host.rootPanel, id != 103, true);
+		host.setSoftKeys(host.menuW, id != 103, true);
 	}
 
 	private void updateSubmitEnabled() {
-		int nameLen = host.getText(host.findItem(126)).length();
+		int nameLen = host.itemText(host.findItem(126)).length();
 		boolean hasName = nameLen > 0;
-		boolean hasPass = host.getText(host.findItem(127)).length() > 0;
+		boolean hasPass = host.itemText(host.findItem(127)).length() > 0;
 		// Submit is enabled only while both name and password are non-empty.
 		host.setEnabled(host.findItem(128), hasName && hasPass);
 	}
@@ -722,8 +722,8 @@ public final class MenuController {
 			case 102:
 				if (event == 20) {
 					if (state == 128) {
-						String name = host.getText(host.findItem(126));
-						String pass = host.getText(host.findItem(127));
+						String name = host.itemText(host.findItem(126));
+						String pass = host.itemText(host.findItem(127));
 						boolean taken = false;
 						for (int i = 0; i < slotCount; i++) {
 							// Compared case-insensitively against all slot names, including the
@@ -847,7 +847,7 @@ public final class MenuController {
 						return;
 					}
 					if (event == 3)
-						statusText = ((RollCanvas) getGameContext()).getStringTable(GameCanvas.currentLanguage()).getString(143, new String[] {playerName});
+						statusText = ((RollCanvas) getGameContext()).getStringTable(GameCanvas.langIndex()).getString(143, new String[] {playerName});
 					else
 						statusText = getString(142);
 					addSlot(playerName, playerPassword);
@@ -999,7 +999,7 @@ public final class MenuController {
 	 * by 6 px.
 	 */
 	private int createLeaderboardList(int panel, int maxHeight, String[] names, int[] scores, int startRank, boolean selectSelf) {
-		int container = host.addPanel(panel, 0, 0);
+		int container = host.addContainer(panel, 0, 0);
 		int scrollId = -1;
 		int used = 0;
 		int count = names.length;
@@ -1057,8 +1057,8 @@ public final class MenuController {
 		}
 		// Item data: scroll handle or -1, names, scores, rank of the first row.
 		Object[] data = new Object[] {new Integer(scrollId), names, scores, new Integer(startRank)};
-		host.placeItem(112, container, listWidth, used, 15, data);
-		host.setMargins(container, 0, 0, 0, 0);
+		host.addCustomItem(112, container, listWidth, used, 15, data);
+		host.setPadding(container, 0, 0, 0, 0);
 		return container;
 	}
 
@@ -1068,8 +1068,8 @@ public final class MenuController {
 		int oldW = g.getClipWidth();
 		int oldH = g.getClipHeight();
 		// Clip is inset by 1 px so rows never paint over the border.
-		g.setClip(host.getItemX(index) + 1, host.getItemY(index) + 1, host.getItemWidth(index) - 1, host.getItemHeight(index) - 1);
-		Object[] data = (Object[])host.getItemData(index);
+		g.setClip(host.itemX(index) + 1, host.itemY(index) + 1, host.itemWidth(index) - 1, host.itemHeight(index) - 1);
+		Object[] data = (Object[])host.itemData(index);
 		String[] names = (String[])data[1];
 		int[] scores = (int[])data[2];
 		int startRank = ((Integer)data[3]).intValue();
@@ -1087,9 +1087,9 @@ public final class MenuController {
 		int startRow = 0;
 		if (scrollHandle != -1)
 			startRow = host.getStartIndex(scrollHandle);
-		int itemW = host.getItemWidth(index);
-		int itemH = host.getItemHeight(index);
-		int contentX = host.getContentX(index);
+		int itemW = host.itemWidth(index);
+		int itemH = host.itemHeight(index);
+		int contentX = host.screenX(index);
 		int rankX = contentX + scoreColumnWidth + 2 + 3;
 		int nameX = contentX + itemW;
 		boolean splitName = false;
@@ -1098,7 +1098,7 @@ public final class MenuController {
 		int count = names.length;
 		for (int i = startRow; i < count; i++)
 			totalH += rowHeights[i];
-		int drawY = host.getContentY(index);
+		int drawY = host.screenY(index);
 		// When the rows below the start do not fill the item, earlier rows are drawn too, and
 		// drawY is raised so the last row ends at the bottom edge.
 		while (totalH < itemH && startRow > 0) {
@@ -1162,13 +1162,13 @@ public final class MenuController {
 	}
 
 	private boolean dispatchListEvent(int itemIdx, int eventKind, int direction, Object extra) {
-		Object[] data = (Object[])host.getItemData(itemIdx);
+		Object[] data = (Object[])host.itemData(itemIdx);
 		int scrollHandle = ((Integer)data[0]).intValue();
 		// Lists without a scroll area do not consume events.
 		if (scrollHandle == -1)
 			return false;
-		if (host.placeSprite(scrollHandle, eventKind, direction, extra)) {
-			host.refreshItem(itemIdx);
+		if (host.onItemNotify(scrollHandle, eventKind, direction, extra)) {
+			host.repaintItem(itemIdx);
 			return true;
 		}
 		return false;
@@ -1177,30 +1177,30 @@ public final class MenuController {
 	private int createSlotPicker(int parent, boolean showSign) {
 		Sprite sp = ((RollCanvas) getGameContext()).getSprite(39);
 		// Sprite 39 is a strip of three equal cells, one per animation frame.
-		int cellW = sp.frameWidth / 3;
+		int cellW = sp.width / 3;
 		// Item data: current frame, accumulated arg, and a flag that keeps the picker static.
 		Object[] data = new Object[] {new Integer(0), new Integer(0), new Boolean(showSign)};
-		return host.placeItem(111, parent, cellW, sp.frameHeight, 11, data);
+		return host.addCustomItem(111, parent, cellW, sp.height, 11, data);
 	}
 
 	private void paintSlotPicker(Graphics g, int index) {
-		Object[] data = (Object[])host.getItemData(index);
+		Object[] data = (Object[])host.itemData(index);
 		Sprite frameSpr = ((RollCanvas) getGameContext()).getSprite(40);
 		Sprite imgSpr = ((RollCanvas) getGameContext()).getSprite(39);
 		int frame = ((Integer)data[0]).intValue();
-		int x = host.getContentX(index);
-		int y = host.getContentY(index);
-		int cellW = imgSpr.frameWidth / 3;
-		int itemW = host.getItemWidth(index);
-		int itemH = host.getItemHeight(index);
-		frameSpr.draw(g, x + (itemW - frameSpr.frameWidth) / 2, y + (itemH - frameSpr.frameHeight) / 2);
-		imgSpr.drawRegion(g, x, y, frame * cellW, 0, cellW, imgSpr.frameHeight);
+		int x = host.screenX(index);
+		int y = host.screenY(index);
+		int cellW = imgSpr.width / 3;
+		int itemW = host.itemWidth(index);
+		int itemH = host.itemHeight(index);
+		frameSpr.draw(g, x + (itemW - frameSpr.width) / 2, y + (itemH - frameSpr.height) / 2);
+		imgSpr.draw(g, x, y, frame * cellW, 0, cellW, imgSpr.height);
 	}
 
 	private boolean updateSlotPicker(int index, int eventKind, int arg) {
 		if (eventKind == 3) {
 			boolean disabled;
-			Object[] data = (Object[])host.getItemData(index);
+			Object[] data = (Object[])host.itemData(index);
 			if (disabled = ((Boolean)data[2]).booleanValue())
 				return false;
 			int elapsed = ((Integer)data[1]).intValue();
@@ -1212,7 +1212,7 @@ public final class MenuController {
 				if (++frame >= 3)
 					frame = 0;
 				data[0] = new Integer(frame);
-				host.refreshItem(index);
+				host.repaintItem(index);
 				data[1] = new Integer(0);
 				return true;
 			}
@@ -1222,7 +1222,7 @@ public final class MenuController {
 	}
 
 	public final boolean handleWidgetEvent(int index, int eventKind, int direction, Object extra) {
-		switch (host.getKind(index)) {
+		switch (host.itemType(index)) {
 			case 112:
 				return dispatchListEvent(index, eventKind, direction, extra);
 			case 111:
@@ -1232,7 +1232,7 @@ public final class MenuController {
 	}
 
 	public final void paintWidget(Graphics g, int index) {
-		switch (host.getKind(index)) {
+		switch (host.itemType(index)) {
 			case 112:
 				paintLeaderboard(g, index);
 				break;
@@ -1243,11 +1243,11 @@ public final class MenuController {
 	}
 
 	private GameCanvas getGameContext() {
-		return (GameCanvas) host.canvas;
+		return (GameCanvas) host.owner;
 	}
 
 	private String getString(int id) {
-		return ((RollCanvas) getGameContext()).getStringTable(GameCanvas.currentLanguage()).getString(id);
+		return ((RollCanvas) getGameContext()).getStringTable(GameCanvas.langIndex()).getString(id);
 	}
 
 	private void resetStack() {
@@ -1255,17 +1255,17 @@ public final class MenuController {
 	}
 
 	private void navigate(int screen) {
-		host.showScreen(screen);
+		host.setScreen(screen);
 	}
 
 	/**
 	 * The stack holds 10 entries and is cleared only by enterScreen.
 	 */
 	private void pushAndNavigate(int screen) {
-		stackScreens[stackDepth] = host.screenId;
-		stackParams[stackDepth] = host.screenParam;
+		stackScreens[stackDepth] = host.screenMode;
+		stackParams[stackDepth] = host.pendingSlot;
 		stackDepth++;
-		host.showScreen(screen);
+		host.setScreen(screen);
 	}
 
 	private void popScreen() {
@@ -1281,8 +1281,8 @@ public final class MenuController {
 			if (screen < 100) {
 				returnToPrevious();
 			} else {
-				host.showScreen(screen);
-				host.setParam(param);
+				host.setScreen(screen);
+				host.setFocus(param);
 			}
 		}
 	}

@@ -126,7 +126,7 @@ public final class RollScreen extends ScreenBase
     public final String currentTitle()
     {
         String s;
-        return s = subMenu.getName(subMenu.selected);
+        return s = subMenu.getSlotName(subMenu.selectedSlot);
     }
 
     /**
@@ -139,9 +139,9 @@ public final class RollScreen extends ScreenBase
         saveOptions();
         int mode = screenMode;
         if(soundOn && (mode == 7 || mode == 6))
-            GameCanvas.startMusic();
+            GameCanvas.playDefaultSound();
         else
-            GameCanvas.stopMusic();
+            GameCanvas.stopSound();
     }
 
     private void setLightOn(boolean flag)
@@ -165,7 +165,7 @@ public final class RollScreen extends ScreenBase
             out.writeBoolean(lightOn);
             out.writeByte(language);
             out.writeBoolean(languagePrompt);
-            RollCanvas.saveRecord("opt_roll", stream.toByteArray());
+            RollCanvas.writeRecord("opt_roll", stream.toByteArray());
             out.close();
         }
         catch(Exception e) { }
@@ -181,7 +181,7 @@ public final class RollScreen extends ScreenBase
         try
         {
             byte buf[];
-            if((buf = RollCanvas.loadRecord("opt_roll")) != null)
+            if((buf = RollCanvas.readRecord("opt_roll")) != null)
             {
                 ByteArrayInputStream stream = new ByteArrayInputStream(buf);
                 DataInputStream in = new DataInputStream(stream);
@@ -266,8 +266,8 @@ public final class RollScreen extends ScreenBase
                 {
                     // During the tutorial (session mode 4) back from pause finishes the session
                     // instead of posting the normal leave event.
-                    if(owner.session.mode == 4 && tutorialActive)
-                        owner.session.finish(false, new Integer(2));
+                    if(owner.stageScreen.mode == 4 && tutorialActive)
+                        owner.stageScreen.unload(false, new Integer(2));
                     else
                         ((RollCanvas)owner).postEvent(113, 0, null);
                 } else
@@ -302,7 +302,7 @@ public final class RollScreen extends ScreenBase
                 if(isOverlayScreen(screenMode))
                 {
                     returnScreen = screenMode;
-                    owner.session.paused = true;
+                    owner.stageScreen.redraw = true;
                     goScreen(20);
                 } else
                 if(subMode == 0 && !isOverlayScreen(screenMode))
@@ -327,7 +327,7 @@ public final class RollScreen extends ScreenBase
             return;
         }
         if(subMode == 1)
-            subMenu.onCommand(state, index);
+            subMenu.handleEvent(state, index);
     }
 
     /**
@@ -336,16 +336,16 @@ public final class RollScreen extends ScreenBase
      */
     public final void onKeyEvent(int keyCode, int firedState)
     {
-        screenWidth = RollCanvas.displayWidth;
-        screenHeight = RollCanvas.displayHeight;
+        screenWidth = RollCanvas.screenWidth;
+        screenHeight = RollCanvas.screenHeight;
         barHeight = sprite(7).height;
         // Music is started for any code not in this list, so all result and information overlays
         // stay silent when opened.
         if(keyCode != 3 && keyCode != 2 && keyCode != 7 && keyCode != 8 && keyCode != 16 && keyCode != 10 && keyCode != 9 && keyCode != 13 && keyCode != 11 && keyCode != 12 && keyCode != 14 && keyCode != 15 && keyCode != 17 && keyCode != 18 && keyCode != 19)
-            GameCanvas.startMusic();
+            GameCanvas.playDefaultSound();
         if(keyCode == 1)
         {
-            subMenu.open(selectedIndex);
+            subMenu.submitScore(selectedIndex);
             return;
         }
         // Options are loaded only once, on the first call that reaches the start or language step,
@@ -495,7 +495,7 @@ public final class RollScreen extends ScreenBase
 
     private void showSubMenu()
     {
-        subMenu.show();
+        subMenu.handleBack();
     }
 
     /**
@@ -543,11 +543,11 @@ public final class RollScreen extends ScreenBase
         int i7 = model[6];
         int b = lc.height;
         if(i5 > 0)
-            lc.drawRegion(g, x, y, 0, 0, i5, b);
+            lc.draw(g, x, y, 0, 0, i5, b);
         if(i6 > 0)
-            lc.drawStretched(g, x + i5, y, width - i5 - i7, b, i5, 0, i6, b);
+            lc.draw(g, x + i5, y, width - i5 - i7, b, i5, 0, i6, b);
         if(i7 > 0)
-            lc.drawRegion(g, x + width - i7, y, i5 + i6, 0, i7, b);
+            lc.draw(g, x + width - i7, y, i5 + i6, 0, i7, b);
     }
 
     private void showInfo(int title, int text)
@@ -632,7 +632,7 @@ public final class RollScreen extends ScreenBase
             ((RollCanvas)owner).postEvent(111, 0, null);
             return;
         }
-        owner.session.paused = true;
+        owner.stageScreen.redraw = true;
         goScreen(returnScreen);
     }
 
@@ -885,27 +885,27 @@ public final class RollScreen extends ScreenBase
                     int l5 = (j7 = screenWidth + 40) * k6 / 2000;
                     g.setClip(0, 0, l5, screenHeight);
                     Sprite lc3;
-                    (lc3 = sprite(30)).drawAnchored(g, k3, k4, 3);
+                    (lc3 = sprite(30)).draw(g, k3, k4, 3);
                     Sprite lc4;
                     (lc4 = sprite(50)).setFrame(0);
                     g.setClip(0, 0, l5 - 40, screenHeight);
-                    lc4.drawAnchored(g, k3, k4, 3);
+                    lc4.draw(g, k3, k4, 3);
                     lc4.setFrame(1);
                     g.setClip(l5 - 40, 0, 20, screenHeight);
-                    lc4.drawAnchored(g, k3, k4, 3);
+                    lc4.draw(g, k3, k4, 3);
                     lc4.setFrame(2);
                     g.setClip(l5 - 20, 0, 20, screenHeight);
-                    lc4.drawAnchored(g, k3, k4, 3);
+                    lc4.draw(g, k3, k4, 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xfcfc);
                     g.drawLine(l5 - 1, 0, l5 - 1, screenHeight);
                     g.drawLine(l5 + 1, 0, l5 + 1, screenHeight);
                     g.setColor(0xffffff);
                     g.drawLine(l5, 0, l5, screenHeight);
-                    lc2.setTransform(0);
-                    lc2.drawRegionAnchored(g, l5, k4, fadeFrame * j6, 0, j6, lc2.height, 33);
-                    lc2.setTransform(2);
-                    lc2.drawRegionAnchored(g, l5, k4, fadeFrame * j6, 0, j6, lc2.height, 17);
+                    lc2.setFrame(0);
+                    lc2.draw(g, l5, k4, fadeFrame * j6, 0, j6, lc2.height, 33);
+                    lc2.setFrame(2);
+                    lc2.draw(g, l5, k4, fadeFrame * j6, 0, j6, lc2.height, 17);
                     fadeFrame++;
                     if(fadeFrame >= 3)
                         fadeFrame = 0;
@@ -919,10 +919,10 @@ public final class RollScreen extends ScreenBase
                     drawCurtains(g, i5 - 1);
                     drawDiceRow(g, i7, 0);
                     Sprite lc;
-                    (lc = sprite(30)).drawAnchored(g, i5, i7, 3);
+                    (lc = sprite(30)).draw(g, i5, i7, 3);
                     Sprite lc1;
                     (lc1 = sprite(50)).setFrame(0);
-                    lc1.drawAnchored(g, i5, i7, 3);
+                    lc1.draw(g, i5, i7, 3);
                     break;
                 }
 
@@ -939,11 +939,11 @@ public final class RollScreen extends ScreenBase
     {
         Sprite lc;
         (lc = sprite(13)).setFrame(0);
-        lc.drawFill(g, 0, 0, i, screenHeight);
+        lc.draw(g, 0, 0, i, screenHeight);
         lc.setFrame(1);
         lc.draw(g, i, 0);
         lc.setFrame(0);
-        lc.drawFill(g, screenWidth - i, 0, i, screenHeight);
+        lc.draw(g, screenWidth - i, 0, i, screenHeight);
         g.setColor(0xffffff);
         g.drawLine(screenWidth - i - 1, 0, screenWidth - i - 1, screenHeight);
     }
@@ -952,12 +952,12 @@ public final class RollScreen extends ScreenBase
     {
         int k = screenWidth >> 1;
         Sprite lc;
-        (lc = sprite(27)).setTransform(0);
-        lc.drawAnchored(g, k, i, 10);
-        lc.setTransform(1);
-        lc.drawAnchored(g, k, i, 6);
+        (lc = sprite(27)).setFrame(0);
+        lc.draw(g, k, i, 10);
+        lc.setFrame(1);
+        lc.draw(g, k, i, 6);
         Sprite lc1;
-        (lc1 = sprite(28)).drawRegionAnchored(g, k, i, j * 92, 0, 92, 92, 3);
+        (lc1 = sprite(28)).draw(g, k, i, j * 92, 0, 92, 92, 3);
     }
 
     private void drawAllDice(Graphics g)
@@ -979,11 +979,11 @@ public final class RollScreen extends ScreenBase
         if(j == 0)
         {
             Sprite lc1;
-            (lc1 = sprite(26)).drawRegionAnchored(g, k + dieX[i], l + dieY[i], 0, 0, 16, 16, 3);
+            (lc1 = sprite(26)).draw(g, k + dieX[i], l + dieY[i], 0, 0, 16, 16, 3);
             return;
         }
         Sprite lc;
-        (lc = sprite(25)).drawRegionAnchored(g, k + dieX[i], l + dieY[i], (j - 1) * 18, 0, 18, 18, 3);
+        (lc = sprite(25)).draw(g, k + dieX[i], l + dieY[i], (j - 1) * 18, 0, 18, 18, 3);
     }
 
     /**
@@ -1094,12 +1094,12 @@ public final class RollScreen extends ScreenBase
                 // marks help as seen; later plays open the mode menu.
                 if(value == 4)
                 {
-                    if(!owner.helpSeen)
+                    if(!owner.flagA)
                     {
                         tutorialActive = false;
                         ((RollCanvas)owner).postEvent(109, -1, null);
-                        owner.helpSeen = true;
-                        owner.storeName(currentTitle());
+                        owner.flagA = true;
+                        owner.saveRecord(currentTitle());
                         return;
                     }
                     goScreen(10);
@@ -1122,7 +1122,7 @@ public final class RollScreen extends ScreenBase
                 }
                 if(value == 6)
                 {
-                    subMenu.showEntry();
+                    subMenu.showMainMenu();
                     return;
                 }
             }
@@ -1133,7 +1133,7 @@ public final class RollScreen extends ScreenBase
             {
                 // Language item ids start at 3 and their names at text 7 of table 2, so item 4
                 // shows text 8.
-                setText(languageLabel, ((RollCanvas)owner).texts(2).get(7 + (itemId(pendingSlot) - 3)));
+                setText(languageLabel, ((RollCanvas)owner).getStringTable(2).getString(7 + (itemId(pendingSlot) - 3)));
                 relayout();
                 return;
             }
@@ -1154,7 +1154,7 @@ public final class RollScreen extends ScreenBase
         case 2: // '\002'
             if(event == 38)
             {
-                setText(languageLabel, ((RollCanvas)owner).texts(2).get(7 + (itemId(pendingSlot) - 3)));
+                setText(languageLabel, ((RollCanvas)owner).getStringTable(2).getString(7 + (itemId(pendingSlot) - 3)));
                 relayout();
                 return;
             }
@@ -1172,7 +1172,7 @@ public final class RollScreen extends ScreenBase
                     ((RollCanvas)owner).loadResource(8 + language, true);
                     languagePrompt = true;
                     saveOptions();
-                    subMenu.reload();
+                    subMenu.clearNeighbors();
                 }
                 goBack();
                 return;
@@ -1233,7 +1233,7 @@ public final class RollScreen extends ScreenBase
                     refreshSoundLabel();
                 }
                 if(event == 20 && value == 28)
-                    subMenu.openSetting();
+                    subMenu.showLeaderboard();
             }
             if(event == 20)
             {
@@ -1261,7 +1261,7 @@ public final class RollScreen extends ScreenBase
             {
                 // With no level completed the first mode starts the tutorial flow instead of its
                 // sub menu.
-                if(value == 14 && owner.currentLevel <= 0)
+                if(value == 14 && owner.playCount <= 0)
                 {
                     titleKey = 0;
                     tutorialActive = false;
@@ -1280,12 +1280,12 @@ public final class RollScreen extends ScreenBase
                 }
                 // Modes 15 and 17 are locked until a level is unlocked; selecting them then does
                 // nothing.
-                if(value == 15 && owner.unlockedLevel >= 0)
+                if(value == 15 && owner.totalScore >= 0)
                 {
                     titleKey = 1;
                     goScreen(12);
                 }
-                if(value == 17 && owner.unlockedLevel >= 0)
+                if(value == 17 && owner.totalScore >= 0)
                 {
                     titleKey = 3;
                     goScreen(14);
@@ -1299,12 +1299,12 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 23)
                 {
-                    ((RollCanvas)owner).postEvent(102, owner.currentLevel * 100, new Integer(titleKey));
+                    ((RollCanvas)owner).postEvent(102, owner.playCount * 100, new Integer(titleKey));
                     return;
                 }
                 if(value == 24)
                 {
-                    if(owner.currentLevel > 0)
+                    if(owner.playCount > 0)
                     {
                         goScreen(16);
                         return;
@@ -1398,7 +1398,7 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 41)
                 {
-                    owner.session.mode = 0;
+                    owner.stageScreen.mode = 0;
                     ((RollCanvas)owner).postEvent(103, 0, null);
                     return;
                 }
@@ -1419,7 +1419,7 @@ public final class RollScreen extends ScreenBase
                 }
                 if(value == 37)
                 {
-                    owner.session.finish(false, new Integer(2));
+                    owner.stageScreen.unload(false, new Integer(2));
                     return;
                 }
             }
@@ -1444,7 +1444,7 @@ public final class RollScreen extends ScreenBase
         case 22: // '\026'
             if(event == 31)
             {
-                owner.session.paused = true;
+                owner.stageScreen.redraw = true;
                 goScreen(23);
                 return;
             }
@@ -1466,7 +1466,7 @@ public final class RollScreen extends ScreenBase
         case 25: // '\031'
             if(event == 31)
             {
-                owner.session.paused = true;
+                owner.stageScreen.redraw = true;
                 goScreen(26);
                 return;
             }
@@ -1477,7 +1477,7 @@ public final class RollScreen extends ScreenBase
             {
                 // Labels blink in step with the canvas tick: visible for 10 ticks, hidden for the
                 // next 10.
-                boolean flag = ((RollCanvas)owner).tick % 20 < 10;
+                boolean flag = ((RollCanvas)owner).frameTick % 20 < 10;
                 setVisible(scoreLabel, flag);
                 repaintItem(scoreLabel);
                 setVisible(scoreIcon, flag);
@@ -1489,10 +1489,10 @@ public final class RollScreen extends ScreenBase
             {
                 if(tutorialActive)
                 {
-                    owner.session.finish(false, new Integer(2));
+                    owner.stageScreen.unload(false, new Integer(2));
                     return;
                 }
-                owner.session.paused = true;
+                owner.stageScreen.redraw = true;
                 addTitle(28, getText(98), 99);
                 return;
             }
@@ -1509,7 +1509,7 @@ public final class RollScreen extends ScreenBase
         case 28: // '\034'
             if(event == 31)
             {
-                owner.session.mode = 0;
+                owner.stageScreen.mode = 0;
                 ((RollCanvas)owner).postEvent(103, 0, null);
                 return;
             }
@@ -1518,7 +1518,7 @@ public final class RollScreen extends ScreenBase
         case 29: // '\035'
             if(event == 31)
             {
-                owner.session.paused = true;
+                owner.stageScreen.redraw = true;
                 addTitle(30, getText(109), 111);
                 return;
             }
@@ -1528,9 +1528,9 @@ public final class RollScreen extends ScreenBase
         case 30: // '\036'
             if(event == 31)
             {
-                owner.resetProgress();
-                owner.session.finish(false, null);
-                owner.needsRefresh = true;
+                owner.resetProgress(false);
+                owner.stageScreen.unload(false, null);
+                owner.retried = true;
                 return;
             }
             break;
@@ -1548,10 +1548,10 @@ public final class RollScreen extends ScreenBase
             {
                 // Finishing level 6 marks the game complete and opens the final message before the
                 // next event.
-                if(owner.session.level == 6)
+                if(owner.stageScreen.world == 6)
                 {
                     owner.gameCompleted = true;
-                    owner.storeName(currentTitle());
+                    owner.saveRecord(currentTitle());
                     addTitle(31, getText(114), 115);
                     return;
                 }
@@ -1680,7 +1680,7 @@ public final class RollScreen extends ScreenBase
      */
     private void updateModeDescription()
     {
-        if(owner.unlockedLevel < 0 && (itemId(pendingSlot) == 15 || itemId(pendingSlot) == 17))
+        if(owner.totalScore < 0 && (itemId(pendingSlot) == 15 || itemId(pendingSlot) == 17))
             setText(modeDescription, getText(22));
         else
             setText(modeDescription, getText(18 + itemId(pendingSlot) - 14));
@@ -1722,7 +1722,7 @@ public final class RollScreen extends ScreenBase
                 // item 3 appears only with a saved game.
                 int items[] = new int[7];
                 int count = 0;
-                if(owner.hasSavedGame())
+                if(owner.hasStageSave())
                 {
                     items[0] = 3;
                     count++;
@@ -1742,7 +1742,7 @@ public final class RollScreen extends ScreenBase
                 int i1 = addItems(containerId, new int[] {
                     3, 4, 5, 6
                 }, false);
-                languageLabel = addLabel(containerId, ((RollCanvas)owner).texts(2).get(7 + language), 38, 0, screenWidth - 26);
+                languageLabel = addLabel(containerId, ((RollCanvas)owner).getStringTable(2).getString(7 + language), 38, 0, screenWidth - 26);
                 setAnchor(languageLabel, 128, 128);
                 alignX(languageLabel, containerId, containerId, 0, 0, 0, 128);
                 alignX(i1, containerId, containerId, 0, 0, 0, 128);
@@ -1756,7 +1756,7 @@ public final class RollScreen extends ScreenBase
                 int j1 = addItems(containerId, new int[] {
                     3, 4, 5, 6
                 }, false);
-                languageLabel = addLabel(containerId, ((RollCanvas)owner).texts(2).get(7 + language), 38, 0, screenWidth - 26);
+                languageLabel = addLabel(containerId, ((RollCanvas)owner).getStringTable(2).getString(7 + language), 38, 0, screenWidth - 26);
                 setAnchor(languageLabel, 128, 128);
                 alignX(languageLabel, containerId, containerId, 0, 0, 0, 128);
                 alignX(j1, containerId, containerId, 0, 0, 0, 128);
@@ -1775,7 +1775,7 @@ public final class RollScreen extends ScreenBase
                 {
                     int i2 = 0;
                     int j2 = 33 + language;
-                    String s = ((RollCanvas)owner).texts(j2).get(infoText);
+                    String s = ((RollCanvas)owner).getStringTable(j2).getString(infoText);
                     k1 = addText(containerId, bodyFont().wrap(s, screenWidth - 40));
                 }
                 centerIn(k1, containerId);
@@ -1861,9 +1861,9 @@ public final class RollScreen extends ScreenBase
                 setLayout(containerId, -1, -1, false);
                 // lastMode 0..3 maps to items 14, 15, 16, 17, restoring focus on the last played
                 // mode.
-                if(owner.lastMode < 0)
-                    owner.lastMode = 0;
-                int il = owner.lastMode;
+                if(owner.chosenLevel < 0)
+                    owner.chosenLevel = 0;
+                int il = owner.chosenLevel;
                 int ilm = 14;
                 if(il == 1)
                     ilm = 15;
@@ -1893,14 +1893,14 @@ public final class RollScreen extends ScreenBase
                 // Unlocked flags are computed but not passed to the picker.
                 boolean flags[] = new boolean[6];
                 for(int lmn = 0; lmn < 6; lmn++)
-                    flags[lmn] = lmn <= owner.unlockedLevel;
+                    flags[lmn] = lmn <= owner.totalScore;
 
                 int row = addContainer(containerId, itemWidth(containerId), 0);
                 pairRow = addLabel(row, (new StringBuffer()).append(getText(80)).append(" 1").toString(), 1, 0, -1);
                 alignX(pairRow, row, row, 0, 0, 0, 128);
                 int level;
                 // In mode 13 the first level is offered even before any level is unlocked.
-                if((level = owner.unlockedLevel) < 0 && screen == 13)
+                if((level = owner.totalScore) < 0 && screen == 13)
                     level = 0;
                 alignX(addLevelPicker(row, level, 0), row, row, 0, 0, 0, 128);
                 setLayout(row, 5, 5, false);
@@ -1908,8 +1908,8 @@ public final class RollScreen extends ScreenBase
                 alignX(row, containerId, containerId, 0, 0, 0, 128);
                 // Screens 12..14 correspond to lastMode 1..3, so the picker reopens on the last
                 // level played only in the same mode.
-                if(screen - 11 == owner.lastMode)
-                    levelCursor = owner.lastLevel;
+                if(screen - 11 == owner.chosenLevel)
+                    levelCursor = owner.chosenMode;
                 bonusRow = addLabel(containerId, getText(81), 38, 0, screenWidth - 26);
                 setAnchor(bonusRow, 128, 0);
                 alignX(bonusRow, containerId, containerId, 0, 0, 0, 128);
@@ -1917,13 +1917,13 @@ public final class RollScreen extends ScreenBase
                 totalRow = addLabel(containerId, (new StringBuffer()).append(getText(80)).append(" 1").toString(), 1, 1, -1);
                 alignX(totalRow, containerId, containerId, 0, 0, 0, 128);
                 // totalRow is drawn over pairRow; updateLevelLabels shows exactly one of the two.
-                placeAt(totalRow, itemX(pairRow), itemY(pairRow));
-                valueRow = addLabel(containerId, (new StringBuffer()).append(getText(62)).append(" ").append(owner.bestScores[0]).toString(), 1, 0, -1);
+                setPos(totalRow, itemX(pairRow), itemY(pairRow));
+                valueRow = addLabel(containerId, (new StringBuffer()).append(getText(62)).append(" ").append(owner.levelScores[0]).toString(), 1, 0, -1);
                 alignX(valueRow, containerId, containerId, 0, 0, 0, 128);
-                placeAt(valueRow, itemX(valueRow), itemY(bonusRow));
-                sumRow = addLabel(containerId, (new StringBuffer()).append(getText(63)).append(" ").append(owner.totalScore()).toString(), 1, 0, -1);
+                setPos(valueRow, itemX(valueRow), itemY(bonusRow));
+                sumRow = addLabel(containerId, (new StringBuffer()).append(getText(63)).append(" ").append(owner.levelScoreTotal()).toString(), 1, 0, -1);
                 alignX(sumRow, containerId, containerId, 0, 0, 0, 128);
-                placeAt(sumRow, itemX(sumRow), itemY(bonusRow) + smallFont().height);
+                setPos(sumRow, itemX(sumRow), itemY(bonusRow) + smallFont().height);
                 titleKey = screen - 11;
                 updateLevelLabels(-1);
                 break;
@@ -1966,7 +1966,7 @@ public final class RollScreen extends ScreenBase
                 int box = addContainer(i1, screenWidth, 0);
                 int header = addHeader(box, 1);
                 int ai[];
-                if(owner.session.mode == 4)
+                if(owner.stageScreen.mode == 4)
                     ai = (new int[] {
                         3, 39, 26, 37
                     });
@@ -1996,18 +1996,18 @@ public final class RollScreen extends ScreenBase
                 int obj3;
                 if(screen == 21)
                 {
-                    obj2 = addLabel(inner, (new StringBuffer()).append(getText(61)).append(" ").append(owner.session.score).toString(), 1, 3, -1);
-                    obj3 = addLabel(inner, (new StringBuffer()).append(getText(62)).append(" ").append(owner.bestScores[owner.session.level]).toString(), 1, 3, -1);
+                    obj2 = addLabel(inner, (new StringBuffer()).append(getText(61)).append(" ").append(owner.stageScreen.score).toString(), 1, 3, -1);
+                    obj3 = addLabel(inner, (new StringBuffer()).append(getText(62)).append(" ").append(owner.levelScores[owner.stageScreen.world]).toString(), 1, 3, -1);
                 } else
                 {
                     int j9;
                     // Levels 7 and 6 share best-time slots 5 and 1.
-                    if((j9 = owner.session.level) == 7)
+                    if((j9 = owner.stageScreen.world) == 7)
                         j9 = 5;
                     if(j9 == 6)
                         j9 = 1;
-                    obj2 = addLabel(inner, (new StringBuffer()).append(getText(65)).append(" ").append(GameCanvas.formatTime((int)owner.session.elapsedTime)).toString(), 1, 3, -1);
-                    obj3 = addLabel(inner, (new StringBuffer()).append(getText(66)).append(" ").append(GameCanvas.formatTime((int)owner.bestTimes[j9])).toString(), 1, 3, -1);
+                    obj2 = addLabel(inner, (new StringBuffer()).append(getText(65)).append(" ").append(GameCanvas.formatTime((int)owner.stageScreen.playTime)).toString(), 1, 3, -1);
+                    obj3 = addLabel(inner, (new StringBuffer()).append(getText(66)).append(" ").append(GameCanvas.formatTime((int)owner.levelTimes[j9])).toString(), 1, 3, -1);
                 }
                 setLayout(inner, 2, 2, false);
                 setPadding(inner, 0, 0, 0, 0);
@@ -2108,7 +2108,7 @@ public final class RollScreen extends ScreenBase
                 centerIn(j, i1);
                 // The medal image is centred on the frame image; medal values map to sprites from
                 // 14 up.
-                int j3 = addImage(l2, 14 + owner.session.medal);
+                int j3 = addImage(l2, 14 + owner.stageScreen.kind);
                 Sprite lc = sprite(23);
                 setPos(j3, itemX(i3) + (lc.width >> 1), itemY(i3) + (lc.height >> 1));
                 setAnchor(j3, 128, 128);
@@ -2220,7 +2220,7 @@ public final class RollScreen extends ScreenBase
 
     private void refreshSoundLabel()
     {
-        setItemLabel(findItem(26), (new StringBuffer()).append(getText(26)).append(soundOn ? getText(30) : getText(31)).toString());
+        setText(findItem(26), (new StringBuffer()).append(getText(26)).append(soundOn ? getText(30) : getText(31)).toString());
     }
 
     public final void addScreenTitle(int i)
@@ -2269,7 +2269,7 @@ public final class RollScreen extends ScreenBase
             return levelPickerKey(index, action, fired);
 
         default:
-            if(subMenu != null && subMenu.handleItem(index, action, fired, data))
+            if(subMenu != null && subMenu.handleWidgetEvent(index, action, fired, data))
                 return true;
             if(super.onItemEvent(index, action, fired, data))
                 return true;
@@ -2302,7 +2302,7 @@ public final class RollScreen extends ScreenBase
             break;
         }
         if(subMenu != null)
-            subMenu.paintItem(g, i);
+            subMenu.paintWidget(g, i);
     }
 
     /**
@@ -2313,11 +2313,11 @@ public final class RollScreen extends ScreenBase
     {
         int i = screenHeight - 22 - 11;
         int j = screenWidth - 28;
-        String s = ((MIDlet)RollIt.instance).getAppProperty("MIDlet-Version");
-        String s_1 = ((MIDlet)RollIt.instance).getAppProperty("Reaxion-Build");
+        String s = ((MIDlet)RollIt.app).getAppProperty("MIDlet-Version");
+        String s_1 = ((MIDlet)RollIt.app).getAppProperty("Reaxion-Build");
         int k = 0;
         int l = 33 + language;
-        String s_2 = ((RollCanvas)owner).texts(l).format(4, new String[] {
+        String s_2 = ((RollCanvas)owner).getStringTable(l).getString(4, new String[] {
             s, s_1
         });
         String as[] = bodyFont().wrap(s_2, screenWidth - 40);
@@ -2449,8 +2449,8 @@ public final class RollScreen extends ScreenBase
         if(arrowDir == -1)
         {
             Sprite lc1;
-            (lc1 = sprite(54)).drawAnchored(g, j, k, 3);
-            lc.drawAnchored(g, j, k, 3);
+            (lc1 = sprite(54)).draw(g, j, k, 3);
+            lc.draw(g, j, k, 3);
         } else
         {
             int j2 = 0;
@@ -2465,30 +2465,30 @@ public final class RollScreen extends ScreenBase
             if(arrowFrame == 0)
             {
                 Sprite lc1;
-                (lc1 = sprite(55)).drawRegionAnchored(g, j, k, arrowFrame * 52, 0, 52, 52, 3);
+                (lc1 = sprite(55)).draw(g, j, k, arrowFrame * 52, 0, 52, 52, 3);
                 Sprite lc2;
-                (lc2 = sprite(56)).setTransform(j2);
-                lc2.drawAnchored(g, j + k2 * 7, k, l2 | 2);
+                (lc2 = sprite(56)).setFrame(j2);
+                lc2.draw(g, j + k2 * 7, k, l2 | 2);
                 Sprite lc3;
-                (lc3 = sprite(57)).setTransform(j2);
-                lc3.drawAnchored(g, j + k2 * 16, k, l2 | 2);
+                (lc3 = sprite(57)).setFrame(j2);
+                lc3.draw(g, j + k2 * 16, k, l2 | 2);
                 li = 6;
             } else
             if(arrowFrame == 1)
             {
-                lc.drawAnchored(g, j, k, 3);
+                lc.draw(g, j, k, 3);
                 li = 3;
                 Sprite lc1;
-                (lc1 = sprite(55)).drawRegionAnchored(g, j, k, arrowFrame * 52, 0, 52, 52, 3);
+                (lc1 = sprite(55)).draw(g, j, k, arrowFrame * 52, 0, 52, 52, 3);
                 Sprite lc2;
-                (lc2 = sprite(57)).setTransform(j2);
-                lc2.drawAnchored(g, j + k2 * 6, k, l2 | 2);
+                (lc2 = sprite(57)).setFrame(j2);
+                lc2.draw(g, j + k2 * 6, k, l2 | 2);
             } else
             if(arrowFrame == 2)
             {
-                lc.drawAnchored(g, j, k, 3);
+                lc.draw(g, j, k, 3);
                 Sprite lc1;
-                (lc1 = sprite(55)).drawRegionAnchored(g, j, k, arrowFrame * 52, 0, 52, 52, 3);
+                (lc1 = sprite(55)).draw(g, j, k, arrowFrame * 52, 0, 52, 52, 3);
                 li = 1;
             }
             if(arrowDir == 1)
@@ -2505,29 +2505,29 @@ public final class RollScreen extends ScreenBase
         Sprite lc1 = sprite(53);
         if(levelCursor > 0)
         {
-            lc1.setTransform(1);
-            lc1.drawAnchored(g, j - 29 - l, k, 10);
+            lc1.setFrame(1);
+            lc1.draw(g, j - 29 - l, k, 10);
             Sprite lc2;
-            (lc2 = sprite(23)).drawAnchored(g, j - 70, k, 3);
+            (lc2 = sprite(23)).draw(g, j - 70, k, 3);
             Sprite lc3;
             if(levelCursor - 1 <= j1)
                 lc3 = levelSprite(levelCursor - 1);
             else
                 lc3 = sprite(22);
-            lc3.drawAnchored(g, j - 70, k, 3);
+            lc3.draw(g, j - 70, k, 3);
         }
         if(levelCursor < 5)
         {
-            lc1.setTransform(0);
-            lc1.drawAnchored(g, j + 29 + liz, k, 6);
+            lc1.setFrame(0);
+            lc1.draw(g, j + 29 + liz, k, 6);
             Sprite lc2;
-            (lc2 = sprite(23)).drawAnchored(g, j + 70, k, 3);
+            (lc2 = sprite(23)).draw(g, j + 70, k, 3);
             Sprite lc3;
             if(levelCursor + 1 <= j1)
                 lc3 = levelSprite(levelCursor + 1);
             else
                 lc3 = sprite(22);
-            lc3.drawAnchored(g, j + 70, k, 3);
+            lc3.draw(g, j + 70, k, 3);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2541,7 +2541,7 @@ public final class RollScreen extends ScreenBase
         if(action == 0)
         {
             int gameAction;
-            if((gameAction = ((RollCanvas)owner).getGameAction(arg)) == 8 && (levelCursor <= owner.unlockedLevel || owner.unlockedLevel < 0 && levelCursor == 0 && screenMode == 13))
+            if((gameAction = ((RollCanvas)owner).getGameAction(arg)) == 8 && (levelCursor <= owner.totalScore || owner.totalScore < 0 && levelCursor == 0 && screenMode == 13))
             {
                 handleMenuEvent(screenMode, 20, levelCursor);
                 return false;
@@ -2580,19 +2580,19 @@ public final class RollScreen extends ScreenBase
             setVisible(bonusRow, false);
             if(screenMode == 13)
             {
-                if(owner.bestTimes[i] == 0L)
+                if(owner.levelTimes[i] == 0L)
                     setText(valueRow, (new StringBuffer()).append(getText(66)).append(" ").append(getText(67)).toString());
                 else
-                    setText(valueRow, (new StringBuffer()).append(getText(66)).append(" ").append(GameCanvas.formatTime((int)owner.bestTimes[i])).toString());
+                    setText(valueRow, (new StringBuffer()).append(getText(66)).append(" ").append(GameCanvas.formatTime((int)owner.levelTimes[i])).toString());
                 setVisible(sumRow, false);
             } else
             if(screenMode == 14)
             {
-                setText(valueRow, (new StringBuffer()).append(getText(64)).append(" ").append(owner.bestRecords[i]).toString());
+                setText(valueRow, (new StringBuffer()).append(getText(64)).append(" ").append(owner.levelMoves[i]).toString());
                 setVisible(sumRow, false);
             } else
             {
-                setText(valueRow, (new StringBuffer()).append(getText(62)).append(" ").append(owner.bestScores[i]).toString());
+                setText(valueRow, (new StringBuffer()).append(getText(62)).append(" ").append(owner.levelScores[i]).toString());
                 setVisible(sumRow, true);
                 alignX(sumRow, containerId, containerId, 0, 0, 0, 128);
             }
@@ -2613,7 +2613,7 @@ public final class RollScreen extends ScreenBase
      */
     private boolean isLevelOpen(int i)
     {
-        if(i > owner.unlockedLevel && (screenMode != 13 || i != 0))
+        if(i > owner.totalScore && (screenMode != 13 || i != 0))
             return false;
         return true;
     }
@@ -2686,9 +2686,9 @@ public final class RollScreen extends ScreenBase
         Sprite lc = sprite(24);
         int j = itemX(i) + (itemWidth(i) >> 1);
         int k = itemY(i) + (itemHeight(i) >> 1);
-        lc.drawAnchored(g, j, k, 3);
+        lc.draw(g, j, k, 3);
         for(int l = 0; l < dieSprites.length; l++)
-            dieSprites[l].paint(g, j, k);
+            dieSprites[l].paintAt(g, j, k);
 
     }
 
@@ -2699,13 +2699,13 @@ public final class RollScreen extends ScreenBase
     private void startScript()
     {
         frame = 0;
-        scriptTime = ((RollCanvas)owner).time;
+        scriptTime = ((RollCanvas)owner).clock;
         int i = dieCount();
         dieSprites = new Die[i];
         for(int j = 0; j < i; j++)
         {
-            dieSprites[j] = new Die(owner.session);
-            dieSprites[j].state = 2;
+            dieSprites[j] = new Die(owner.stageScreen);
+            dieSprites[j].facing = 2;
         }
 
         runScriptStep();
@@ -2724,12 +2724,12 @@ public final class RollScreen extends ScreenBase
                     int j1 = ai[i][2];
                     int i2 = ai[i][3];
                     int k2 = ai[i][4];
-                    dieSprites[j].placeAt(cells[k2], j1, i2);
-                    dieSprites[j].state = 0;
-                    dieSprites[j].setAnim(3, -1);
+                    dieSprites[j].startMove(cells[k2], j1, i2);
+                    dieSprites[j].facing = 0;
+                    dieSprites[j].setAction(3, -1);
                     // Placing with value 4 gives the die 3 faces for the later command 4 steps.
                     if(j1 == 4)
-                        dieSprites[j].faceCount = 3;
+                        dieSprites[j].stage = 3;
                     break;
                 }
 
@@ -2737,44 +2737,44 @@ public final class RollScreen extends ScreenBase
                 {
                     int k = ai[i][1];
                     int k1 = ai[i][2];
-                    dieSprites[k].throwTo(cells[k1], ((RollCanvas)owner).time);
+                    dieSprites[k].slideToAt(cells[k1], ((RollCanvas)owner).clock);
                     break;
                 }
 
             case 2: // '\002'
                 {
                     int l = ai[i][1];
-                    dieSprites[l].setAnim(5, 0);
-                    dieSprites[l].state = 1;
+                    dieSprites[l].setAction(5, 0);
+                    dieSprites[l].facing = 1;
                     break;
                 }
 
             case 3: // '\003'
                 {
                     int l1 = ai[i][1];
-                    dieSprites[l1].setAnim(4, -1);
-                    dieSprites[l1].state = 2;
+                    dieSprites[l1].setAction(4, -1);
+                    dieSprites[l1].facing = 2;
                     break;
                 }
 
             case 4: // '\004'
                 {
                     int i1 = ai[i][1];
-                    dieSprites[i1].faceCount--;
-                    dieSprites[i1].setAnim(7, 0);
+                    dieSprites[i1].stage--;
+                    dieSprites[i1].setAction(7, 0);
                     break;
                 }
 
             case 5: // '\005'
                 {
                     int j2 = ai[i][1];
-                    dieSprites[j2].waitTime = ai[i][2];
-                    dieSprites[j2].setAnim(8, 0);
+                    dieSprites[j2].altPalette = ai[i][2];
+                    dieSprites[j2].setAction(8, 0);
                     break;
                 }
 
             case 6: // '\006'
-                scriptTime = ((RollCanvas)owner).time;
+                scriptTime = ((RollCanvas)owner).clock;
                 break;
 
             default:
@@ -2797,49 +2797,49 @@ public final class RollScreen extends ScreenBase
             case 0: // '\0'
                 {
                     int j = ai[i][1];
-                    flag |= dieSprites[j].animate(true);
+                    flag |= dieSprites[j].tick(true);
                     break;
                 }
 
             case 1: // '\001'
                 {
                     int j1 = ai[i][1];
-                    flag |= dieSprites[j1].move();
+                    flag |= dieSprites[j1].isMoving();
                     break;
                 }
 
             case 2: // '\002'
                 {
                     int l = ai[i][1];
-                    flag |= dieSprites[l].animate(true);
+                    flag |= dieSprites[l].tick(true);
                     break;
                 }
 
             case 3: // '\003'
                 {
                     int k1 = ai[i][1];
-                    flag |= dieSprites[k1].animate(true);
+                    flag |= dieSprites[k1].tick(true);
                     break;
                 }
 
             case 4: // '\004'
                 {
                     int j2 = ai[i][1];
-                    flag |= dieSprites[j2].animate(true);
+                    flag |= dieSprites[j2].tick(true);
                     break;
                 }
 
             case 5: // '\005'
                 {
                     int k = ai[i][1];
-                    flag |= dieSprites[k].animate(true);
+                    flag |= dieSprites[k].tick(true);
                     break;
                 }
 
             case 6: // '\006'
                 // A wait overrides the dice results gathered before it in the same frame, so it
                 // should be the last command of its frame.
-                flag = ((RollCanvas)owner).time - scriptTime <= 250L;
+                flag = ((RollCanvas)owner).clock - scriptTime <= 250L;
                 break;
 
             default:
@@ -2913,7 +2913,7 @@ public final class RollScreen extends ScreenBase
             if(screenMode != 1 && screenMode != 2)
                 l1 = addMenuItem(k, j[l], getText(j[l]));
             else
-                l1 = addMenuItem(k, j[l], ((RollCanvas)owner).texts(2).get(j[l]));
+                l1 = addMenuItem(k, j[l], ((RollCanvas)owner).getStringTable(2).getString(j[l]));
             if(flag != null)
                 setEnabled(l1, flag[l]);
         }
@@ -2951,7 +2951,7 @@ public final class RollScreen extends ScreenBase
             else
             if(focusSlot == item)
                 drawHighlight(g, i, j, k, 2);
-            if(screenMode != 10 || owner.unlockedLevel >= 0 || itemId(item) != 15 && itemId(item) != 17)
+            if(screenMode != 10 || owner.totalScore >= 0 || itemId(item) != 15 && itemId(item) != 17)
             {
                 super.drawItem(g, item);
                 return;
@@ -2981,10 +2981,10 @@ public final class RollScreen extends ScreenBase
         Sprite lc = sprite(10);
         Sprite lc1 = sprite(11);
         int i1 = i;
-        lc1.drawRegionAnchored(g, i1, j, l * 2, 0, 2, lc1.height, 20);
+        lc1.draw(g, i1, j, l * 2, 0, 2, lc1.height, 20);
         i1 += 2;
-        lc.drawStretched(g, i1, j, k - 4, lc.height, l * 11, 0, 11, lc.height);
-        lc1.drawRegionAnchored(g, i1 + (k - 4), j, l * 2, 0, 2, lc1.height, 20);
+        lc.draw(g, i1, j, k - 4, lc.height, l * 11, 0, 11, lc.height);
+        lc1.draw(g, i1 + (k - 4), j, l * 2, 0, 2, lc1.height, 20);
     }
 
     public final int addHeader(int container, int orientation)
@@ -3018,7 +3018,7 @@ public final class RollScreen extends ScreenBase
                 alignX(k, i, -1, 0, 1, 0, -1);
             }
             if(screenMode == 1)
-                ((RollCanvas)owner).setLeftLabel(((RollCanvas)owner).texts(2).get(2));
+                ((RollCanvas)owner).setLeftLabel(((RollCanvas)owner).getStringTable(2).getString(2));
             else
                 ((RollCanvas)owner).setLeftLabel(getText(34));
         } else
@@ -3066,7 +3066,7 @@ public final class RollScreen extends ScreenBase
             if(screenMode != 1)
                 ((RollCanvas)owner).setRightLabel(getText(k1));
             else
-                ((RollCanvas)owner).setRightLabel(((RollCanvas)owner).texts(2).get(k1));
+                ((RollCanvas)owner).setRightLabel(((RollCanvas)owner).getStringTable(2).getString(k1));
         } else
         {
             ((RollCanvas)owner).setRightLabel(null);
@@ -3080,7 +3080,7 @@ public final class RollScreen extends ScreenBase
 
     private String getText(int i)
     {
-        return ((RollCanvas)owner).texts(GameCanvas.currentTextTable()).get(i);
+        return ((RollCanvas)owner).getStringTable(GameCanvas.langIndex()).getString(i);
     }
 
     private TextFont smallFont()

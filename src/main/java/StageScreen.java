@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // One playable board screen. Operates a Reel (plus an optional sideBoard) and
-// a list of Dien units, and runs a per-frame state machine keyed on phase.
+// a list of Die units, and runs a per-frame state machine keyed on phase.
 public final class StageScreen {
     public GameCanvas host = null;
     public int phase, mode, kind, world, stage;
@@ -29,7 +29,7 @@ public final class StageScreen {
     private boolean perfect;  // true = nothing left to refill
     public int moveCount, comboSteps;
     public int[] matchCounts, matchKinds;
-    public Dien[][] matchSlots;
+    public Die[][] matchSlots;
     private int maxMatch;  // largest run of the previous sweep
     private int timeLeft, timeBonus, timeBonusStep;
     private long bonusStamp;
@@ -50,7 +50,7 @@ public final class StageScreen {
     private int comboLimit;
     private boolean comboActive;
     public boolean redraw, firstFrame, barDirty, canPlay;
-    public Dien[] units;
+    public Die[] units;
     public int[] unitTotals;
     public int[] groupCounts;
     public int[][] clearGoal, pieceTable, unitCountTable;
@@ -176,44 +176,44 @@ public final class StageScreen {
         int scene = 7;
         if (kind == 0) {
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(13, false);
+            ((RollCanvas) host).loadResource(13, false);
         } else if (kind == 1) {
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(15, false);
+            ((RollCanvas) host).loadResource(15, false);
         } else if (kind == 2) {
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(14, false);
+            ((RollCanvas) host).loadResource(14, false);
         } else if (kind == 4) {
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(19, false);
+            ((RollCanvas) host).loadResource(19, false);
         } else if (kind == 3) {
             scene = 10;
             if (stage <= 0 && world != 10) {
                 ((RollCanvas) host).setScene(scene + offset + 1);
-                ((RollCanvas) host).setLayer(16, false);
-                ((RollCanvas) host).setLayer(17, false);
+                ((RollCanvas) host).loadResource(16, false);
+                ((RollCanvas) host).loadResource(17, false);
             } else {
                 ((RollCanvas) host).setScene(scene + offset + 1);
-                ((RollCanvas) host).setLayer(16, false);
-                ((RollCanvas) host).setLayer(18, false);
+                ((RollCanvas) host).loadResource(16, false);
+                ((RollCanvas) host).loadResource(18, false);
             }
         } else if (kind == 5) {
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(20, false);
+            ((RollCanvas) host).loadResource(20, false);
         } else if (kind == 6) {
             scene = 13;
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(21, false);
+            ((RollCanvas) host).loadResource(21, false);
         } else if (kind == 7) {
             scene = 20;
             ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).setLayer(22, false);
+            ((RollCanvas) host).loadResource(22, false);
         }
 		if(borche)
 		{
-			((RollCanvas) host).setLayer(23, false);
-			((RollCanvas) host).setLayer(24, false);
-			((RollCanvas) host).setLayer(0, false);
+			((RollCanvas) host).loadResource(23, false);
+			((RollCanvas) host).loadResource(24, false);
+			((RollCanvas) host).loadResource(0, false);
 		}
         board = new Reel(this, kind);
         centerX = RollCanvas.screenWidth >> 1;
@@ -239,13 +239,13 @@ public final class StageScreen {
         }
 
         unitCursor = 0;
-        host.initSizes();
+        host.restoreStage();
         // On entry mid-play, the units from the cursor onward are emptied and refilled. unitCursor
         // is 0 here, so this covers every unit.
         if (mode != 4 && phase != 37 && phase != 31 && phase != 28 && phase != 29 && phase != 30
                 && unitCursor < units.length) {
             for (int i = unitCursor; i < units.length; i++)
-                units[i].status = 2;
+                units[i].facing = 2;
             if (!retried)
                 balanceSlots();
             else
@@ -271,10 +271,10 @@ public final class StageScreen {
             startIntro();
         }
         if(phase == 35) {
-            ((RollCanvas) host).sendEvent(117, 0, null);
+            ((RollCanvas) host).postEvent(117, 0, null);
         }
 		if (phase == 36) {
-			((RollCanvas) host).sendEvent(119, bonusKind[world][stage], null);
+			((RollCanvas) host).postEvent(119, bonusKind[world][stage], null);
 		}
         if(phase == 37 || phase == 31) {
             setResultText(0);
@@ -291,8 +291,8 @@ public final class StageScreen {
         }
     }
 
-    public final Dien takeNextUnit() {
-        Dien unit = units[unitCursor];
+    public final Die takeNextUnit() {
+        Die unit = units[unitCursor];
         unitCursor++;
         return unit;
     }
@@ -303,9 +303,9 @@ public final class StageScreen {
     private void setSpriteFrames(int frame) {
         if (frame > 5)
             frame -= 2;
-        getSprite(140).setAnim(0 + frame);
-        getSprite(143).setAnim(0 + frame);
-        getSprite(141).setAnim(0 + frame);
+        getSprite(140).setPalette(0 + frame);
+        getSprite(143).setPalette(0 + frame);
+        getSprite(141).setPalette(0 + frame);
     }
 
     /**
@@ -365,8 +365,8 @@ public final class StageScreen {
             size = unitTotals[world];
         else
             size = pieceCount(stage);
-        units = new Dien[size];
-        matchSlots = new Dien[6][size * 2];
+        units = new Die[size];
+        matchSlots = new Die[6][size * 2];
         comboSteps = 0;
         moveCount = 0;
         for (int i = 0; i < 4; i++) {
@@ -374,7 +374,7 @@ public final class StageScreen {
             focusTurn[i] = -1;
         }
         for (int i = 0; i < size; i++) {
-            units[i] = new Dien(this);
+            units[i] = new Die(this);
             if (mode == 2) {
                 // In mode 2, units are split evenly into groupCounts[world] groups. 12 units in 3
                 // groups gives group = i/4. size must be at least the group count, or this divides
@@ -383,23 +383,23 @@ public final class StageScreen {
                 Cell startCell = board.pickRandomCell(ss);
 
                 if (startCell != null) {
-                    units[i].place(startCell, 0, ss);
-                    units[i].setState(3, -1);
+                    units[i].startMove(startCell, 0, ss);
+                    units[i].setAction(3, -1);
                     busy = true;
                     startCell.enqueue(units[i]);
                 }
             } else {
-                units[i].status = 2;
+                units[i].facing = 2;
             }
         }
         // On first play, mode 0 shows a one-time hint, flagged on the host; later entries go
         // straight to the stage banner.
         if (mode == 0) {
-            if (!host.firstStageHintShown) {
+            if (!host.flagB) {
                 phase = 37;
-                ((RollCanvas) host).sendEvent(121, 0, null);
-                host.firstStageHintShown = true;
-                host.setLastTime(GameCanvas.app.now());
+                ((RollCanvas) host).postEvent(121, 0, null);
+                host.flagB = true;
+                host.saveRecord(GameCanvas.rollScreen.currentTitle());
             } else {
                 retried = false;
                 showBonus = false;
@@ -417,17 +417,17 @@ public final class StageScreen {
             phaseStart = ((RollCanvas) host).clock;
             phase = 2;
             needsRefresh = true;
-            if (mode == 1 && !host.modeOneHintShown) {
+            if (mode == 1 && !host.flagC) {
                 phase = 42;
-                host.modeOneHintShown = true;
-                host.setLastTime(GameCanvas.app.now());
-                ((RollCanvas) host).sendEvent(130, 0, null);
+                host.flagC = true;
+                host.saveRecord(GameCanvas.rollScreen.currentTitle());
+                ((RollCanvas) host).postEvent(130, 0, null);
             }
-            if (mode == 3 && !host.modeThreeHintShown) {
+            if (mode == 3 && !host.flagD) {
                 phase = 42;
-                host.modeThreeHintShown = true;
-                host.setLastTime(GameCanvas.app.now());
-                ((RollCanvas) host).sendEvent(131, 0, null);
+                host.flagD = true;
+                host.saveRecord(GameCanvas.rollScreen.currentTitle());
+                ((RollCanvas) host).postEvent(131, 0, null);
             }
         } else {
             boolean finished = false;
@@ -514,7 +514,7 @@ public final class StageScreen {
             // be skipped.
             int globalMin = 10000;
             for (k = 0; k < units.length; k++) {
-                if (units[k].status != 2 && (sum = units[k].getX() + units[k].getY()) > holdLevel && sum < globalMin)
+                if (units[k].facing != 2 && (sum = units[k].getScreenX() + units[k].getScreenY()) > holdLevel && sum < globalMin)
                     globalMin = sum;
             }
             holdLevel = globalMin;
@@ -524,9 +524,9 @@ public final class StageScreen {
                 lastActivity = now;
             } else {
                 for (k = 0; k < units.length; k++) {
-                    if (units[k].status != 2 && (sum = units[k].getX() + units[k].getY()) == holdLevel
-                            && (units[k].stage == 0 || units[k].stage == 101))
-                        units[k].setState(1, 0);
+                    if (units[k].facing != 2 && (sum = units[k].getScreenX() + units[k].getScreenY()) == holdLevel
+                            && (units[k].type == 0 || units[k].type == 101))
+                        units[k].setAction(1, 0);
                 }
             }
         }
@@ -573,13 +573,13 @@ public final class StageScreen {
         boolean movedAny = false;
 
         for (int i = 0; i < units.length; i++) {
-            if (units[i].checkHit(false))
+            if (units[i].tick(false))
                 movedAny = true;
         }
         if (focusUnits[2] != -1) {
             int focus = focusUnits[2];
             // When the stage-4 focus unit reaches frame 3 of anim 7, its cell's marks are cleared.
-            if (units[focus].anim == 7 && units[focus].animSub == 3)
+            if (units[focus].action == 7 && units[focus].actionFrame == 3)
                 units[focus].cell.clearMarks();
         }
         if (shaking)
@@ -635,7 +635,7 @@ public final class StageScreen {
                 phase = 29;
                 phaseStart = now;
                 if(kind == 3 && stage == 1) {
-                    ((RollCanvas) host).setLayer(18, true);
+                    ((RollCanvas) host).loadResource(18, true);
                     return;
                 }
             }
@@ -678,15 +678,15 @@ public final class StageScreen {
             }
         } else if(phase == 18) {
             if(now - phaseStart > 1000L) {
-                if(!host.puzzleHintShown && canPlay) {
-                    host.puzzleHintShown = true;
-                    host.setLastTime(GameCanvas.app.now());
-                    ((RollCanvas) host).sendEvent(125, 0, null);
+                if(!host.flagE && canPlay) {
+                    host.flagE = true;
+                    host.saveRecord(GameCanvas.rollScreen.currentTitle());
+                    ((RollCanvas) host).postEvent(125, 0, null);
                     phase = 17;
-                } else if(world == 6 && !host.worldSixHintShown && canPlay) {
-                    host.worldSixHintShown = true;
-                    host.setLastTime(GameCanvas.app.now());
-                    ((RollCanvas) host).sendEvent(126, 0, null);
+                } else if(world == 6 && !host.flagF && canPlay) {
+                    host.flagF = true;
+                    host.saveRecord(GameCanvas.rollScreen.currentTitle());
+                    ((RollCanvas) host).postEvent(126, 0, null);
                     phase = 17;
                 } else {
                     phaseStart = -2L;
@@ -716,7 +716,7 @@ public final class StageScreen {
         if(kindSoundPending) {
             kindSoundPending = false;
             phase = 36;
-            ((RollCanvas) host).sendEvent(119, bonusKind[world][stage], null);
+            ((RollCanvas) host).postEvent(119, bonusKind[world][stage], null);
             return;
         }
 
@@ -871,12 +871,12 @@ public final class StageScreen {
         // This assumes unitTotals[world] does not exceed units.length; the same index may be drawn
         // twice, which is a no-op.
         int count = unitTotals[world];
-        int left = GameCanvas.randomInt(count);
-        int right = GameCanvas.randomInt(count);
-        int tmp = units[left].slot;
+        int left = GameCanvas.randomBelow(count);
+        int right = GameCanvas.randomBelow(count);
+        int tmp = units[left].palette;
 
-        units[left].slot = units[right].slot;
-        units[right].slot = tmp;
+        units[left].palette = units[right].palette;
+        units[right].palette = tmp;
     }
 
     /**
@@ -960,7 +960,7 @@ public final class StageScreen {
 
         for(main_pos = 0; main_pos < main_slot.length - 1; main_pos++) {
             for(int last_pass = 0; last_pass < main_slot.length - 1 - main_pos; last_pass++)
-                if(units[main_slot[last_pass]].status != 2 && units[main_slot[last_pass + 1]].status != 2 &&
+                if(units[main_slot[last_pass]].facing != 2 && units[main_slot[last_pass + 1]].facing != 2 &&
                 units[main_slot[last_pass]].cell.getY(true) < units[main_slot[last_pass + 1]].cell.getY(true)) {
                     slot = main_slot[last_pass];
                     main_slot[last_pass] = main_slot[last_pass + 1];
@@ -978,32 +978,32 @@ public final class StageScreen {
                     continue;
                 units[slot].firstFrame = false;
             }
-            Dien unit = units[slot];
-            if(unit.status != 2 && unit.moveState == 0) {
+            Die unit = units[slot];
+            if(unit.facing != 2 && unit.moveState == 0) {
                 if((unit.target = unit.cell.findTarget()) != null) {
                     if(wantLinks) {
                         if(unit.target.linkState == 2)
-                            unit.flagged = true;
+                            unit.showTarget = true;
                         else if(unit.target.linkState == 3)
-                            unit.flagged = false;
+                            unit.showTarget = false;
 
                         unit.moveState = 2;
                     } else {
-                        unit.flagged = false;
+                        unit.showTarget = false;
                         unit.moveState = 2;
                     }
                 } else {
-                    unit.flagged = false;
+                    unit.showTarget = false;
                     if(wantLinks)
                         unit.moveState = 0;
                 }
             }
 
             if(!wantLinks && unit.moveState == 1) {
-                if(unit.attempt(honor_root) != 0) {
+                if(unit.advance(honor_root) != 0) {
                     no_bus = false;
                 } else {
-                    if(unit.stage == 2) {
+                    if(unit.type == 2) {
                         unit.wantsMove = true;
                     }
                     // retry the same unit
@@ -1017,14 +1017,14 @@ public final class StageScreen {
 
             for(main_pos = 0; main_pos < units.length; main_pos++) {
                 slot = main_slot[main_pos];
-                Dien unit = units[slot];
+                Die unit = units[slot];
 
                 // Units with a new target leave their cell and join the target in a second pass,
                 // so all targets were found against the same snapshot.
                 if(unit.moveState == 2) {
                     unit.cell.remove(unit);
                     unit.target.enqueue(unit);
-                    unit.enqueueTo(unit.target);
+                    unit.slideTo(unit.target);
                     no_bus = false;
                     unit.moveState = 1;
                     hard = true;
@@ -1046,9 +1046,9 @@ public final class StageScreen {
         } else {
             for (int i = 0; i < units.length; i++) {
                 slot = main_slot[i];
-                Dien unit = units[slot];
+                Die unit = units[slot];
 
-                if(unit.status != 2 && unit.moveState == 2) {
+                if(unit.facing != 2 && unit.moveState == 2) {
                     if(unit.target != null) {
                         if(unit.target.linkState == 2)
                             unit.target.linkState = -1;
@@ -1092,17 +1092,17 @@ public final class StageScreen {
             board.cells[i].marked = false;
 
         for (i = 0; i < units.length; i++) {
-            if(units[i].status != 2) {
+            if(units[i].facing != 2) {
                 // On the turn check, a ready stage-4 unit spends one charge and starts its fire
                 // animation. It starts at 3 charges in assignPositions.
-                if(line && units[i].stage == 4 && units[i].wantsMove && units[i].anim != 7 && units[i].cell.canFill()) {
-                    units[i].slotCount--;
-                    units[i].setState(7, -1);
+                if(line && units[i].type == 4 && units[i].wantsMove && units[i].action != 7 && units[i].cell.canFill()) {
+                    units[i].stage--;
+                    units[i].setAction(7, -1);
                     if(comboStart == -1L)
                         comboStart = now;
                 }
-                if(units[i].stage == 1 && units[i].status == 1) {
-                    units[i].status = 3;
+                if(units[i].type == 1 && units[i].facing == 1) {
+                    units[i].facing = 3;
                 }
             }
         }
@@ -1122,20 +1122,20 @@ public final class StageScreen {
                     else if(result >= 2)
                         GameCanvas.playSound(208);
                 }
-                if(units[focus].status != 1) {
-                    units[focus].setState(5, 0);
-                    units[focus].status = 1;
+                if(units[focus].facing != 1) {
+                    units[focus].setAction(5, 0);
+                    units[focus].facing = 1;
                 }
-            } else if(units[focus].status == 1) {
-                units[focus].setState(6, 0);
-                units[focus].status = 0;
+            } else if(units[focus].facing == 1) {
+                units[focus].setAction(6, 0);
+                units[focus].facing = 0;
             }
         }
 
         soundPending = false;
         for(i = 0; i < units.length; i++) {
-            if(!units[i].visited && units[i].status != 2 && (units[i].stage == 0 || units[i].stage == 2) &&
-             units[i].cell.countRun(units[i].slot, true) >= 3) {
+            if(!units[i].visited && units[i].facing != 2 && (units[i].type == 0 || units[i].type == 2) &&
+             units[i].cell.countRun(units[i].palette, true) >= 3) {
                 moveCount++;
                 // matchCounts is indexed by the step before it is incremented. countRun is assumed
                 // to fill matchCounts[comboSteps] through selectByKind/addToMatch; at most 6 steps
@@ -1155,9 +1155,9 @@ public final class StageScreen {
             }
         }
 
-        if((focus = focusUnits[0]) != -1 && units[focus].status == 3) {
-            units[focus].status = 0;
-            units[focus].setState(6, 0);
+        if((focus = focusUnits[0]) != -1 && units[focus].facing == 3) {
+            units[focus].facing = 0;
+            units[focus].setAction(6, 0);
         }
         return chained;
     }
@@ -1165,20 +1165,20 @@ public final class StageScreen {
     // Marks the unvisited active units of one slot as matched.
     public final void selectByKind(int slot) {
         for(int i = 0; i < units.length; i++) {
-            if(!units[i].visited && units[i].stage == 0
-             && units[i].slot == slot && units[i].status != 2) {
+            if(!units[i].visited && units[i].type == 0
+             && units[i].palette == slot && units[i].facing != 2) {
                 addToMatch(units[i]);
-                if(units[i].status != 1) {
+                if(units[i].facing != 1) {
                     soundPending = true;
-                    units[i].setState(5, 0);
-                    units[i].status = 1;
+                    units[i].setAction(5, 0);
+                    units[i].facing = 1;
                 }
                 units[i].visited = true;
             }
         }
     }
 
-    public final void addToMatch(Dien u) {
+    public final void addToMatch(Die u) {
         // addToMatch ignores a unit already in this step. Capacity is 2 × the unit count.
         for(int i = 0; i < matchCounts[comboSteps]; i++)
             if(matchSlots[comboSteps][i] == u)
@@ -1248,7 +1248,7 @@ public final class StageScreen {
         int unit_cursor;
 
         for(unit_cursor = 0; unit_cursor < units.length; unit_cursor++) {
-            if(units[unit_cursor].status == 2)
+            if(units[unit_cursor].facing == 2)
                 run_count++;
         }
         bus_flags = unitCount(stage);
@@ -1270,7 +1270,7 @@ public final class StageScreen {
 
             do {
                 taken = false;
-                candidates[i] = GameCanvas.randomInt(bus_flags);
+                candidates[i] = GameCanvas.randomBelow(bus_flags);
                 for(int job = 0; job < i; job++)
                     if(candidates[i] == candidates[job]) {
                         taken = true;
@@ -1281,7 +1281,7 @@ public final class StageScreen {
         }
 
         for(unit_cursor = 0; unit_cursor < units.length; unit_cursor++) {
-            if(units[unit_cursor].status != 2)
+            if(units[unit_cursor].facing != 2)
                 continue;
             int attempt = 0;
             boolean new_cell = false;
@@ -1325,8 +1325,8 @@ public final class StageScreen {
                 }
                 // randomInt(100) < 100 is always true, so any allowed special kind is always
                 // taken.
-                if(mode_count != 0 && GameCanvas.randomInt(100) < 100) {
-                    int chosen = pool[GameCanvas.randomInt(mode_count)];
+                if(mode_count != 0 && GameCanvas.randomBelow(100) < 100) {
+                    int chosen = pool[GameCanvas.randomBelow(mode_count)];
 
                     if(chosen == 1) {
                         // Specials take the sentinel slots -1 and -2. balanceSlots and fillEmpty
@@ -1335,25 +1335,25 @@ public final class StageScreen {
                         start_slot = 1;
                     } else if(chosen == 2) {
                         if(new_cell)
-                            line_id = GameCanvas.randomInt(bus_flags);
+                            line_id = GameCanvas.randomBelow(bus_flags);
                         else
-                            line_id = candidates[GameCanvas.randomInt(candidates.length)];
+                            line_id = candidates[GameCanvas.randomBelow(candidates.length)];
                         start_slot = 2;
                     } else if(chosen == 8) {
                         line_id = -2;
                         start_slot = 8;
                     } else if(chosen == 4) {
                         if(new_cell)
-                            line_id = GameCanvas.randomInt(bus_flags);
+                            line_id = GameCanvas.randomBelow(bus_flags);
                         else
-                            line_id = candidates[GameCanvas.randomInt(candidates.length)];
+                            line_id = candidates[GameCanvas.randomBelow(candidates.length)];
                         start_slot = 4;
                     }
                 } else {
                     if(new_cell)
-                        line_id = GameCanvas.randomInt(bus_flags);
+                        line_id = GameCanvas.randomBelow(bus_flags);
                     else
-                        line_id = candidates[GameCanvas.randomInt(candidates.length)];
+                        line_id = candidates[GameCanvas.randomBelow(candidates.length)];
                     start_slot = 0;
                 }
             } while(!tryPlace(new_cell_ref, units[unit_cursor], line_id, start_slot, new_cell));
@@ -1371,7 +1371,7 @@ public final class StageScreen {
                     units[unit_cursor].wantsMove = false;
                 } else if(start_slot == 4) {
                     focusUnits[2] = unit_cursor;
-                    units[unit_cursor].slotCount = 3;
+                    units[unit_cursor].stage = 3;
                     units[unit_cursor].wantsMove = false;
                 } else if(start_slot == 1) {
                     focusUnits[0] = unit_cursor;
@@ -1387,7 +1387,7 @@ public final class StageScreen {
      * The unit is enqueued before counting so its own cell counts in the run. On rejection it is
      * taken back off the cell and the caller retries with another cell.
      */
-    private boolean tryPlace(Cell place_tile, Dien place_unit, int new_slot, int new_status, boolean allow_link) {
+    private boolean tryPlace(Cell place_tile, Die place_unit, int new_slot, int new_status, boolean allow_link) {
         int line;
 
         for(line = 0; line < units.length; line++)
@@ -1396,8 +1396,8 @@ public final class StageScreen {
         for(line = 0; line < board.cells.length; line++)
             board.cells[line].marked = false;
 
-        place_unit.slot = new_slot;
-        place_unit.stage = new_status;
+        place_unit.palette = new_slot;
+        place_unit.type = new_status;
         place_tile.enqueue(place_unit);
         line = place_tile.countRun(new_slot, false);
         if(!allow_link && line >= 3) {
@@ -1405,9 +1405,9 @@ public final class StageScreen {
             return false;
         }
         place_unit.cell = place_tile;
-        place_unit.status = 0;
+        place_unit.facing = 0;
         place_unit.wantsMove = false;
-        place_unit.setState(3, -1);
+        place_unit.setAction(3, -1);
         busy = true;
         return true;
     }
@@ -1431,9 +1431,9 @@ public final class StageScreen {
                 // A plain run scores 10 × length × bonusFor(length). Modes 1 and 3 also multiply
                 // by the stage number, so a 4-run on stage 3 scores 30 × 4 × bonusFor(4).
                 if(mode != 1 && mode != 3)
-                    bonus_name = 10 * matchCounts[step] * GameCanvas.bonusFor(matchCounts[step]);
+                    bonus_name = 10 * matchCounts[step] * GameCanvas.sumUpTo(matchCounts[step]);
                 else
-                    bonus_name = 10 * stage * matchCounts[step] * GameCanvas.bonusFor(matchCounts[step]);
+                    bonus_name = 10 * stage * matchCounts[step] * GameCanvas.sumUpTo(matchCounts[step]);
             } else if(matchKinds[step] == 2) {
                 if(mode != 1 && mode != 3)
                     bonus_name = 50 * matchCounts[step];
@@ -1451,8 +1451,8 @@ public final class StageScreen {
             if(total_count < 9) {
                 for(j = 0; j < per_kind; j++) {
                     for(int last_y = 0; last_y < per_kind - 1 - j; last_y++)
-                        if(matchSlots[step][last_y].getX() > matchSlots[step][last_y + 1].getX()) {
-                            Dien temp_unit = matchSlots[step][last_y];
+                        if(matchSlots[step][last_y].getScreenX() > matchSlots[step][last_y + 1].getScreenX()) {
+                            Die temp_unit = matchSlots[step][last_y];
 
                             matchSlots[step][last_y] = matchSlots[step][last_y + 1];
                             matchSlots[step][last_y + 1] = temp_unit;
@@ -1469,11 +1469,11 @@ public final class StageScreen {
                 int slot_tag = -1;
 
                 for(dir = 0; dir < matchCounts[step]; dir++) {
-                    int tile_xbase = matchSlots[step][dir].getX();
-                    int tile_ybase = matchSlots[step][dir].getY();
+                    int tile_xbase = matchSlots[step][dir].getScreenX();
+                    int tile_ybase = matchSlots[step][dir].getScreenY();
 
-                    if(matchSlots[step][dir].slot != -1 && matchSlots[step][dir].slot != -2)
-                        slot_tag = matchSlots[step][dir].slot;
+                    if(matchSlots[step][dir].palette != -1 && matchSlots[step][dir].palette != -2)
+                        slot_tag = matchSlots[step][dir].palette;
                     if(tile_xbase < min_x)
                         min_x = tile_xbase;
                     if(tile_xbase > max_x)
@@ -1498,8 +1498,8 @@ public final class StageScreen {
                 opt_y += bonus_name * moveCount;
             }
             for(dir = 0; dir < per_kind; dir++) {
-                if(matchSlots[step][dir].stage != 0) {
-                    switch(matchSlots[step][dir].stage) {
+                if(matchSlots[step][dir].type != 0) {
+                    switch(matchSlots[step][dir].type) {
                         case 1:
                             last_kind = 0;
                             break;
@@ -1508,7 +1508,7 @@ public final class StageScreen {
                             last_kind = 1;
                             // This assumes focusUnits[1] is set whenever a stage-2 unit is in the
                             // match. assignPositions records every stage-2 unit there.
-                            startShake(units[focusUnits[1]].getX(), units[focusUnits[1]].getY());
+                            startShake(units[focusUnits[1]].getScreenX(), units[focusUnits[1]].getScreenY());
                             GameCanvas.playSound(210);
                             break;
 
@@ -1526,19 +1526,19 @@ public final class StageScreen {
                 }
                 // A stage-2 unit is not removed here. stepShake removes it after the shake
                 // sequence, and that step also scores it with kind 2.
-                if(matchSlots[step][dir].stage != 2) {
-                    matchSlots[step][dir].status = 2;
+                if(matchSlots[step][dir].type != 2) {
+                    matchSlots[step][dir].facing = 2;
                     // The animation tier follows the total cleared this turn, not this run. The
                     // second setState argument is a negative start delay, so later units start
                     // later; in the ≥9 tier, pairs share a delay (dir 0,1 → -1; 2,3 → -3).
                     if(total_count <= 3)
-                        matchSlots[step][dir].setState(4, -1 - dir);
+                        matchSlots[step][dir].setAction(4, -1 - dir);
                     else if(total_count >= 4 && total_count <= 5)
-                        matchSlots[step][dir].setState(9, -1 - dir * 2);
+                        matchSlots[step][dir].setAction(9, -1 - dir * 2);
                     else if(total_count >= 6 && total_count <= 8)
-                        matchSlots[step][dir].setState(10, -1 - dir * 2);
+                        matchSlots[step][dir].setAction(10, -1 - dir * 2);
                     else if(total_count >= 9)
-                        matchSlots[step][dir].setState(11, -1 - dir / 2 * 2);
+                        matchSlots[step][dir].setAction(11, -1 - dir / 2 * 2);
                     matchSlots[step][dir].cell.remove(matchSlots[step][dir]);
                 }
                 chained = true;
@@ -1594,8 +1594,8 @@ public final class StageScreen {
                 bestCombo = opt_y;
             // The best combo is kept per world on the host as well as for this run. Only mode 3
             // tracks it.
-            if(host.bestCombos[world] < opt_y) {
-                host.bestCombos[world] = opt_y;
+            if(host.levelMoves[world] < opt_y) {
+                host.levelMoves[world] = opt_y;
             }
         }
         return chained;
@@ -1629,10 +1629,10 @@ public final class StageScreen {
 
         num = 1;
         for (n = 0; n < units.length; n++) {
-            if(units[n].status != 2 && units[n].slot >= 0) {
-                perU[units[n].slot]++;
-                if(perU[units[n].slot] > num)
-                    num = perU[units[n].slot];
+            if(units[n].facing != 2 && units[n].palette >= 0) {
+                perU[units[n].palette]++;
+                if(perU[units[n].palette] > num)
+                    num = perU[units[n].palette];
             }
         }
 
@@ -1661,9 +1661,9 @@ public final class StageScreen {
             perU[i] = 0;
         empty = 0;
         for (i = 0; i < units.length; i++)
-            if(units[i].status != 2) {
-                if(units[i].slot >= 0) {
-                    perU[units[i].slot]++;
+            if(units[i].facing != 2) {
+                if(units[i].palette >= 0) {
+                    perU[units[i].palette]++;
                 }
             } else {
                 empty++;
@@ -1678,7 +1678,7 @@ public final class StageScreen {
         // While a stage-4 unit is live, the first other slot is seeded with 2 if it is empty, so a
         // match stays possible. Only the first non-stack slot is considered.
         if(focusUnits[2] != -1) {
-            int stack_slot = units[focusUnits[2]].slot;
+            int stack_slot = units[focusUnits[2]].palette;
 
             for (i = 0; i < perU.length; i++)
                 if(i != stack_slot) {
@@ -1694,11 +1694,11 @@ public final class StageScreen {
         // the last is forced so the board still moves. perU.length must be at least 2.
         if(candidte == 0) {
             if(focusUnits[0] != -1) {
-                perU[GameCanvas.randomInt(perU.length - 1)] = 1;
+                perU[GameCanvas.randomBelow(perU.length - 1)] = 1;
                 candidte = 2;
             }
             if(focusUnits[3] != -1) {
-                perU[GameCanvas.randomInt(perU.length - 1)] = 2;
+                perU[GameCanvas.randomBelow(perU.length - 1)] = 2;
                 candidte = 2;
             }
         }
@@ -1713,12 +1713,12 @@ public final class StageScreen {
             // hidden.
             if(candidte <= 0) {
                 for(int j = i; j < units.length; j++)
-                    if(units[j].status == 2)
-                        units[j].anim = -1;
+                    if(units[j].facing == 2)
+                        units[j].action = -1;
                 return;
             }
 
-            if(units[i].status == 2) {
+            if(units[i].facing == 2) {
                 int attempt = 0;
                 boolean couldUse = false;
 
@@ -1812,8 +1812,8 @@ public final class StageScreen {
                     // The popup rises 20 px per second of age. The alarm is in the past, so (alarm
                     // - now) is negative.
                     int dy = eventY[h] + 20 * (int)(eventAlarm[h] - now) / 1000;
-                    TextFont scoreFont = ((RollCanvas) host).loadFont(189);
-                    scoreFont.setAlign(1 + eventIndex[h]);
+                    TextFont scoreFont = ((RollCanvas) host).getFont(189);
+                    scoreFont.setStyle(1 + eventIndex[h]);
                     scoreFont.drawString(g, eventText[h], dx, dy, 3);
                     break;
                 }
@@ -1821,8 +1821,8 @@ public final class StageScreen {
                 case 2: {
                     int dx = eventX[h];
                     int dy = eventY[h] + 40 * (int)(eventAlarm[h] - now) / 1000;
-                    TextFont textFont = ((RollCanvas) host).loadFont(1);
-                    textFont.setAlign(3);
+                    TextFont textFont = ((RollCanvas) host).getFont(1);
+                    textFont.setStyle(3);
                     textFont.drawString(g, eventText[h], dx, dy, 3);
                     break;
                 }
@@ -1891,21 +1891,21 @@ public final class StageScreen {
                 board.reset();
                 subFlash = 0;
                 subStart = now;
-                units = new Dien[3];
-                units[0] = new Dien(this);
+                units = new Die[3];
+                units[0] = new Die(this);
                 tile = board.getCell(3);
-                units[0].place(tile, 0, 0);
-                units[0].setState(3, -1);
+                units[0].startMove(tile, 0, 0);
+                units[0].setAction(3, -1);
                 tile.enqueue(units[0]);
-                units[1] = new Dien(this);
+                units[1] = new Die(this);
                 tile = board.getCell(10);
-                units[1].place(tile, 0, 0);
-                units[1].setState(3, -1);
+                units[1].startMove(tile, 0, 0);
+                units[1].setAction(3, -1);
                 tile.enqueue(units[1]);
-                units[2] = new Dien(this);
+                units[2] = new Die(this);
                 tile = board.getCell(12);
-                units[2].place(tile, 0, 0);
-                units[2].setState(3, -1);
+                units[2].startMove(tile, 0, 0);
+                units[2].setAction(3, -1);
                 tile.enqueue(units[2]);
                 phase = 1;
                 subDone = false;
@@ -1919,12 +1919,12 @@ public final class StageScreen {
                 board.reset();
                 subFlash = 0;
                 subStart = now;
-                units = new Dien[5];
+                units = new Die[5];
                 for(int i = 0; i < 5; i++) {
-                    units[i] = new Dien(this);
+                    units[i] = new Die(this);
                     tile = board.getCell(subSprites[i]);
-                    units[i].place(tile, 0, subOffsets[i]);
-                    units[i].setState(3, -1);
+                    units[i].startMove(tile, 0, subOffsets[i]);
+                    units[i].setAction(3, -1);
                     tile.enqueue(units[i]);
                 }
 
@@ -1937,12 +1937,12 @@ public final class StageScreen {
                 showUnits = true;
                 board.home();
                 board.reset();
-                units = new Dien[8];
+                units = new Die[8];
                 for(int i = 0; i < 8; i++) {
-                    units[i] = new Dien(this);
+                    units[i] = new Die(this);
                     tile = board.getCell(subSprites2[i]);
-                    units[i].place(tile, 0, subRotations[i]);
-                    units[i].setState(3, -1);
+                    units[i].startMove(tile, 0, subRotations[i]);
+                    units[i].setAction(3, -1);
                     tile.enqueue(units[i]);
                 }
 
@@ -1956,12 +1956,12 @@ public final class StageScreen {
                 board.home();
                 board.reset();
                 clearedCount = 0;
-                units = new Dien[4];
+                units = new Die[4];
                 for(int i = 0; i < 4; i++) {
-                    units[i] = new Dien(this);
+                    units[i] = new Die(this);
                     tile = board.getCell(subSpritesFour[i]);
-                    units[i].place(tile, 0, subSpritesThree[i]);
-                    units[i].setState(3, -1);
+                    units[i].startMove(tile, 0, subSpritesThree[i]);
+                    units[i].setAction(3, -1);
                     tile.enqueue(units[i]);
                 }
 
@@ -1980,15 +1980,15 @@ public final class StageScreen {
                 break;
 
             case 11:
-                ((RollCanvas) host).sendEvent(122, 0, null);
+                ((RollCanvas) host).postEvent(122, 0, null);
                 break;
 
             case 12:
-                ((RollCanvas) host).sendEvent(122, 1, null);
+                ((RollCanvas) host).postEvent(122, 1, null);
                 break;
 
             case 13:
-                ((RollCanvas) host).sendEvent(122, 2, null);
+                ((RollCanvas) host).postEvent(122, 2, null);
                 break;
 
             default:
@@ -2089,7 +2089,7 @@ public final class StageScreen {
                     if(subDone) {
                         timedSub = false;
                         redraw = true;
-                        ((RollCanvas) host).sendEvent(113, 0, new Integer(2));
+                        ((RollCanvas) host).postEvent(113, 0, new Integer(2));
                         subState = 6;
                         break;
                     }
@@ -2104,7 +2104,7 @@ public final class StageScreen {
                 }
                 if(subDone) {
                     if(clearedCount == 4)
-                        ((RollCanvas) host).sendEvent(121, 0, null);
+                        ((RollCanvas) host).postEvent(121, 0, null);
                     else
                         setSubState(10);
                     handled = true;
@@ -2135,8 +2135,8 @@ public final class StageScreen {
         g.setColor(12648448);
         g.fillRect(0, RollCanvas.screenHeight - 16 - 0, RollCanvas.screenWidth, 16);
         if(subState != 10 || subFlash % 2 == 0) {
-            TextFont f = ((RollCanvas) host).loadFont(1);
-            f.setAlign(3);
+            TextFont f = ((RollCanvas) host).getFont(1);
+            f.setStyle(3);
             f.drawString(g, getText(88), RollCanvas.screenWidth >> 1, RollCanvas.screenHeight - 8 - 0, 3);
         }
     }
@@ -2146,14 +2146,14 @@ public final class StageScreen {
         g.setColor(25791);
         g.fillRect(0, 0, RollCanvas.screenWidth, 22);
         g.fillRect(0, RollCanvas.screenHeight - 22 - 0, RollCanvas.screenWidth, 22);
-        TextFont f = ((RollCanvas) host).loadFont(1);
-        f.setAlign(3);
+        TextFont f = ((RollCanvas) host).getFont(1);
+        f.setStyle(3);
         f.drawString(g, getText(100), RollCanvas.screenWidth >> 1, 11, 3);
         if(subState == 5) {
             int rep = RollCanvas.screenHeight - 11;
             String lab = getText(92);
             Sprite starSprite = getSprite(164);
-            starSprite.setAnim(1);
+            starSprite.setPalette(1);
             int width = f.stringWidth(lab) + 3 + 64;
             int cx = RollCanvas.screenWidth - width >> 1;
             f.drawString(g, lab, cx, rep, 6);
@@ -2172,8 +2172,8 @@ public final class StageScreen {
         int y = RollCanvas.screenHeight - 16;
         g.setColor(2766151);
         g.fillRect(0, y, RollCanvas.screenWidth, 16);
-        TextFont fCombo = ((RollCanvas) host).loadFont(1);
-        fCombo.setAlign(3);
+        TextFont fCombo = ((RollCanvas) host).getFont(1);
+        fCombo.setStyle(3);
         if(subState == 1 || subState == 12) {
             String s1 = getText(56);
             String s4 = getText(89);
@@ -2338,7 +2338,7 @@ public final class StageScreen {
                 return;
 
             case 2:
-                units[focusUnits[1]].status = 2;
+                units[focusUnits[1]].facing = 2;
                 shakeStep++;
                 return;
 
@@ -2351,7 +2351,7 @@ public final class StageScreen {
             case 6:
                 // Counts are rebuilt here so scoreTurn sees only this one unit, as kind 2. With no
                 // cleared units, the end-of-turn bonuses do not apply.
-                units[focusUnits[1]].status = 2;
+                units[focusUnits[1]].facing = 2;
                 comboSteps = 0;
                 for(int j = 0; j < 6; j++)
                     matchCounts[j] = 0;
@@ -2497,7 +2497,7 @@ public final class StageScreen {
             case 4:
                 if(!holdActive) {
                     fadeStep++;
-                    ((RollCanvas) host).sendEvent(108, 0, null);
+                    ((RollCanvas) host).postEvent(108, 0, null);
                 }
                 break;
             default:
@@ -2525,7 +2525,7 @@ public final class StageScreen {
             case 4:
             case 5: {
                 Sprite fi1 = getSprite(183);
-                fi1.setAnim(1);
+                fi1.setPalette(1);
                 fi1.setFrame(0);
                 fi1.draw(g, centerX, centerY, 40);
                 fi1.setFrame(1);
@@ -2535,7 +2535,7 @@ public final class StageScreen {
                 fi1.setFrame(3);
                 fi1.draw(g, centerX, centerY, 20);
                 Sprite f2 = getSprite(184);
-                f2.setAnim(1);
+                f2.setPalette(1);
                 f2.draw(g, RollCanvas.screenWidth >> 1, centerY + fi1.height, 17);
                 break;
             }
@@ -2635,12 +2635,12 @@ public final class StageScreen {
         int total = board.unitsTotal();
         if(sideBoard != null)
             total += sideBoard.unitsTotal();
-        units = new Dien[total];
+        units = new Die[total];
         unitTotal = total;
         unitSpawned = 0;
         for(int i = 0; i < units.length; i++) {
-            units[i] = new Dien(this);
-            units[i].status = 2;
+            units[i] = new Die(this);
+            units[i].facing = 2;
         }
     }
 
@@ -2661,9 +2661,9 @@ public final class StageScreen {
                 spawn_tile = sideBoard.pickFreeCell();
             if(spawn_tile != null) {
                 spawn_tile.enqueue(units[unitSpawned]);
-                units[unitSpawned].place(spawn_tile, main_slot, -2);
-                units[unitSpawned].setState(3, -1);
-                units[unitSpawned].status = 0;
+                units[unitSpawned].startMove(spawn_tile, main_slot, -2);
+                units[unitSpawned].setAction(3, -1);
+                units[unitSpawned].facing = 0;
                 unitSpawned++;
             }
         }
@@ -2699,7 +2699,7 @@ public final class StageScreen {
             case 2:
             case 3: {
                 Sprite f2 = getSprite(183);
-                f2.setAnim(0);
+                f2.setPalette(0);
                 f2.setFrame(0);
                 f2.draw(g, centerX, centerY, 40);
                 f2.setFrame(1);
@@ -2709,7 +2709,7 @@ public final class StageScreen {
                 f2.setFrame(3);
                 f2.draw(g, centerX, centerY, 20);
                 Sprite f3 = getSprite(184);
-                f3.setAnim(0);
+                f3.setPalette(0);
                 f3.draw(g, RollCanvas.screenWidth >> 1, centerY + f2.height, 17);
                 return;
             }
@@ -2734,8 +2734,8 @@ public final class StageScreen {
                 String s1 = getText(56);
                 String s2 = getText(57);
                 Sprite loSprite = getSprite(199);
-                TextFont f1 = ((RollCanvas) host).loadFont(1);
-                f1.setAlign(3);
+                TextFont f1 = ((RollCanvas) host).getFont(1);
+                f1.setStyle(3);
                 int width = f1.stringWidth(s1) + 3 + loSprite.width + 3 + f1.stringWidth(s2);
                 int cx = RollCanvas.screenWidth - width >> 1;
                 f1.drawString(g, s1, cx, y + 1, 20);
@@ -2852,8 +2852,8 @@ public final class StageScreen {
                     break;
                 }
                 if(resultKind == 2) {
-                    host.recordScore(world, score);
-                    ((RollCanvas) host).sendEvent(115, 0, null);
+                    host.recordBest(world, score);
+                    ((RollCanvas) host).postEvent(115, 0, null);
                     break;
                 }
                 if(resultKind == 4) {
@@ -2867,7 +2867,7 @@ public final class StageScreen {
                     break;
                 }
                 if(resultKind == 6) {
-                    ((RollCanvas) host).sendEvent(129, 0, null);
+                    ((RollCanvas) host).postEvent(129, 0, null);
                 }
                 break;
             default:
@@ -2921,9 +2921,9 @@ public final class StageScreen {
                 int dx = time_progress * w / 1000;
                 int i2 = RollCanvas.screenWidth - dx;
                 if(resultKind != 0 && resultKind != 3 && resultKind != 4 && resultKind != 6)
-                    shipSprite.setAnim(1);
+                    shipSprite.setPalette(1);
                 else
-                    shipSprite.setAnim(0);
+                    shipSprite.setPalette(0);
                 shipSprite.draw(g, i2, centerY, 6);
                 drawResultLabel(g);
                 return;
@@ -2948,7 +2948,7 @@ public final class StageScreen {
     }
 
     private void drawResultLabel(Graphics g) {
-        TextFont f = ((RollCanvas) host).loadFont(185);
+        TextFont f = ((RollCanvas) host).getFont(185);
         f.drawString(g, resultText, centerX, centerY, 3);
     }
 
@@ -2995,7 +2995,7 @@ public final class StageScreen {
                     if(mode != 0)
                         GameCanvas.playSound(204);
                     if(mode != 0) {
-                        host.flush();
+                        host.clearStageSave();
                         phase = 24;
                         setResultText(2);
                         boolean finished = false;
@@ -3082,14 +3082,14 @@ public final class StageScreen {
     private void advanceLevel() {
         if(mode == 0) {
             if(stage == 2) {
-                host.unlockedWorld = world + 1;
-                if(host.unlockedStage < kind) {
-                    host.unlockedStage = kind;
+                host.playCount = world + 1;
+                if(host.totalScore < kind) {
+                    host.totalScore = kind;
                     cleared = true;
                 } else {
                     cleared = false;
                 }
-                host.flush();
+                host.clearStageSave();
                 if(world < 14) {
                     startIntro();
                     return;
@@ -3110,13 +3110,13 @@ public final class StageScreen {
                 return;
             }
             if(world < 14) {
-                host.unlockedWorld = world + 1;
+                host.playCount = world + 1;
                 startIntro();
             } else {
-                host.finishWorld(false);
+                host.resetProgress(false);
                 startFade();
             }
-            host.flush();
+            host.clearStageSave();
             return;
         }
         if(mode == 1 || mode == 3) {
@@ -3134,12 +3134,12 @@ public final class StageScreen {
         // The unit array only grows when the new stage needs more pieces. Existing units keep
         // their state and the new ones start empty.
         if(pieceCount(stage - 1) != pieceCount(stage)) {
-            Dien new_units[] = new Dien[pieceCount(stage)];
+            Die new_units[] = new Die[pieceCount(stage)];
             for(int i = 0; i < units.length; i++)
                 new_units[i] = units[i];
             for(int i = units.length; i < new_units.length; i++) {
-                new_units[i] = new Dien(this);
-                new_units[i].status = 2;
+                new_units[i] = new Die(this);
+                new_units[i].facing = 2;
             }
             units = new_units;
         }
@@ -3178,15 +3178,15 @@ public final class StageScreen {
 
     public final void advanceStage() {
         if(world == 14) {
-            host.unlockedWorld = 0;
-            host.setLastTime(GameCanvas.app.now());
+            host.playCount = 0;
+            host.saveRecord(GameCanvas.rollScreen.currentTitle());
             phase = 25;
-            host.mapState = 1;
+            host.state = 1;
             return;
         }
         world++;
         playKindSound();
-        host.notifyEvent(6, 1, null);
+        host.enterState(6, 1, null);
         loadLevel(world * 100, 0, false);
     }
 
@@ -3200,7 +3200,7 @@ public final class StageScreen {
             stage = 1;
         if(mode == 0) {
             if(kind == 3 && stage >= 1)
-                ((RollCanvas) host).setLayer(17, true);
+                ((RollCanvas) host).loadResource(17, true);
             stage = 0;
         }
         resetToFirst();
@@ -3240,7 +3240,7 @@ public final class StageScreen {
             for (i = 0; i < matrix.length; i++)
                 matrix[i] = -1;
             for (i = 0; i < units.length; i++) {
-                int dir = units[i].slot;
+                int dir = units[i].palette;
                 int pos = units[i].cell.column;
                 Cell cell = units[i].cell;
                 pos += cell.owner.phase;
@@ -3264,7 +3264,7 @@ public final class StageScreen {
                     board.cells[i].marked = false;
                 int dir = 0;
                 while(dir < units.length) {
-                    if(units[dir].slot != ii) {
+                    if(units[dir].palette != ii) {
                         dir++;
                         continue;
                     }
@@ -3281,13 +3281,13 @@ public final class StageScreen {
             best = 5;
         if(best == 6)
             best = 1;
-        if(host.bestTimes[best] <= 0L || host.bestTimes[best] > playTime)
-            host.bestTimes[best] = playTime;
-        host.flush();
+        if(host.levelTimes[best] <= 0L || host.levelTimes[best] > playTime)
+            host.levelTimes[best] = playTime;
+        host.clearStageSave();
         GameCanvas.playSound(205);
         for(i = 0; i < units.length; i++) {
-            units[i].setState(5, 0);
-            units[i].status = 1;
+            units[i].setAction(5, 0);
+            units[i].facing = 1;
         }
         phaseStart = now;
         phase = 22;
@@ -3309,11 +3309,11 @@ public final class StageScreen {
             // The unit count is written as a byte, so more than 127 units would read back negative
             // and fail the allocation. Restored units all start empty (status 2).
             byte unit_count = in.readByte();
-            units = new Dien[unit_count];
-            matchSlots = new Dien[6][unit_count * 2];
+            units = new Die[unit_count];
+            matchSlots = new Die[6][unit_count * 2];
             for(int i = 0; i < unit_count; i++) {
-                units[i] = new Dien(this);
-                units[i].status = 2;
+                units[i] = new Die(this);
+                units[i].facing = 2;
             }
             // The tutorial stream carries only sub-state fields and no board data, matching
             // save(). Its timers restart from the current clock.
@@ -3343,8 +3343,8 @@ public final class StageScreen {
         } else if(phase == 22 || phase == 23 || phase == 24 || phase == 34) {
             return;
         }
-        host.savedPos = world * 100 + stage;
-        host.savedMode = mode;
+        host.levelIndex = world * 100 + stage;
+        host.levelSub = mode;
 
         // Before saving, pending settling and one match pass are resolved so the stream reflects a
         // stable board.
@@ -3413,20 +3413,20 @@ public final class StageScreen {
     }
 
     private void requestExit() {
-        ((RollCanvas) host).sendEvent(110, 0, null);
+        ((RollCanvas) host).postEvent(110, 0, null);
     }
 
     /**
      * The layers are released before the references are dropped and the collector runs.
      */
     public final void unload(boolean keep_level, Object keep) {
-        host.dirty = false;
-        host.notifyEvent(4, 0, keep);
+        host.retried = false;
+        host.enterState(4, 0, keep);
         ((RollCanvas) host).setScene(24);
-        ((RollCanvas) host).clearScreen();
+        ((RollCanvas) host).refresh();
         playKindSound();
         if(keep_level)
-            host.clearState();
+            host.saveStage();
         if(board != null)
             board.release();
         board = null;
@@ -3440,39 +3440,39 @@ public final class StageScreen {
         units = null;
         matchSlots = null;
         System.gc();
-        GameCanvas.clearAll();
-        ((RollCanvas) host).releaseLayer(23);
-        ((RollCanvas) host).releaseLayer(24);
-        ((RollCanvas) host).releaseLayer(0);
-        ((RollCanvas) host).setLayer(0, false);
-        ((RollCanvas) host).setLayer(12, false);
-        ((RollCanvas) host).setLayer(8 + GameCanvas.app.language, false);
+        GameCanvas.stopSound();
+        ((RollCanvas) host).unloadResource(23);
+        ((RollCanvas) host).unloadResource(24);
+        ((RollCanvas) host).unloadResource(0);
+        ((RollCanvas) host).loadResource(0, false);
+        ((RollCanvas) host).loadResource(12, false);
+        ((RollCanvas) host).loadResource(8 + GameCanvas.rollScreen.language, false);
     }
 
     private void playKindSound() {
         if(kind == 0)
-            ((RollCanvas) host).releaseLayer(13);
+            ((RollCanvas) host).unloadResource(13);
         else if(kind == 1)
-            ((RollCanvas) host).releaseLayer(15);
+            ((RollCanvas) host).unloadResource(15);
         else if(kind == 2)
-            ((RollCanvas) host).releaseLayer(14);
+            ((RollCanvas) host).unloadResource(14);
         else if(kind == 4)
-            ((RollCanvas) host).releaseLayer(19);
+            ((RollCanvas) host).unloadResource(19);
         else if(kind == 3)
-            ((RollCanvas) host).releaseLayer(16);
+            ((RollCanvas) host).unloadResource(16);
         else if(kind == 5)
-            ((RollCanvas) host).releaseLayer(20);
+            ((RollCanvas) host).unloadResource(20);
         else if(kind == 6)
-            ((RollCanvas) host).releaseLayer(21);
+            ((RollCanvas) host).unloadResource(21);
         else if(kind == 7)
-            ((RollCanvas) host).releaseLayer(22);
+            ((RollCanvas) host).unloadResource(22);
     }
 
     // Forward a key press and dispatch it on the current phase.
     private void onKey(int keyCode) {
         int game_action = ((RollCanvas) host).getGameAction(keyCode);
 
-        if(keyCode == RollCanvas.keyMenu) {
+        if(keyCode == RollCanvas.exitKey) {
             requestExit();
         }
         boolean pendingMove = false;
@@ -3535,7 +3535,7 @@ public final class StageScreen {
 
             case 25:
                 if(game_action == 8) {
-                    ((RollCanvas) host).sendEvent(113, 0, null);
+                    ((RollCanvas) host).postEvent(113, 0, null);
                 }
                 break;
 
@@ -3547,10 +3547,10 @@ public final class StageScreen {
                     if(world < 6 && cleared) {
                         phase = 35;
                         if(world == 0) {
-                            ((RollCanvas) host).sendEvent(124, 0, null);
+                            ((RollCanvas) host).postEvent(124, 0, null);
                             break;
                         }
-                        ((RollCanvas) host).sendEvent(117, 0, null);
+                        ((RollCanvas) host).postEvent(117, 0, null);
                         break;
                     }
                     advanceStage();
@@ -3635,7 +3635,7 @@ public final class StageScreen {
         if(barWidth == -1) {
             initSizes();
         }
-        if(host.mapState == 0 && GameCanvas.app.screenId == 25) {
+        if(host.state == 0 && GameCanvas.rollScreen.screenMode == 25) {
             // On screen 25 the bar blinks, shown 10 frames out of every 20.
             if(((RollCanvas)host).frameTick % 20 >= 10) {
                 redraw = true;
@@ -3645,7 +3645,7 @@ public final class StageScreen {
             timeLeft = 1000;
             redraw = true;
         }
-        if(host.mapState == 0 && (GameCanvas.app.screenId == 26 || GameCanvas.app.screenId == 28)) {
+        if(host.state == 0 && (GameCanvas.rollScreen.screenMode == 26 || GameCanvas.rollScreen.screenMode == 28)) {
             flag = true;
             timeLeft = 1000;
         }
@@ -3660,8 +3660,8 @@ public final class StageScreen {
                 int dx2 = 0;
                 int flash_phase = 0;
                 if(timeLeft < 200 && phase != 41 &&
-                phase != 24 && (host.mapState != 0 ||
-                GameCanvas.app.screenId != 20 && GameCanvas.app.screenId != 21)) {
+                phase != 24 && (host.state != 0 ||
+                GameCanvas.rollScreen.screenMode != 20 && GameCanvas.rollScreen.screenMode != 21)) {
                     // Under 20% time the bar shrinks to scale and flashes through a 6-frame cycle
                     // (0,1,2,3,2,1). slice is floored at 3 px.
                     slice = timeLeft * barWidth / 1000;
@@ -3687,14 +3687,14 @@ public final class StageScreen {
                     flashPhase = 0;
                 }
                 if(slice <= 3) {
-                    timeBar.setAnim(flash_phase);
+                    timeBar.setPalette(flash_phase);
                 } else {
-                    timeBar.setAnim(0);
+                    timeBar.setPalette(0);
                 }
                 timeBar.draw(g2, 0, 0, 0, 0, 3, timeBar.height);
                 timeBar.draw(g2, 3, 0, slice, timeBar.height, 3, 0, 8, timeBar.height);
                 if(in_bonus_phase) {
-                    timeBar.setAnim(flash_phase);
+                    timeBar.setPalette(flash_phase);
                     timeBar.draw(g2, 3 + slice, 0, dx2, timeBar.height, 3, 0, 8, timeBar.height);
                 }
                 timeBar.draw(g2, 3 + (barWidth - 3 - 3), 0, 11, 0, 3, timeBar.height);
@@ -3709,7 +3709,7 @@ public final class StageScreen {
                     fill_end = 1;
                     bonus_row = 1;
                     Sprite mi = getSprite(194);
-                    mi.setAnim(0);
+                    mi.setPalette(0);
                     mi.draw(g2, 1, 1, 0, 0, 2, mi.height);
                     if(filled > 1) {
                         mi.draw(g2, 3, 1, filled - 2 - 2, mi.height, 2, 0, 8, mi.height);
@@ -3726,13 +3726,13 @@ public final class StageScreen {
                 if(timeBonus > 0) {
                     Sprite bo_sprite = getSprite(194);
                     if(timeBonusStep == 0) {
-                        bo_sprite.setAnim(1);
+                        bo_sprite.setPalette(1);
                         if(now - bonusStamp > 100L) {
                             timeBonusStep++;
                             bonusStamp = now;
                         }
                     } else if(timeBonusStep == 1) {
-                        bo_sprite.setAnim(2);
+                        bo_sprite.setPalette(2);
                         if(now - bonusStamp > 100L)
                             timeBonusStep++;
                     }
@@ -3766,16 +3766,16 @@ public final class StageScreen {
                 Sprite cardcntIcon = getSprite(196);
                 cardcntIcon.draw(g, 3, RollCanvas.screenHeight - 3, 36);
                 int opt_x = 3 + (cardcntIcon.width + 2);
-                TextFont timeFont = ((RollCanvas) host).loadFont(1);
-                timeFont.setAlign(3);
+                TextFont timeFont = ((RollCanvas) host).getFont(1);
+                timeFont.setStyle(3);
                 timeFont.drawString(g, GameCanvas.formatTime((int)playTime), opt_x, RollCanvas.screenHeight - 0, 36);
             }
         } else if(phase != 33) {
             Sprite timeIcon = getSprite(195);
             timeIcon.draw(g, 3, RollCanvas.screenHeight - 3, 36);
             int opt_x = 3 + (timeIcon.width + 2);
-            TextFont font = ((RollCanvas) host).loadFont(1);
-            font.setAlign(3);
+            TextFont font = ((RollCanvas) host).getFont(1);
+            font.setStyle(3);
             if(showBonus && isActivePhase()) {
                 int dx = opt_x;
                 if(mode == 0) {
@@ -3817,8 +3817,8 @@ public final class StageScreen {
                 goalIcon.draw(g, opt_x, RollCanvas.screenHeight - 3 + 1, 36);
                 opt_x += goalIcon.width;
                 opt_x++;
-                TextFont f1 = ((RollCanvas) host).loadFont(189);
-                f1.setAlign(6);
+                TextFont f1 = ((RollCanvas) host).getFont(189);
+                f1.setStyle(6);
                 f1.drawString(g, (new StringBuffer()).append("").append(goalScores[world][stage]).toString(), opt_x, RollCanvas.screenHeight + 1 - 3, 36);
             }
             if(mode == 3) {
@@ -3912,11 +3912,11 @@ public final class StageScreen {
     }
 
     private Sprite getSprite(int eh) {
-        return ((RollCanvas) host).loadSprite(eh);
+        return ((RollCanvas) host).getSprite(eh);
     }
 
     private String getText(int st) {
-        return ((RollCanvas) host).getStrings(GameCanvas.currentLocale()).getText(st);
+        return ((RollCanvas) host).getStringTable(GameCanvas.langIndex()).getString(st);
     }
 
 }
