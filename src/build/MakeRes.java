@@ -30,8 +30,8 @@ public class MakeRes
         {18, 40, 40}, {19, 40, 40}, {20, 40, 40}, {21, 40, 40}, {22, 40, 40}, {23, 46, 46},
         {24, 120, 90}, {25, 54, 18, 1, 1, 18}, {26, 96, 16, 1, 1, 16}, {27, 100, 40},
         {28, 276, 92, 1, 1, 92}, {29, 60, 80, 1, 1, 20}, {30, 160, 60}, {31, 176, 208}, {32, 32, 32},
-        {39, 72, 24, 1, 1, 24}, {40, 32, 32}, {41, 3, 9}, {42, 60, 300}, {43, 20, 16}, {44, 8, 300},
-        {45, 20, 16}, {46, 20, 16}, {47, 20, 16}, {48, 130, 10}, {50, 134, 46, 3, 1, 0, 0, 49},
+        {39, 72, 24, 1, 1, 24}, {40, 32, 32}, {41, 3, 9}, {42, 60, 300}, {43, 20, 3}, {44, 8, 300},
+        {45, 20, 9}, {46, 20, 3}, {47, 8, 9}, {48, 130, 10}, {50, 134, 46, 3, 1, 0, 0, 49},
         {52, 96, 18, 3, 1, 0, 0, 51}, {53, 10, 14}, {54, 52, 52}, {55, 156, 52, 1, 1, 52},
         {56, 8, 24}, {57, 8, 24}, {139, 24, 48}, {140, 208, 16, 1, 6, 0, 0, 138},
         {141, 208, 16, 1, 6, 0, 0, 138}, {142, 176, 192}, {143, 32, 192, 1, 6, 0, 0, 138},
@@ -125,7 +125,7 @@ public class MakeRes
             text += c >= 127 && c < 161 ? "" : String.valueOf(c);
         }
         text += "\u2018\u2019\u201c\u201d\u2013\u2014\u2026\u20ac\u2022";
-        font(1, 0, "DejaVuSans-Bold", 11, text, 0xffffff, 0xa0a8b0, 0xffe040, 0xc0f0ff);
+        font(1, 0, "DejaVuSansCondensed-Bold", 10, text, 0xffffff, 0xa0a8b0, 0xffe040, 0xc0f0ff);
         font(38, -1, "DejaVuSans", 11, text, 0xffffff);
         font(185, -1, "DejaVuSans-Bold", 16, text, 0xfff080);
         font(189, 188, "DejaVuSans-Bold", 12, "0123456789+-/:x? ", 0xffffff, 0xff5050, 0x50e050,
@@ -207,9 +207,14 @@ public class MakeRes
         FontMetrics fm = g.getFontMetrics(font);
         int w = 0;
         byte[] widths = new byte[chars.length()];
+        int[] shift = new int[widths.length];
         for (int i = 0; i < widths.length; i++)
         {
-            widths[i] = (byte) (fm.charWidth(chars.charAt(i)) + 1);
+            // The advance, widened where the glyph or its shadow would spill out of its cell
+            java.awt.Rectangle r = font.createGlyphVector(g.getFontRenderContext(), chars.substring(i, i + 1))
+                    .getPixelBounds(null, 0, 0);
+            shift[i] = Math.max(0, -r.x);
+            widths[i] = (byte) (shift[i] + Math.max(fm.charWidth(chars.charAt(i)), r.width == 0 ? 0 : r.x + r.width + 1));
             w += widths[i];
         }
         BufferedImage img = new BufferedImage(w, fm.getAscent() + fm.getDescent() + 1, BufferedImage.TYPE_INT_ARGB);
@@ -219,9 +224,9 @@ public class MakeRes
         for (int i = 0, x = 0; i < widths.length; x += widths[i++])
         {
             g.setColor(Color.BLACK);
-            g.drawString(chars.substring(i, i + 1), x + 1, fm.getAscent() + 1);
+            g.drawString(chars.substring(i, i + 1), x + shift[i] + 1, fm.getAscent() + 1);
             g.setColor(Color.WHITE);
-            g.drawString(chars.substring(i, i + 1), x, fm.getAscent());
+            g.drawString(chars.substring(i, i + 1), x + shift[i], fm.getAscent());
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

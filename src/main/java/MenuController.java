@@ -226,7 +226,7 @@ public final class MenuController {
 		return saveKeys[isCurrentSlot(index) ? 1 : 0];
 	}
 
-	public final String getSlotName(int index) {
+	private String getSlotName(int index) {
 		if (isCurrentSlot(index))
 			return getString(124);
 		else

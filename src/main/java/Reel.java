@@ -184,11 +184,14 @@ public final class Reel
 
     private int spot(Cell c, boolean resting, boolean wantX)
     {
-        int step = (int) (StageScreen.now - lastTime) * (offsetX.length - 1) / TURN;
-        int p = phase;
-        if (!resting && phaseState == 2 && step < offsetX.length - 1)
+        int p = phase, step = 0;
+        if (!resting && phaseState == 2)
         {
-            p = fromPhase;
+            step = (int) (StageScreen.now - lastTime) * (offsetX.length - 1) / TURN;
+            if (step < offsetX.length - 1)
+            {
+                p = fromPhase;
+            }
         }
         int dx = c.offsetX, dy = c.offsetY;
         for (int i = 0; i < p; i++)
@@ -321,13 +324,13 @@ public final class Reel
         return !c.blocked;
     }
 
-    // A random empty cell that a die may be put on
+    // A random empty cell that a die may be put on and stays on (nothing free below it)
     public final Cell findFreeCell()
     {
         int n = 0;
         for (int i = 0; i < cells.length; i++)
         {
-            if (cells[i].unit == null && canUse(cells[i]))
+            if (rests(cells[i]))
             {
                 n++;
             }
@@ -335,12 +338,18 @@ public final class Reel
         n = GameCanvas.randomBelow(n);
         for (int i = 0; i < cells.length; i++)
         {
-            if (cells[i].unit == null && canUse(cells[i]) && n-- == 0)
+            if (rests(cells[i]) && n-- == 0)
             {
                 return cells[i];
             }
         }
         return null;
+    }
+
+    private boolean rests(Cell c)
+    {
+        Cell below = at(rowX(c), rowY(c) + 1);
+        return c.unit == null && canUse(c) && (below == null || below.unit != null);
     }
 
     // The first empty cell, or null when the reel is full

@@ -126,7 +126,7 @@ public final class RollScreen extends ScreenBase
     public final String currentTitle()
     {
         String s;
-        return s = subMenu.getSlotName(subMenu.selectedSlot);
+        return s = subMenu.getSaveKey(subMenu.selectedSlot);
     }
 
     /**
@@ -1122,7 +1122,7 @@ public final class RollScreen extends ScreenBase
                 }
                 if(value == 6)
                 {
-                    subMenu.showMainMenu();
+                    subMenu.showLeaderboard();
                     return;
                 }
             }
@@ -1233,7 +1233,7 @@ public final class RollScreen extends ScreenBase
                     refreshSoundLabel();
                 }
                 if(event == 20 && value == 28)
-                    subMenu.showLeaderboard();
+                    subMenu.showMainMenu();
             }
             if(event == 20)
             {

@@ -53,6 +53,18 @@ public final class Phone
         waitFor(() -> screen() == 0, 5000);
     }
 
+    /** As toMainMenu, but stays in the player-slot menu (screen 101) that the first start opens. */
+    public static void toSlotMenu()
+    {
+        boot(false);
+        waitFor(() -> RollIt.screen != null && RollIt.screen.state == 2, 5000);
+        waitFor(() -> screen() == 1, 15000);
+        press(FIRE);
+        waitFor(() -> screen() == 7, 5000);
+        press(FIRE);
+        waitFor(() -> screen() == 101, 20000);
+    }
+
     /** Closes the MIDlet as the phone does, so that boot can open it again. */
     public static void shutdown()
     {
@@ -64,6 +76,15 @@ public final class Phone
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Closes the MIDlet and opens it again with the records kept, as a player does. */
+    public static void restart()
+    {
+        GameCanvas old = RollIt.screen;
+        shutdown();
+        boot(true);
+        waitFor(() -> RollIt.screen != old && RollIt.screen.state == 2, 5000);
     }
 
     public static void press(int key)
