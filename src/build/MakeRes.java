@@ -125,7 +125,7 @@ public class MakeRes
             text += c >= 127 && c < 161 ? "" : String.valueOf(c);
         }
         text += "\u2018\u2019\u201c\u201d\u2013\u2014\u2026\u20ac\u2022";
-        font(1, 0, "DejaVuSansCondensed-Bold", 10, text, 0xffffff, 0xa0a8b0, 0xffe040, 0xc0f0ff);
+        font(1, 0, "DejaVuSansCondensed-Bold", 9, text, 0xffffff, 0xa0a8b0, 0xffe040, 0xc0f0ff);
         font(38, -1, "DejaVuSans", 11, text, 0xffffff);
         font(185, -1, "DejaVuSans-Bold", 16, text, 0xfff080);
         font(189, 188, "DejaVuSans-Bold", 12, "0123456789+-/:x? ", 0xffffff, 0xff5050, 0x50e050,

@@ -91,7 +91,7 @@ public final class Cell
     {
         Cell target = null;
         Cell c = this;
-        while ((c = owner.at(owner.rowX(c), owner.rowY(c) + 1)) != null && c.unit == null)
+        while ((c = owner.at(owner.gridX(c), owner.gridY(c) + 1)) != null && c.unit == null)
         {
             target = c;
         }
@@ -106,8 +106,8 @@ public final class Cell
     // Fills near[] with the four neighbours (null where there is none).
     private void neighbours()
     {
-        int x = owner.rowX(this);
-        int y = owner.rowY(this);
+        int x = owner.gridX(this);
+        int y = owner.gridY(this);
         near[0] = owner.at(x - 1, y);
         near[1] = owner.at(x + 1, y);
         near[2] = owner.at(x, y - 1);
@@ -270,7 +270,7 @@ public final class Cell
 
     private void slide(int d)
     {
-        Cell c = owner.at(owner.rowX(this) + d, owner.rowY(this));
+        Cell c = owner.at(owner.gridX(this) + d, owner.gridY(this));
         if (c != null && c.unit == null && unit != null)
         {
             Die u = unit;

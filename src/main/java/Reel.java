@@ -135,13 +135,13 @@ public final class Reel
 
     //----------------------------------------------------------------------------
     // Grid square of a cell at the current phase
-    final int rowX(Cell c)
+    final int gridX(Cell c)
     {
         int p = phase;
         return p == 0 ? c.gx : p == 1 ? size - 1 - c.gy : p == 2 ? size - 1 - c.gx : c.gy;
     }
 
-    final int rowY(Cell c)
+    final int gridY(Cell c)
     {
         int p = phase;
         return p == 0 ? c.gy : p == 1 ? c.gx : p == 2 ? size - 1 - c.gy : size - 1 - c.gx;
@@ -167,7 +167,7 @@ public final class Reel
         grid = new Cell[size * size];
         for (int i = 0; i < cells.length; i++)
         {
-            grid[rowX(cells[i]) + rowY(cells[i]) * size] = cells[i];
+            grid[gridX(cells[i]) + gridY(cells[i]) * size] = cells[i];
         }
     }
 
@@ -293,7 +293,7 @@ public final class Reel
     {
         if (screen.phase == 19)
         {
-            if (++side >= 40)
+            if (screen.board == this && ++side >= 40)
             {
                 screen.phase = 1;
             }
@@ -348,7 +348,7 @@ public final class Reel
 
     private boolean rests(Cell c)
     {
-        Cell below = at(rowX(c), rowY(c) + 1);
+        Cell below = at(gridX(c), gridY(c) + 1);
         return c.unit == null && canUse(c) && (below == null || below.unit != null);
     }
 

@@ -42,13 +42,7 @@ public final class Phone
      */
     public static void toMainMenu()
     {
-        boot(false);
-        waitFor(() -> RollIt.screen != null && RollIt.screen.state == 2, 5000);
-        waitFor(() -> screen() == 1, 15000);
-        press(FIRE);
-        waitFor(() -> screen() == 7, 5000);
-        press(FIRE);
-        waitFor(() -> screen() == 101, 20000);
+        toSlotMenu();
         press(SOFT_RIGHT);
         waitFor(() -> screen() == 0, 5000);
     }
