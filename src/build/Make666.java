@@ -79,7 +79,8 @@ public class Make666
     // Puzzle (mode 2), by board kind 0-7: dice, and colour groups (dividing the dice)
     static int[] unitTotals = { 6, 6, 8, 6, 8, 6, 8, 10 };
     static int[] groupCounts = { 2, 2, 2, 2, 2, 2, 2, 2 };
-    // Timed levels (mode 1), [kind][stage-1]: dice to clear for the next stage (short)
+    // Timed levels (mode 1), [kind][stage-1]: dice to clear for the next stage; main() sums them,
+    // as the game counts the dice cleared in all (short)
     static int[][] clearGoal = {
         { 15, 20, 25, 30, 35, 40, 45 }, { 16, 21, 26, 31, 36, 41, 46 }, { 17, 22, 27, 32, 37, 42, 47 },
         { 18, 23, 28, 33, 38, 43, 48 }, { 19, 24, 29, 34, 39, 44, 49 }, { 20, 25, 30, 35, 40, 45, 50 } };
@@ -139,6 +140,13 @@ public class Make666
 
     public static void main(String[] args) throws Exception
     {
+        for (int[] row : clearGoal)
+        {
+            for (int i = 1; i < row.length; i++)
+            {
+                row[i] += row[i - 1];
+            }
+        }
         for (int w = 0; w < 15; w++)
         {
             clearTable[w] = new int[matchFlags[w].length][4];

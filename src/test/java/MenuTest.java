@@ -47,7 +47,8 @@ public class MenuTest
     /** Moves the focus down to the entry with this id and presses FIRE on it. */
     private static void select(int id)
     {
-        assertNotEquals("entry " + id + " on screen " + Phone.screen(), -1, ui().findItem(id));
+        // The screen id is set before its entries are built.
+        Phone.waitFor(() -> ui().findItem(id) != -1, 3000);
         Phone.pressUntil(Phone.DOWN, () -> focusId() == id);
         Phone.press(Phone.FIRE);
     }

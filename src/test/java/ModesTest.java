@@ -28,9 +28,10 @@ public class ModesTest
         return game().stageScreen;
     }
 
+    /** Waits for the menu screen with this id over the game (state 0). */
     static void waitScreen(int id)
     {
-        try { Phone.waitFor(() -> Phone.screen() == id, 10000); } catch (AssertionError e) { throw new AssertionError("DBG want " + id + " screen=" + Phone.screen() + " state=" + game().state + " phase=" + (stage()==null?-9:stage().phase)); }
+        Phone.waitFor(() -> game().state == 0 && Phone.screen() == id, 10000);
     }
 
     static void waitState(int state)
@@ -191,6 +192,11 @@ public class ModesTest
         open(16, 13, 32);
         StageScreen s = stage();
         assertEquals(2, s.mode);
+        // Left unsorted by the turn (colour 0 joins colour 1 in a quarter), the round goes on.
+        arrange(new int[][] {{1, 0, 0}, {32, 0, 1}, {3, 0, 1}, {7, 0, 1}, {29, 0, 0}, {18, 0, 0}});
+        Phone.press(Phone.RIGHT);
+        waitIdle();
+        assertEquals(3600000L, game().levelTimes[0]);
         solvePuzzle();
         assertTrue(s.playTime > 0 && s.playTime < 3600000L);
         assertEquals(s.playTime, game().levelTimes[0]);
