@@ -91,7 +91,7 @@ public final class Cell
     {
         Cell target = null;
         Cell c = this;
-        while ((c = owner.at(owner.gridX(c), owner.gridY(c) + 1)) != null && c.unit == null)
+        while ((c = c.owner.at(c.owner.gridX(c), c.owner.gridY(c) + 1)) != null && c.unit == null)
         {
             target = c;
         }

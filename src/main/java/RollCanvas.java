@@ -139,7 +139,9 @@ public abstract class RollCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The end of the MIDlet and its pause keep a live stage (GameCanvas.autoSave).
     public void stop() {
+        ((GameCanvas) this).autoSave();
         running = false;
     }
 
@@ -153,6 +155,7 @@ public abstract class RollCanvas extends Canvas implements Runnable {
     }
 
     public void pause() {
+        ((GameCanvas) this).autoSave();
         wantShown = false;
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -6,7 +7,10 @@ import java.io.File;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The engine jobs: saved options and progress come back after a restart; hiding pauses, showing resumes. */
+/**
+ * The engine jobs: saved options, progress and a stage in play come back after a restart; hiding
+ * pauses, showing resumes.
+ */
 public class EngineTest
 {
     // The id of the menu item that has the focus, or -1.
@@ -97,5 +101,42 @@ public class EngineTest
         assertEquals(1, RollIt.screen.state);
         MIDletBridge.getMIDletAccess().startApp();
         Phone.waitFor(() -> RollIt.screen.state == 0 && Phone.screen() == 20, 2000);
+    }
+
+    @Test
+    public void aStageInPlayComesBackByContinueAfterThePhoneEndsTheGame()
+    {
+        if (RollIt.app != null)
+        {
+            Phone.shutdown();
+        }
+        delete(new File("target/phone-home"));
+        Phone.toSlotMenu(true);
+        ModesTest.select(0);
+        ModesTest.waitScreen(0);
+        RollIt.screen.flagA = true;
+        ModesTest.select(4);
+        ModesTest.waitScreen(10);
+        ModesTest.select(14);
+        for (int hint : new int[] {25, 26, 28})
+        {
+            ModesTest.waitScreen(hint);
+            Phone.press(Phone.FIRE);
+        }
+        ModesTest.arrange(ModesTest.RUN);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> ModesTest.stage().score == 180, 5000);
+        StoryTest.rest();
+        int[] before = StoryTest.layout();
+
+        // The phone ends the MIDlet in play; the next start offers Continue (item 3).
+        Phone.restart();
+        Phone.waitFor(() -> Phone.screen() == 7, 15000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.screen() == 0, 20000);
+        ModesTest.select(3);
+        StoryTest.rest();
+        assertEquals(180, ModesTest.stage().score);
+        assertArrayEquals(before, StoryTest.layout());
     }
 }

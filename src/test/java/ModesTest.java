@@ -94,14 +94,18 @@ public class ModesTest
     }
 
     /**
-     * Empties the board at its home turn and puts dice {cell index, type, colour} on it, the
-     * specials as the stage's live ones. Returns the dice.
+     * Empties the board at its home turn and puts dice {cell index, type, colour} on it (100 + index
+     * on the inner board of kind 6), the specials as the stage's live ones. Returns the dice.
      */
     static Die[] arrange(int[]... dice)
     {
         waitIdle();
         StageScreen s = stage();
         s.board.home();
+        if (s.sideBoard != null)
+        {
+            s.sideBoard.home();
+        }
         for (Die u : s.units)
         {
             if (u.facing != 2)
@@ -119,7 +123,7 @@ public class ModesTest
         for (int i = 0; i < dice.length; i++)
         {
             Die u = put[i] = s.units[i];
-            Cell c = s.board.getCell(dice[i][0]);
+            Cell c = dice[i][0] < 100 ? s.board.getCell(dice[i][0]) : s.sideBoard.getCell(dice[i][0] - 100);
             u.startMove(c, dice[i][1], dice[i][2]);
             c.enqueue(u);
             u.facing = 0;
@@ -227,5 +231,34 @@ public class ModesTest
         assertEquals(s.stageTargets[0], s.clearedCount);
         assertEquals(180, s.bestCombo);
         assertEquals(180, game().levelMoves[0]);
+    }
+
+    @Test
+    public void d_onTheDoubleBoardADieFallsAcrossStraightDown()
+    {
+        leaveLevel();
+        // As after the first world: puzzle level 2 is open, on the double board (boards 108, 113).
+        game().totalScore = 1;
+        select(4);
+        waitScreen(10);
+        select(16);
+        waitScreen(13);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        waitState(1);
+        // The double board opens with its hint.
+        waitScreen(31);
+        Phone.press(Phone.FIRE);
+        waitState(1);
+        StageScreen s = stage();
+        assertEquals(6, s.kind);
+        // Inner cells 12 and 13 (squares (2,5), (3,5)); Up turns the inner board only, so they stand
+        // on (5,5) over (5,4), and fall across into outer cells 39 (5,7) and 32 (5,6).
+        Die[] d = arrange(new int[][] {{112, 0, 0}, {113, 0, 1}});
+        Phone.press(Phone.UP);
+        Phone.waitFor(() -> s.sideBoard.phase == 3, 2000);
+        StoryTest.rest();
+        assertEquals(s.board.getCell(39), d[0].cell);
+        assertEquals(s.board.getCell(32), d[1].cell);
     }
 }

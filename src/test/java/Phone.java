@@ -50,7 +50,13 @@ public final class Phone
     /** As toMainMenu, but stays in the player-slot menu (screen 101) that the first start opens. */
     public static void toSlotMenu()
     {
-        boot(false);
+        toSlotMenu(false);
+    }
+
+    /** As toSlotMenu(); with keepRecords the records survive a restart. */
+    public static void toSlotMenu(boolean keepRecords)
+    {
+        boot(keepRecords);
         waitFor(() -> RollIt.screen != null && RollIt.screen.state == 2, 5000);
         waitFor(() -> screen() == 1, 15000);
         press(FIRE);

@@ -64,7 +64,7 @@ public class StoryTest
     }
 
     /** Waits until the stage is in play and still: no turn, no die moving or vanishing. */
-    private static void rest()
+    static void rest()
     {
         Phone.waitFor(() -> {
             StageScreen s = stage();
@@ -85,7 +85,7 @@ public class StoryTest
     }
 
     /** The colour and type of the die on each cell (-1 empty). */
-    private static int[] layout()
+    static int[] layout()
     {
         Cell[] cells = stage().board.cells;
         int[] all = new int[cells.length];
