@@ -22,8 +22,9 @@ import javax.imageio.ImageIO;
  */
 public class MakeRes
 {
-    // {id, width, height, frames, palettes, cell width, cell height, image id}; 0 = default
-    // (1 frame, 1 palette, one cell, PNG inside the sprite file).
+    // {id, width, height, frames, palettes, cell width, cell height, image id, grey}; 0 = default
+    // (1 frame, 1 palette, one cell, PNG inside the sprite file, hue); grey 1 = palette 0 grey.
+    // 139: the two halves of the area the board turns in, repainted each frame.
     static final int[][] SPRITES = {
         {8, 16, 14}, {9, 9, 18, 1, 1, 3, 9}, {7, 16, 14}, {10, 33, 16, 1, 1, 11}, {11, 6, 16, 1, 1, 2},
         {13, 16, 320, 2, 1, 0, 0, 12}, {14, 40, 40}, {15, 40, 40}, {16, 40, 40}, {17, 40, 40},
@@ -33,7 +34,7 @@ public class MakeRes
         {39, 72, 24, 1, 1, 24}, {40, 32, 32}, {41, 3, 9}, {42, 60, 300}, {43, 20, 3}, {44, 8, 300},
         {45, 20, 9}, {46, 20, 3}, {47, 8, 9}, {48, 130, 10}, {50, 134, 46, 3, 1, 0, 0, 49},
         {52, 96, 18, 3, 1, 0, 0, 51}, {53, 10, 14}, {54, 52, 52}, {55, 156, 52, 1, 1, 52},
-        {56, 8, 24}, {57, 8, 24}, {139, 24, 48}, {140, 208, 16, 1, 6, 0, 0, 138},
+        {56, 8, 24}, {57, 8, 24}, {139, 100, 200, 2}, {140, 208, 16, 1, 6, 0, 0, 138},
         {141, 208, 16, 1, 6, 0, 0, 138}, {142, 176, 192}, {143, 32, 192, 1, 6, 0, 0, 138},
         {162, 128, 32, 1, 1, 32}, {163, 64, 48, 1, 1, 16, 16}, {164, 80, 16, 1, 6, 16, 0, 158},
         {165, 64, 16, 1, 6, 16, 0, 159}, {166, 96, 32, 1, 6, 32, 0, 160}, {169, 24, 24},
@@ -41,11 +42,11 @@ public class MakeRes
         {174, 80, 16, 1, 1, 16}, {175, 63, 21, 1, 1, 21}, {176, 372, 62, 1, 1, 62},
         {177, 208, 52, 1, 1, 52}, {178, 144, 24, 1, 1, 24}, {183, 60, 60, 1, 2, 0, 0, 182},
         {184, 150, 16, 1, 2, 0, 0, 182}, {187, 40, 22, 1, 2, 0, 0, 186}, {192, 5, 16},
-        {193, 14, 10, 1, 4, 0, 0, 191}, {194, 14, 8, 1, 3, 0, 0, 190}, {195, 14, 14}, {196, 14, 14},
+        {193, 14, 10, 1, 4, 0, 0, 191, 1}, {194, 14, 8, 1, 3, 0, 0, 190}, {195, 14, 14}, {196, 14, 14},
         {197, 10, 12}, {198, 16, 14}, {199, 14, 14}, {200, 190, 38, 1, 1, 38}, {201, 14, 14},
         {202, 14, 6},
     };
-    // Board pieces (drawn by Reel), all 20 x 20
+    // Board pieces (drawn by Reel), all 20 x 20 and grey, as no die is
     static final String PIECES = "58-63 65-70 72-77 79-88 91-96 98-103 105-107 109-112 114-136 144-157";
     // Sprites tiled or stretched: no border, so the repeats show no seams
     static final String PLAIN = " 9 10 11 13 41 42 43 45 52 192 193 194 ";
@@ -78,7 +79,7 @@ public class MakeRes
             String[] ab = range.split("-");
             for (int id = Integer.parseInt(ab[0]); id <= Integer.parseInt(ab[1]); id++)
             {
-                all.add(new int[] {id, 20, 20});
+                all.add(new int[] {id, 20, 20, 1, 1, 20, 20, 0, 1});
             }
         }
         // Sprites sharing an image are stacked in it top to bottom.
@@ -153,7 +154,8 @@ public class MakeRes
         }
     }
 
-    // Fills each frame of each palette; cells inside a frame get their own shade.
+    // Fills each frame of each palette; cells inside a frame get their own shade, lighter to the
+    // right (a die's lit column is its own colour).
     static void paint(BufferedImage img, int[] d, int y0)
     {
         Graphics2D g = img.createGraphics();
@@ -167,7 +169,8 @@ public class MakeRes
                     {
                         float hue = d[4] > 1 ? p / (float) d[4] : d[0] * 0.618f + 0.5f;
                         int x = p * d[1] + cx, y = y0 + f * d[2] + cy;
-                        Color c = Color.getHSBColor(hue + cx / d[5] * 0.05f, 0.65f, 0.75f - 0.18f * ((f + cy / d[6]) % 3));
+                        Color c = Color.getHSBColor(hue, d[8] == 1 && p == 0 ? 0 : 0.65f,
+                                0.75f - 0.18f * ((f + cy / d[6]) % 3) + cx / d[5] * 0.05f);
                         g.setColor(c);
                         g.fillRect(x, y, d[5], d[6]);
                         if (PLAIN.indexOf(" " + d[0] + " ") < 0)

@@ -150,6 +150,19 @@ public final class Cell
                 owner.screen.selectByKind(slot);
             }
         }
+        else if (select)
+        {
+            // A group that broke before it was cleared: its lit plain dice go out again.
+            for (int i = 0; i < n; i++)
+            {
+                Die u = stack[i].unit;
+                if (u.type == 0 && u.facing == 1 && !u.visited)
+                {
+                    u.setAction(6, 0);
+                    u.facing = 0;
+                }
+            }
+        }
         return n;
     }
 

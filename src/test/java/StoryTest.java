@@ -262,6 +262,23 @@ public class StoryTest
     }
 
     @Test
+    public void d_diceLitByAGroupThatBrokeBeforeItClearedGoOut()
+    {
+        // As a fall leaves them: three dice lit by a moment's run, no longer three of a colour.
+        Die[] d = ModesTest.arrange(new int[][] {{18, 0, 0}, {24, 0, 0}, {29, 0, 1}});
+        for (Die u : d)
+        {
+            u.facing = 1;
+        }
+        Phone.press(Phone.LEFT);
+        rest();
+        for (Die u : d)
+        {
+            assertEquals(0, u.facing);
+        }
+    }
+
+    @Test
     public void e_pauseRestartStartsTheWorldAgain()
     {
         Phone.press(Phone.SOFT_RIGHT);
