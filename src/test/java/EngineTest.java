@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -30,14 +31,20 @@ public class EngineTest
         f.delete();
     }
 
-    @Test
-    public void optionsAndProgressComeBackAfterARestart()
+    // Each test opens a new phone with no records.
+    @Before
+    public void closeThePhone()
     {
         if (RollIt.app != null)
         {
             Phone.shutdown();
         }
         delete(new File("target/phone-home"));
+    }
+
+    @Test
+    public void optionsAndProgressComeBackAfterARestart()
+    {
         Phone.boot(true);
         Phone.waitFor(() -> RollIt.app != null && RollIt.screen.state == 2, 5000);
         // First start: the player picks the second language and sound on, then turns sound off in Options.
@@ -77,10 +84,6 @@ public class EngineTest
     @Test
     public void hidingPausesAndShowingResumes() throws Exception
     {
-        if (RollIt.app != null)
-        {
-            Phone.shutdown();
-        }
         Phone.toMainMenu();
         // In a menu with sound on, hiding shows the pause screen (state 10); it stays until '*' is pressed.
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -106,11 +109,6 @@ public class EngineTest
     @Test
     public void aStageInPlayComesBackByContinueAfterThePhoneEndsTheGame()
     {
-        if (RollIt.app != null)
-        {
-            Phone.shutdown();
-        }
-        delete(new File("target/phone-home"));
         Phone.toSlotMenu(true);
         ModesTest.select(0);
         ModesTest.waitScreen(0);
