@@ -245,7 +245,6 @@ public class ModesTest
         waitScreen(13);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        waitState(1);
         // The double board opens with its hint.
         waitScreen(31);
         Phone.press(Phone.FIRE);
