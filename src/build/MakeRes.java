@@ -79,7 +79,7 @@ public class MakeRes
             String[] ab = range.split("-");
             for (int id = Integer.parseInt(ab[0]); id <= Integer.parseInt(ab[1]); id++)
             {
-                all.add(new int[] {id, 20, 20, 1, 1, 20, 20, 0, 1});
+                all.add(new int[] {id, 20, 20, 0, 0, 0, 0, 0, 1});
             }
         }
         // Sprites sharing an image are stacked in it top to bottom.
