@@ -759,6 +759,7 @@ public final class GameCanvas extends RollCanvas {
             Reel.yOffD = readIntMatrix(input);
             Reel.frameD = readIntMatrix(input);
             Reel.stopTable = readIntMatrix(input);
+            input.close();
         } catch (Exception e) {
         }
     }

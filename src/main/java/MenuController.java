@@ -869,7 +869,8 @@ public final class MenuController {
 							msgId = 131;
 						else
 							msgId = 132;
-					}
+					} else
+						navigate(107);
 					if (msgId != -1)
 						showMessage(getString(msgId), -1, true);
 				} else if (signal == 147)
@@ -1126,8 +1127,10 @@ public final class MenuController {
 			lblFont.setStyle(0);
 			if (n == 1)
 				lblFont.drawString(g, names[i], rankX, drawY + 20 - 2, 36);
-			else
-				lblFont.drawString(g, names[i], rankX, drawY + 20 - 2, 36);
+			else {
+				lblFont.drawString(g, names[i].substring(0, truncAt), rankX, drawY + 20 - 2, 36);
+				lblFont.drawString(g, names[i].substring(truncAt), rankX, drawY + rowH - 2, 36);
+			}
 			lblFont.drawString(g, Integer.toString(scores[i]), nameX - 1, drawY + rowH - 2, 40);
 			g.drawLine(contentX, drawY + rowH, contentX + itemW, drawY + rowH);
 			drawY += rowH;

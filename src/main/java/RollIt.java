@@ -48,8 +48,8 @@ public class RollIt extends MIDlet
 
     public final void exit()
     {
-        // Notify the platform, then shut everything down.
-        notifyDestroyed();
+        // Shut everything down, then notify the platform.
         destroyApp(true);
+        notifyDestroyed();
     }
 }

@@ -2367,7 +2367,7 @@ public final class RollScreen extends ScreenBase
     private void drawScroller(Graphics g, int index)
     {
         String as[] = (String[])itemData(index);
-        int i = smallFont().height - 0;
+        int i = bodyFont().height - 0;
         if(scrollFlag && scrollSpeed < 10)
             scrollSpeed += 2;
         else

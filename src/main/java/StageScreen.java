@@ -1262,9 +1262,9 @@ public final class StageScreen {
             allow_flags = 2;
         else if(run_count >= 7)
             allow_flags = 3;
-        candidates = new int[allow_flags];
+        // No more distinct candidates than slots, so the distinct draw below always ends.
+        candidates = new int[allow_flags < bus_flags ? allow_flags : bus_flags];
 
-        // The distinct draw needs bus_flags ≥ candidates.length. Otherwise this loop never ends.
         for (int i = 0; i < candidates.length; i++) {
             boolean taken;
 
@@ -2099,6 +2099,7 @@ public final class StageScreen {
                         board.rotateLeft();
                         phase = 1;
                         subCount++;
+                        subStartTwo = now;
                     }
                     return handled;
                 }
@@ -2349,8 +2350,9 @@ public final class StageScreen {
                 return;
 
             case 6:
-                // Counts are rebuilt here so scoreTurn sees only this one unit, as kind 2. With no
-                // cleared units, the end-of-turn bonuses do not apply.
+                // Counts are rebuilt here so scoreTurn sees only the dice that home() adds, the
+                // bomb's screen row, as kind 2. With no cleared units, the end-of-turn bonuses do
+                // not apply.
                 units[focusUnits[1]].facing = 2;
                 comboSteps = 0;
                 for(int j = 0; j < 6; j++)
@@ -3336,7 +3338,7 @@ public final class StageScreen {
         } catch (Exception ioexception) {}
     }
 
-    public final void save(DataOutputStream out) {
+    public final void save(DataOutputStream out) throws Exception {
         // Tutorial and finishing phases are not saved, so save() returns before writing anything.
         if(mode == 4) {
             return;
@@ -3404,7 +3406,9 @@ public final class StageScreen {
             board.save(out);
             if(flag)
                 sideBoard.save(out);
-        } catch (Exception ioexception) {}
+        } catch (Exception ioexception) {
+            throw ioexception;
+        }
     }
 
     public final void markDirty() {

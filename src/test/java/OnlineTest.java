@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The online jobs (issue 7) played through the game's menus against the score stand-in on
@@ -170,6 +173,36 @@ public class OnlineTest
         choose(129);
         showsList(5000);
         assertRows(new String[] {"Bob"}, new int[] {9000}, 1);
+        toMainMenu();
+    }
+
+    @Test
+    public void i_unknownAnswerToCreateShowsErrorAndRetry() throws Exception
+    {
+        // A server that answers account creation with a code the game has no message for.
+        ScoreServer.stop();
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        busy.createContext("/", ex -> {
+            byte[] out = (ex.getRequestURI().getPath().equals("/records") ? "Ok\n" : "ServerBusy\n").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        busy.start();
+        openSlotMenu();
+        choose(121);
+        Phone.waitFor(() -> Phone.screen() == 108, 3000);
+        choose(1);
+        Phone.waitFor(() -> Phone.screen() == 102, 3000);
+        type(126, "Zed");
+        type(127, "pw");
+        choose(128);
+        Phone.waitFor(() -> Phone.screen() == 107, 5000);
+        busy.stop(0);
+        ScoreServer.start(8765);
+        choose(129);
+        await(104, 142);
+        Phone.press(Phone.FIRE);
         toMainMenu();
     }
 
