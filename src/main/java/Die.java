@@ -183,7 +183,7 @@ public final class Die
         if (moveState == 1)
         {
             // Measured against the host canvas time, whereas advance uses StageScreen.now.
-            elapsed = (((RollCanvas) engine.host).clock) - startTime;
+            elapsed = (engine.host.clock) - startTime;
             if (elapsed >= 200)
             {
                 moveState = 0;
@@ -867,6 +867,6 @@ public final class Die
     private Sprite loadFrame(int id)
     {
         // Every sprite comes from the host canvas by id.
-        return ((RollCanvas) engine.host).getSprite(id);
+        return engine.host.getSprite(id);
     }
 }

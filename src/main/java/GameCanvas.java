@@ -248,7 +248,7 @@ public final class GameCanvas extends RollCanvas {
                 setRightLabel("");
                 if (param != null) {
                     // param must be an Integer, or the cast throws ClassCastException.
-                    selectedForRoll = (Integer) (Integer) param;
+                    selectedForRoll = (Integer) param;
                 } else {
                     selectedForRoll = 0;
                 }
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends RollCanvas {
      * Does not restart sound 37 if it is already the current sound.
      */
     public static void playDefaultSound() {
-        if (soundPlayer.currentSound != ((RollCanvas) RollIt.screen).getSoundId(37).intValue()) {
+        if (soundPlayer.currentSound != RollIt.screen.getSoundId(37).intValue()) {
             playSound(37);
         }
     }
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends RollCanvas {
         if (soundId == -1) {
             return;
         }
-        int sound = (Integer) ((RollCanvas) RollIt.screen).getSoundId(soundId);
+        int sound = RollIt.screen.getSoundId(soundId);
         if (sound >= 0) {
             int priority = soundPriority(soundId);
             if (soundPlayer.isPlaying() && priority > lastSoundPriority) {

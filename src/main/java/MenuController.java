@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the online menus: player slots, login and account creation, score upload and
@@ -77,9 +76,9 @@ public final class MenuController {
 		screenHeight = RollCanvas.screenHeight;
 		// Integer.parseInt throws if a descriptor property is missing or not numeric, so all three
 		// must be set.
-		String url = ((MIDlet) RollIt.app).getAppProperty("Gamarama-URL");
-		int gameId = Integer.parseInt(((MIDlet) RollIt.app).getAppProperty("Gamarama-GameID"));
-		leaderboardId = Integer.parseInt(((MIDlet) RollIt.app).getAppProperty("Gamarama-Leaderboard"));
+		String url = RollIt.app.getAppProperty("Gamarama-URL");
+		int gameId = Integer.parseInt(RollIt.app.getAppProperty("Gamarama-GameID"));
+		leaderboardId = Integer.parseInt(RollIt.app.getAppProperty("Gamarama-Leaderboard"));
 		this.client = new ScoreClient(url, 3, gameId);
 		this.client.owner = this;
 		iconRight = host.layoutOf(52, 2, 1, 0, 3, 90, 3);
@@ -1246,7 +1245,7 @@ public final class MenuController {
 	}
 
 	private GameCanvas getGameContext() {
-		return (GameCanvas) host.owner;
+		return host.owner;
 	}
 
 	private String getString(int id) {

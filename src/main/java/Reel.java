@@ -469,6 +469,6 @@ public final class Reel
 
     final Sprite sprite(int id)
     {
-        return ((RollCanvas) screen.host).getSprite(id);
+        return screen.host.getSprite(id);
     }
 }

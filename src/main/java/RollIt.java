@@ -26,14 +26,14 @@ public class RollIt extends MIDlet
         }
         else
         {
-            ((RollCanvas) screen).resume();
+            screen.resume();
         }
     }
 
     // Suspends the canvas.
     public void pauseApp()
     {
-        ((RollCanvas) screen).pause();
+        screen.pause();
     }
 
     public void destroyApp(boolean conditional)

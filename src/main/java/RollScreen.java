@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen controller for the dice game menus, intro animation, in-game overlays and the demo dice;
@@ -256,11 +255,11 @@ public final class RollScreen extends ScreenBase
                 } else
                 if(screenMode == 7)
                 {
-                    ((RollCanvas)owner).quit();
+                    owner.quit();
                 } else
                 if(screenMode == 1)
                 {
-                    ((RollCanvas)owner).quit();
+                    owner.quit();
                 } else
                 if(screenMode == 20)
                 {
@@ -269,15 +268,15 @@ public final class RollScreen extends ScreenBase
                     if(owner.stageScreen.mode == 4 && tutorialActive)
                         owner.stageScreen.unload(false, new Integer(2));
                     else
-                        ((RollCanvas)owner).postEvent(113, 0, null);
+                        owner.postEvent(113, 0, null);
                 } else
                 if(screenMode == 21)
                 {
-                    ((RollCanvas)owner).postEvent(113, 1, null);
+                    owner.postEvent(113, 1, null);
                 } else
                 if(screenMode == 35)
                 {
-                    ((RollCanvas)owner).postEvent(113, 0, null);
+                    owner.postEvent(113, 0, null);
                 } else
                 if(screenMode == 10)
                 {
@@ -374,8 +373,8 @@ public final class RollScreen extends ScreenBase
                 openOption(1, 3 + language);
                 return;
             }
-            ((RollCanvas)owner).loadResource(2 + language, true);
-            ((RollCanvas)owner).loadResource(8 + language, true);
+            owner.loadResource(2 + language, true);
+            owner.loadResource(8 + language, true);
             onKeyEvent(3, 0);
             return;
         }
@@ -582,7 +581,7 @@ public final class RollScreen extends ScreenBase
         if(mode == 0 && (screenMode == 9 || screenMode == 8))
         {
             if(action == RollCanvas.exitKey)
-                ((RollCanvas)owner).quit();
+                owner.quit();
             else
             if(introMode == 1)
                 finishIntro();
@@ -594,10 +593,10 @@ public final class RollScreen extends ScreenBase
             onCommand(mode, action, data);
         else
         if(mode == 36)
-            ((RollCanvas)owner).setRightLabel(getText(7));
+            owner.setRightLabel(getText(7));
         else
         if(mode == 37)
-            ((RollCanvas)owner).setRightLabel(getText(35));
+            owner.setRightLabel(getText(35));
         else
         if(mode == 145 || mode == 146 || mode == 147 || mode == 148)
             onCommand(mode, action, data);
@@ -629,7 +628,7 @@ public final class RollScreen extends ScreenBase
     {
         if(returnScreen == -1)
         {
-            ((RollCanvas)owner).postEvent(111, 0, null);
+            owner.postEvent(111, 0, null);
             return;
         }
         owner.stageScreen.redraw = true;
@@ -773,7 +772,7 @@ public final class RollScreen extends ScreenBase
         dieX = null;
         dieY = null;
         dieStartY = null;
-        ((RollCanvas)owner).unloadResource(7);
+        owner.unloadResource(7);
         showSubMenu();
     }
 
@@ -1087,7 +1086,7 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 3)
                 {
-                    ((RollCanvas)owner).postEvent(104, 0, null);
+                    owner.postEvent(104, 0, null);
                     return;
                 }
                 // The first play with the help never seen goes straight into the tutorial and
@@ -1097,7 +1096,7 @@ public final class RollScreen extends ScreenBase
                     if(!owner.flagA)
                     {
                         tutorialActive = false;
-                        ((RollCanvas)owner).postEvent(109, -1, null);
+                        owner.postEvent(109, -1, null);
                         owner.flagA = true;
                         owner.saveRecord(currentTitle());
                         return;
@@ -1133,7 +1132,7 @@ public final class RollScreen extends ScreenBase
             {
                 // Language item ids start at 3 and their names at text 7 of table 2, so item 4
                 // shows text 8.
-                setText(languageLabel, ((RollCanvas)owner).getStringTable(2).getString(7 + (itemId(pendingSlot) - 3)));
+                setText(languageLabel, owner.getStringTable(2).getString(7 + (itemId(pendingSlot) - 3)));
                 relayout();
                 return;
             }
@@ -1144,8 +1143,8 @@ public final class RollScreen extends ScreenBase
                 language = value - 3;
                 languagePrompt = false;
                 saveOptions();
-                ((RollCanvas)owner).loadResource(2 + language, true);
-                ((RollCanvas)owner).loadResource(8 + language, true);
+                owner.loadResource(2 + language, true);
+                owner.loadResource(8 + language, true);
                 onKeyEvent(3, 0);
                 return;
             }
@@ -1154,7 +1153,7 @@ public final class RollScreen extends ScreenBase
         case 2: // '\002'
             if(event == 38)
             {
-                setText(languageLabel, ((RollCanvas)owner).getStringTable(2).getString(7 + (itemId(pendingSlot) - 3)));
+                setText(languageLabel, owner.getStringTable(2).getString(7 + (itemId(pendingSlot) - 3)));
                 relayout();
                 return;
             }
@@ -1165,11 +1164,11 @@ public final class RollScreen extends ScreenBase
                 // again here so the next start asks for the language.
                 if((j = value - 3) != language)
                 {
-                    ((RollCanvas)owner).unloadResource(2 + language);
-                    ((RollCanvas)owner).unloadResource(8 + language);
+                    owner.unloadResource(2 + language);
+                    owner.unloadResource(8 + language);
                     language = j;
-                    ((RollCanvas)owner).loadResource(2 + language, true);
-                    ((RollCanvas)owner).loadResource(8 + language, true);
+                    owner.loadResource(2 + language, true);
+                    owner.loadResource(8 + language, true);
                     languagePrompt = true;
                     saveOptions();
                     subMenu.clearNeighbors();
@@ -1185,7 +1184,7 @@ public final class RollScreen extends ScreenBase
                 if(value == 83)
                 {
                     tutorialActive = true;
-                    ((RollCanvas)owner).postEvent(109, -1, null);
+                    owner.postEvent(109, -1, null);
                     return;
                 }
                 if(value == 118)
@@ -1216,7 +1215,7 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 1)
                 {
-                    ((RollCanvas)owner).quit();
+                    owner.quit();
                     return;
                 }
                 goBack();
@@ -1265,7 +1264,7 @@ public final class RollScreen extends ScreenBase
                 {
                     titleKey = 0;
                     tutorialActive = false;
-                    ((RollCanvas)owner).postEvent(107, -1, null);
+                    owner.postEvent(107, -1, null);
                     return;
                 }
                 if(value == 14)
@@ -1299,7 +1298,7 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 23)
                 {
-                    ((RollCanvas)owner).postEvent(102, owner.playCount * 100, new Integer(titleKey));
+                    owner.postEvent(102, owner.playCount * 100, new Integer(titleKey));
                     return;
                 }
                 if(value == 24)
@@ -1310,7 +1309,7 @@ public final class RollScreen extends ScreenBase
                         return;
                     }
                     tutorialActive = false;
-                    ((RollCanvas)owner).postEvent(107, -1, null);
+                    owner.postEvent(107, -1, null);
                     return;
                 }
             }
@@ -1320,7 +1319,7 @@ public final class RollScreen extends ScreenBase
             if(event == 20)
             {
                 chosenLevel = value;
-                ((RollCanvas)owner).postEvent(102, chosenLevel * 100 + 1, new Integer(titleKey));
+                owner.postEvent(102, chosenLevel * 100 + 1, new Integer(titleKey));
                 return;
             }
             break;
@@ -1333,15 +1332,15 @@ public final class RollScreen extends ScreenBase
                 // and 500.
                 if(chosenLevel == 1)
                 {
-                    ((RollCanvas)owner).postEvent(102, 600, new Integer(titleKey));
+                    owner.postEvent(102, 600, new Integer(titleKey));
                     return;
                 }
                 if(chosenLevel == 5)
                 {
-                    ((RollCanvas)owner).postEvent(102, 700, new Integer(titleKey));
+                    owner.postEvent(102, 700, new Integer(titleKey));
                     return;
                 }
-                ((RollCanvas)owner).postEvent(102, chosenLevel * 100, new Integer(titleKey));
+                owner.postEvent(102, chosenLevel * 100, new Integer(titleKey));
                 return;
             }
             break;
@@ -1350,7 +1349,7 @@ public final class RollScreen extends ScreenBase
             if(event == 20)
             {
                 chosenLevel = value;
-                ((RollCanvas)owner).postEvent(102, chosenLevel * 100 + 1, new Integer(titleKey));
+                owner.postEvent(102, chosenLevel * 100 + 1, new Integer(titleKey));
                 return;
             }
             break;
@@ -1361,7 +1360,7 @@ public final class RollScreen extends ScreenBase
                 if(value == 1)
                 {
                     tutorialActive = false;
-                    ((RollCanvas)owner).postEvent(107, -1, null);
+                    owner.postEvent(107, -1, null);
                     return;
                 }
                 goBack();
@@ -1399,7 +1398,7 @@ public final class RollScreen extends ScreenBase
                 if(value == 41)
                 {
                     owner.stageScreen.mode = 0;
-                    ((RollCanvas)owner).postEvent(103, 0, null);
+                    owner.postEvent(103, 0, null);
                     return;
                 }
                 if(value == 3)
@@ -1409,12 +1408,12 @@ public final class RollScreen extends ScreenBase
                 }
                 if(value == 39)
                 {
-                    ((RollCanvas)owner).postEvent(112, 0, null);
+                    owner.postEvent(112, 0, null);
                     return;
                 }
                 if(value == 40)
                 {
-                    ((RollCanvas)owner).postEvent(113, 0, null);
+                    owner.postEvent(113, 0, null);
                     return;
                 }
                 if(value == 37)
@@ -1430,12 +1429,12 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 59)
                 {
-                    ((RollCanvas)owner).postEvent(116, 0, null);
+                    owner.postEvent(116, 0, null);
                     return;
                 }
                 if(value == 9)
                 {
-                    ((RollCanvas)owner).postEvent(113, 1, new Integer(4));
+                    owner.postEvent(113, 1, new Integer(4));
                     return;
                 }
             }
@@ -1453,14 +1452,14 @@ public final class RollScreen extends ScreenBase
         case 23: // '\027'
             if(event == 31)
             {
-                ((RollCanvas)owner).postEvent(118, 0, null);
+                owner.postEvent(118, 0, null);
                 return;
             }
             break;
 
         case 24: // '\030'
             if(event == 31)
-                ((RollCanvas)owner).postEvent(120, 0, null);
+                owner.postEvent(120, 0, null);
             break;
 
         case 25: // '\031'
@@ -1477,7 +1476,7 @@ public final class RollScreen extends ScreenBase
             {
                 // Labels blink in step with the canvas tick: visible for 10 ticks, hidden for the
                 // next 10.
-                boolean flag = ((RollCanvas)owner).frameTick % 20 < 10;
+                boolean flag = owner.frameTick % 20 < 10;
                 setVisible(scoreLabel, flag);
                 repaintItem(scoreLabel);
                 setVisible(scoreIcon, flag);
@@ -1501,7 +1500,7 @@ public final class RollScreen extends ScreenBase
         case 27: // '\033'
             if(event == 31)
             {
-                ((RollCanvas)owner).postEvent(123, 0, null);
+                owner.postEvent(123, 0, null);
                 return;
             }
             break;
@@ -1510,7 +1509,7 @@ public final class RollScreen extends ScreenBase
             if(event == 31)
             {
                 owner.stageScreen.mode = 0;
-                ((RollCanvas)owner).postEvent(103, 0, null);
+                owner.postEvent(103, 0, null);
                 return;
             }
             break;
@@ -1538,7 +1537,7 @@ public final class RollScreen extends ScreenBase
         case 31: // '\037'
             if(event == 31)
             {
-                ((RollCanvas)owner).postEvent(127, 0, null);
+                owner.postEvent(127, 0, null);
                 return;
             }
             break;
@@ -1555,7 +1554,7 @@ public final class RollScreen extends ScreenBase
                     addTitle(31, getText(114), 115);
                     return;
                 }
-                ((RollCanvas)owner).postEvent(127, 0, null);
+                owner.postEvent(127, 0, null);
                 return;
             }
             break;
@@ -1564,7 +1563,7 @@ public final class RollScreen extends ScreenBase
         case 34: // '"'
             if(event == 31)
             {
-                ((RollCanvas)owner).postEvent(132, 0, null);
+                owner.postEvent(132, 0, null);
                 return;
             }
             break;
@@ -1574,12 +1573,12 @@ public final class RollScreen extends ScreenBase
             {
                 if(value == 59)
                 {
-                    ((RollCanvas)owner).postEvent(128, 0, null);
+                    owner.postEvent(128, 0, null);
                     return;
                 }
                 if(value == 9)
                 {
-                    ((RollCanvas)owner).postEvent(113, 0, new Integer(3));
+                    owner.postEvent(113, 0, new Integer(3));
                     return;
                 }
             }
@@ -1742,7 +1741,7 @@ public final class RollScreen extends ScreenBase
                 int i1 = addItems(containerId, new int[] {
                     3, 4, 5, 6
                 }, false);
-                languageLabel = addLabel(containerId, ((RollCanvas)owner).getStringTable(2).getString(7 + language), 38, 0, screenWidth - 26);
+                languageLabel = addLabel(containerId, owner.getStringTable(2).getString(7 + language), 38, 0, screenWidth - 26);
                 setAnchor(languageLabel, 128, 128);
                 alignX(languageLabel, containerId, containerId, 0, 0, 0, 128);
                 alignX(i1, containerId, containerId, 0, 0, 0, 128);
@@ -1756,7 +1755,7 @@ public final class RollScreen extends ScreenBase
                 int j1 = addItems(containerId, new int[] {
                     3, 4, 5, 6
                 }, false);
-                languageLabel = addLabel(containerId, ((RollCanvas)owner).getStringTable(2).getString(7 + language), 38, 0, screenWidth - 26);
+                languageLabel = addLabel(containerId, owner.getStringTable(2).getString(7 + language), 38, 0, screenWidth - 26);
                 setAnchor(languageLabel, 128, 128);
                 alignX(languageLabel, containerId, containerId, 0, 0, 0, 128);
                 alignX(j1, containerId, containerId, 0, 0, 0, 128);
@@ -1775,7 +1774,7 @@ public final class RollScreen extends ScreenBase
                 {
                     int i2 = 0;
                     int j2 = 33 + language;
-                    String s = ((RollCanvas)owner).getStringTable(j2).getString(infoText);
+                    String s = owner.getStringTable(j2).getString(infoText);
                     k1 = addText(containerId, bodyFont().wrap(s, screenWidth - 40));
                 }
                 centerIn(k1, containerId);
@@ -2313,11 +2312,11 @@ public final class RollScreen extends ScreenBase
     {
         int i = screenHeight - 22 - 11;
         int j = screenWidth - 28;
-        String s = ((MIDlet)RollIt.app).getAppProperty("MIDlet-Version");
-        String s_1 = ((MIDlet)RollIt.app).getAppProperty("Reaxion-Build");
+        String s = RollIt.app.getAppProperty("MIDlet-Version");
+        String s_1 = RollIt.app.getAppProperty("Reaxion-Build");
         int k = 0;
         int l = 33 + language;
-        String s_2 = ((RollCanvas)owner).getStringTable(l).getString(4, new String[] {
+        String s_2 = owner.getStringTable(l).getString(4, new String[] {
             s, s_1
         });
         String as[] = bodyFont().wrap(s_2, screenWidth - 40);
@@ -2337,7 +2336,7 @@ public final class RollScreen extends ScreenBase
         if(action == 0)
         {
             int gameAction;
-            if((gameAction = ((RollCanvas)owner).getGameAction(arg)) != 8 && arg != RollCanvas.exitKey)
+            if((gameAction = owner.getGameAction(arg)) != 8 && arg != RollCanvas.exitKey)
             {
                 scrollFlag = true;
                 return true;
@@ -2346,7 +2345,7 @@ public final class RollScreen extends ScreenBase
         if(action == 1)
         {
             int gameAction;
-            if((gameAction = ((RollCanvas)owner).getGameAction(arg)) != 8 && arg != RollCanvas.exitKey)
+            if((gameAction = owner.getGameAction(arg)) != 8 && arg != RollCanvas.exitKey)
             {
                 scrollFlag = false;
                 return true;
@@ -2541,7 +2540,7 @@ public final class RollScreen extends ScreenBase
         if(action == 0)
         {
             int gameAction;
-            if((gameAction = ((RollCanvas)owner).getGameAction(arg)) == 8 && (levelCursor <= owner.totalScore || owner.totalScore < 0 && levelCursor == 0 && screenMode == 13))
+            if((gameAction = owner.getGameAction(arg)) == 8 && (levelCursor <= owner.totalScore || owner.totalScore < 0 && levelCursor == 0 && screenMode == 13))
             {
                 handleMenuEvent(screenMode, 20, levelCursor);
                 return false;
@@ -2699,7 +2698,7 @@ public final class RollScreen extends ScreenBase
     private void startScript()
     {
         frame = 0;
-        scriptTime = ((RollCanvas)owner).clock;
+        scriptTime = owner.clock;
         int i = dieCount();
         dieSprites = new Die[i];
         for(int j = 0; j < i; j++)
@@ -2737,7 +2736,7 @@ public final class RollScreen extends ScreenBase
                 {
                     int k = ai[i][1];
                     int k1 = ai[i][2];
-                    dieSprites[k].slideToAt(cells[k1], ((RollCanvas)owner).clock);
+                    dieSprites[k].slideToAt(cells[k1], owner.clock);
                     break;
                 }
 
@@ -2774,7 +2773,7 @@ public final class RollScreen extends ScreenBase
                 }
 
             case 6: // '\006'
-                scriptTime = ((RollCanvas)owner).clock;
+                scriptTime = owner.clock;
                 break;
 
             default:
@@ -2839,7 +2838,7 @@ public final class RollScreen extends ScreenBase
             case 6: // '\006'
                 // A wait overrides the dice results gathered before it in the same frame, so it
                 // should be the last command of its frame.
-                flag = ((RollCanvas)owner).clock - scriptTime <= 250L;
+                flag = owner.clock - scriptTime <= 250L;
                 break;
 
             default:
@@ -2913,7 +2912,7 @@ public final class RollScreen extends ScreenBase
             if(screenMode != 1 && screenMode != 2)
                 l1 = addMenuItem(k, j[l], getText(j[l]));
             else
-                l1 = addMenuItem(k, j[l], ((RollCanvas)owner).getStringTable(2).getString(j[l]));
+                l1 = addMenuItem(k, j[l], owner.getStringTable(2).getString(j[l]));
             if(flag != null)
                 setEnabled(l1, flag[l]);
         }
@@ -3018,12 +3017,12 @@ public final class RollScreen extends ScreenBase
                 alignX(k, i, -1, 0, 1, 0, -1);
             }
             if(screenMode == 1)
-                ((RollCanvas)owner).setLeftLabel(((RollCanvas)owner).getStringTable(2).getString(2));
+                owner.setLeftLabel(owner.getStringTable(2).getString(2));
             else
-                ((RollCanvas)owner).setLeftLabel(getText(34));
+                owner.setLeftLabel(getText(34));
         } else
         {
-            ((RollCanvas)owner).setLeftLabel(null);
+            owner.setLeftLabel(null);
         }
         if(flag1)
         {
@@ -3064,32 +3063,32 @@ public final class RollScreen extends ScreenBase
                 break;
             }
             if(screenMode != 1)
-                ((RollCanvas)owner).setRightLabel(getText(k1));
+                owner.setRightLabel(getText(k1));
             else
-                ((RollCanvas)owner).setRightLabel(((RollCanvas)owner).getStringTable(2).getString(k1));
+                owner.setRightLabel(owner.getStringTable(2).getString(k1));
         } else
         {
-            ((RollCanvas)owner).setRightLabel(null);
+            owner.setRightLabel(null);
         }
     }
 
     private Sprite sprite(int index)
     {
-        return ((RollCanvas)owner).getSprite(index);
+        return owner.getSprite(index);
     }
 
     private String getText(int i)
     {
-        return ((RollCanvas)owner).getStringTable(GameCanvas.langIndex()).getString(i);
+        return owner.getStringTable(GameCanvas.langIndex()).getString(i);
     }
 
     private TextFont smallFont()
     {
-        return ((RollCanvas)owner).getFont(1);
+        return owner.getFont(1);
     }
 
     private TextFont bodyFont()
     {
-        return ((RollCanvas)owner).getFont(38);
+        return owner.getFont(38);
     }
 }

@@ -175,45 +175,45 @@ public final class StageScreen {
             offset = 77;
         int scene = 7;
         if (kind == 0) {
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(13, false);
+            host.setScene(scene + offset);
+            host.loadResource(13, false);
         } else if (kind == 1) {
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(15, false);
+            host.setScene(scene + offset);
+            host.loadResource(15, false);
         } else if (kind == 2) {
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(14, false);
+            host.setScene(scene + offset);
+            host.loadResource(14, false);
         } else if (kind == 4) {
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(19, false);
+            host.setScene(scene + offset);
+            host.loadResource(19, false);
         } else if (kind == 3) {
             scene = 10;
             if (stage <= 0 && world != 10) {
-                ((RollCanvas) host).setScene(scene + offset + 1);
-                ((RollCanvas) host).loadResource(16, false);
-                ((RollCanvas) host).loadResource(17, false);
+                host.setScene(scene + offset + 1);
+                host.loadResource(16, false);
+                host.loadResource(17, false);
             } else {
-                ((RollCanvas) host).setScene(scene + offset + 1);
-                ((RollCanvas) host).loadResource(16, false);
-                ((RollCanvas) host).loadResource(18, false);
+                host.setScene(scene + offset + 1);
+                host.loadResource(16, false);
+                host.loadResource(18, false);
             }
         } else if (kind == 5) {
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(20, false);
+            host.setScene(scene + offset);
+            host.loadResource(20, false);
         } else if (kind == 6) {
             scene = 13;
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(21, false);
+            host.setScene(scene + offset);
+            host.loadResource(21, false);
         } else if (kind == 7) {
             scene = 20;
-            ((RollCanvas) host).setScene(scene + offset);
-            ((RollCanvas) host).loadResource(22, false);
+            host.setScene(scene + offset);
+            host.loadResource(22, false);
         }
 		if(borche)
 		{
-			((RollCanvas) host).loadResource(23, false);
-			((RollCanvas) host).loadResource(24, false);
-			((RollCanvas) host).loadResource(0, false);
+			host.loadResource(23, false);
+			host.loadResource(24, false);
+			host.loadResource(0, false);
 		}
         board = new Reel(this, kind);
         centerX = RollCanvas.screenWidth >> 1;
@@ -255,7 +255,7 @@ public final class StageScreen {
             advanceLevel();
         phaseStart = -1L;
         needsRefresh = true;
-        lastTick = ((RollCanvas) host).clock;
+        lastTick = host.clock;
         comboSteps = 0;
         redraw = true;
         retrying = false;
@@ -263,7 +263,7 @@ public final class StageScreen {
         holdActive = false;
         comboActive = false;
         comboLimit = 0;
-        lastActivity = ((RollCanvas) host).clock;
+        lastActivity = host.clock;
         if(mode == 4) {
             setSubState(subState);
         }
@@ -271,10 +271,10 @@ public final class StageScreen {
             startIntro();
         }
         if(phase == 35) {
-            ((RollCanvas) host).postEvent(117, 0, null);
+            host.postEvent(117, 0, null);
         }
 		if (phase == 36) {
-			((RollCanvas) host).postEvent(119, bonusKind[world][stage], null);
+			host.postEvent(119, bonusKind[world][stage], null);
 		}
         if(phase == 37 || phase == 31) {
             setResultText(0);
@@ -397,7 +397,7 @@ public final class StageScreen {
         if (mode == 0) {
             if (!host.flagB) {
                 phase = 37;
-                ((RollCanvas) host).postEvent(121, 0, null);
+                host.postEvent(121, 0, null);
                 host.flagB = true;
                 host.saveRecord(GameCanvas.rollScreen.currentTitle());
             } else {
@@ -414,20 +414,20 @@ public final class StageScreen {
         } else if (mode != 2) {
             layoutUnits();
             timeLeft = 1000;
-            phaseStart = ((RollCanvas) host).clock;
+            phaseStart = host.clock;
             phase = 2;
             needsRefresh = true;
             if (mode == 1 && !host.flagC) {
                 phase = 42;
                 host.flagC = true;
                 host.saveRecord(GameCanvas.rollScreen.currentTitle());
-                ((RollCanvas) host).postEvent(130, 0, null);
+                host.postEvent(130, 0, null);
             }
             if (mode == 3 && !host.flagD) {
                 phase = 42;
                 host.flagD = true;
                 host.saveRecord(GameCanvas.rollScreen.currentTitle());
-                ((RollCanvas) host).postEvent(131, 0, null);
+                host.postEvent(131, 0, null);
             }
         } else {
             boolean finished = false;
@@ -437,7 +437,7 @@ public final class StageScreen {
                 finished = advance(true, false);
             phase = 18;
             board.setSide(-1);
-            phaseStart = ((RollCanvas) host).clock;
+            phaseStart = host.clock;
             playTime = 0L;
             needsRefresh = true;
         }
@@ -447,7 +447,7 @@ public final class StageScreen {
         holdActive = false;
         comboActive = false;
         comboLimit = 0;
-        lastActivity = ((RollCanvas) host).clock;
+        lastActivity = host.clock;
     }
 
     private void layoutUnits() {
@@ -602,7 +602,7 @@ public final class StageScreen {
     }
 
     public final void update() {
-        now = ((RollCanvas) host).clock;
+        now = host.clock;
         if (needsRefresh) {
             // phaseStart -1 means the settle delay is over and a score pass is due; -2 means it is
             // waiting. Any other value is the start time of the delay.
@@ -635,7 +635,7 @@ public final class StageScreen {
                 phase = 29;
                 phaseStart = now;
                 if(kind == 3 && stage == 1) {
-                    ((RollCanvas) host).loadResource(18, true);
+                    host.loadResource(18, true);
                     return;
                 }
             }
@@ -681,12 +681,12 @@ public final class StageScreen {
                 if(!host.flagE && canPlay) {
                     host.flagE = true;
                     host.saveRecord(GameCanvas.rollScreen.currentTitle());
-                    ((RollCanvas) host).postEvent(125, 0, null);
+                    host.postEvent(125, 0, null);
                     phase = 17;
                 } else if(world == 6 && !host.flagF && canPlay) {
                     host.flagF = true;
                     host.saveRecord(GameCanvas.rollScreen.currentTitle());
-                    ((RollCanvas) host).postEvent(126, 0, null);
+                    host.postEvent(126, 0, null);
                     phase = 17;
                 } else {
                     phaseStart = -2L;
@@ -716,7 +716,7 @@ public final class StageScreen {
         if(kindSoundPending) {
             kindSoundPending = false;
             phase = 36;
-            ((RollCanvas) host).postEvent(119, bonusKind[world][stage], null);
+            host.postEvent(119, bonusKind[world][stage], null);
             return;
         }
 
@@ -1812,7 +1812,7 @@ public final class StageScreen {
                     // The popup rises 20 px per second of age. The alarm is in the past, so (alarm
                     // - now) is negative.
                     int dy = eventY[h] + 20 * (int)(eventAlarm[h] - now) / 1000;
-                    TextFont scoreFont = ((RollCanvas) host).getFont(189);
+                    TextFont scoreFont = host.getFont(189);
                     scoreFont.setStyle(1 + eventIndex[h]);
                     scoreFont.drawString(g, eventText[h], dx, dy, 3);
                     break;
@@ -1821,7 +1821,7 @@ public final class StageScreen {
                 case 2: {
                     int dx = eventX[h];
                     int dy = eventY[h] + 40 * (int)(eventAlarm[h] - now) / 1000;
-                    TextFont textFont = ((RollCanvas) host).getFont(1);
+                    TextFont textFont = host.getFont(1);
                     textFont.setStyle(3);
                     textFont.drawString(g, eventText[h], dx, dy, 3);
                     break;
@@ -1843,7 +1843,7 @@ public final class StageScreen {
         holdActive = false;
         comboActive = false;
         comboLimit = 0;
-        lastActivity = ((RollCanvas) host).clock;
+        lastActivity = host.clock;
         phase = 40;
         showUnits = true;
         timedSub = false;
@@ -1980,15 +1980,15 @@ public final class StageScreen {
                 break;
 
             case 11:
-                ((RollCanvas) host).postEvent(122, 0, null);
+                host.postEvent(122, 0, null);
                 break;
 
             case 12:
-                ((RollCanvas) host).postEvent(122, 1, null);
+                host.postEvent(122, 1, null);
                 break;
 
             case 13:
-                ((RollCanvas) host).postEvent(122, 2, null);
+                host.postEvent(122, 2, null);
                 break;
 
             default:
@@ -2089,7 +2089,7 @@ public final class StageScreen {
                     if(subDone) {
                         timedSub = false;
                         redraw = true;
-                        ((RollCanvas) host).postEvent(113, 0, new Integer(2));
+                        host.postEvent(113, 0, new Integer(2));
                         subState = 6;
                         break;
                     }
@@ -2105,7 +2105,7 @@ public final class StageScreen {
                 }
                 if(subDone) {
                     if(clearedCount == 4)
-                        ((RollCanvas) host).postEvent(121, 0, null);
+                        host.postEvent(121, 0, null);
                     else
                         setSubState(10);
                     handled = true;
@@ -2136,7 +2136,7 @@ public final class StageScreen {
         g.setColor(12648448);
         g.fillRect(0, RollCanvas.screenHeight - 16 - 0, RollCanvas.screenWidth, 16);
         if(subState != 10 || subFlash % 2 == 0) {
-            TextFont f = ((RollCanvas) host).getFont(1);
+            TextFont f = host.getFont(1);
             f.setStyle(3);
             f.drawString(g, getText(88), RollCanvas.screenWidth >> 1, RollCanvas.screenHeight - 8 - 0, 3);
         }
@@ -2147,7 +2147,7 @@ public final class StageScreen {
         g.setColor(25791);
         g.fillRect(0, 0, RollCanvas.screenWidth, 22);
         g.fillRect(0, RollCanvas.screenHeight - 22 - 0, RollCanvas.screenWidth, 22);
-        TextFont f = ((RollCanvas) host).getFont(1);
+        TextFont f = host.getFont(1);
         f.setStyle(3);
         f.drawString(g, getText(100), RollCanvas.screenWidth >> 1, 11, 3);
         if(subState == 5) {
@@ -2173,7 +2173,7 @@ public final class StageScreen {
         int y = RollCanvas.screenHeight - 16;
         g.setColor(2766151);
         g.fillRect(0, y, RollCanvas.screenWidth, 16);
-        TextFont fCombo = ((RollCanvas) host).getFont(1);
+        TextFont fCombo = host.getFont(1);
         fCombo.setStyle(3);
         if(subState == 1 || subState == 12) {
             String s1 = getText(56);
@@ -2499,7 +2499,7 @@ public final class StageScreen {
             case 4:
                 if(!holdActive) {
                     fadeStep++;
-                    ((RollCanvas) host).postEvent(108, 0, null);
+                    host.postEvent(108, 0, null);
                 }
                 break;
             default:
@@ -2736,7 +2736,7 @@ public final class StageScreen {
                 String s1 = getText(56);
                 String s2 = getText(57);
                 Sprite loSprite = getSprite(199);
-                TextFont f1 = ((RollCanvas) host).getFont(1);
+                TextFont f1 = host.getFont(1);
                 f1.setStyle(3);
                 int width = f1.stringWidth(s1) + 3 + loSprite.width + 3 + f1.stringWidth(s2);
                 int cx = RollCanvas.screenWidth - width >> 1;
@@ -2855,7 +2855,7 @@ public final class StageScreen {
                 }
                 if(resultKind == 2) {
                     host.recordBest(world, score);
-                    ((RollCanvas) host).postEvent(115, 0, null);
+                    host.postEvent(115, 0, null);
                     break;
                 }
                 if(resultKind == 4) {
@@ -2869,7 +2869,7 @@ public final class StageScreen {
                     break;
                 }
                 if(resultKind == 6) {
-                    ((RollCanvas) host).postEvent(129, 0, null);
+                    host.postEvent(129, 0, null);
                 }
                 break;
             default:
@@ -2950,7 +2950,7 @@ public final class StageScreen {
     }
 
     private void drawResultLabel(Graphics g) {
-        TextFont f = ((RollCanvas) host).getFont(185);
+        TextFont f = host.getFont(185);
         f.drawString(g, resultText, centerX, centerY, 3);
     }
 
@@ -3164,7 +3164,7 @@ public final class StageScreen {
     }
 
     public final void resumeRound() {
-        phaseStart = ((RollCanvas) host).clock;
+        phaseStart = host.clock;
         phase = 2;
         needsRefresh = true;
         redraw = true;
@@ -3202,7 +3202,7 @@ public final class StageScreen {
             stage = 1;
         if(mode == 0) {
             if(kind == 3 && stage >= 1)
-                ((RollCanvas) host).loadResource(17, true);
+                host.loadResource(17, true);
             stage = 0;
         }
         resetToFirst();
@@ -3324,11 +3324,11 @@ public final class StageScreen {
                 savedSubState = in.readByte();
                 subCount = in.readByte();
                 subFlash = in.readByte();
-                subStart = ((RollCanvas) host).clock;
+                subStart = host.clock;
                 subDone = in.readBoolean();
                 showUnits = in.readBoolean();
                 timedSub = in.readBoolean();
-                subStartTwo = ((RollCanvas) host).clock;
+                subStartTwo = host.clock;
                 return;
             }
             boolean flagB = in.readBoolean();
@@ -3417,7 +3417,7 @@ public final class StageScreen {
     }
 
     private void requestExit() {
-        ((RollCanvas) host).postEvent(110, 0, null);
+        host.postEvent(110, 0, null);
     }
 
     /**
@@ -3426,8 +3426,8 @@ public final class StageScreen {
     public final void unload(boolean keep_level, Object keep) {
         host.retried = false;
         host.enterState(4, 0, keep);
-        ((RollCanvas) host).setScene(24);
-        ((RollCanvas) host).refresh();
+        host.setScene(24);
+        host.refresh();
         playKindSound();
         if(keep_level)
             host.saveStage();
@@ -3445,36 +3445,36 @@ public final class StageScreen {
         matchSlots = null;
         System.gc();
         GameCanvas.stopSound();
-        ((RollCanvas) host).unloadResource(23);
-        ((RollCanvas) host).unloadResource(24);
-        ((RollCanvas) host).unloadResource(0);
-        ((RollCanvas) host).loadResource(0, false);
-        ((RollCanvas) host).loadResource(12, false);
-        ((RollCanvas) host).loadResource(8 + GameCanvas.rollScreen.language, false);
+        host.unloadResource(23);
+        host.unloadResource(24);
+        host.unloadResource(0);
+        host.loadResource(0, false);
+        host.loadResource(12, false);
+        host.loadResource(8 + GameCanvas.rollScreen.language, false);
     }
 
     private void playKindSound() {
         if(kind == 0)
-            ((RollCanvas) host).unloadResource(13);
+            host.unloadResource(13);
         else if(kind == 1)
-            ((RollCanvas) host).unloadResource(15);
+            host.unloadResource(15);
         else if(kind == 2)
-            ((RollCanvas) host).unloadResource(14);
+            host.unloadResource(14);
         else if(kind == 4)
-            ((RollCanvas) host).unloadResource(19);
+            host.unloadResource(19);
         else if(kind == 3)
-            ((RollCanvas) host).unloadResource(16);
+            host.unloadResource(16);
         else if(kind == 5)
-            ((RollCanvas) host).unloadResource(20);
+            host.unloadResource(20);
         else if(kind == 6)
-            ((RollCanvas) host).unloadResource(21);
+            host.unloadResource(21);
         else if(kind == 7)
-            ((RollCanvas) host).unloadResource(22);
+            host.unloadResource(22);
     }
 
     // Forward a key press and dispatch it on the current phase.
     private void onKey(int keyCode) {
-        int game_action = ((RollCanvas) host).getGameAction(keyCode);
+        int game_action = host.getGameAction(keyCode);
 
         if(keyCode == RollCanvas.exitKey) {
             requestExit();
@@ -3539,7 +3539,7 @@ public final class StageScreen {
 
             case 25:
                 if(game_action == 8) {
-                    ((RollCanvas) host).postEvent(113, 0, null);
+                    host.postEvent(113, 0, null);
                 }
                 break;
 
@@ -3551,10 +3551,10 @@ public final class StageScreen {
                     if(world < 6 && cleared) {
                         phase = 35;
                         if(world == 0) {
-                            ((RollCanvas) host).postEvent(124, 0, null);
+                            host.postEvent(124, 0, null);
                             break;
                         }
-                        ((RollCanvas) host).postEvent(117, 0, null);
+                        host.postEvent(117, 0, null);
                         break;
                     }
                     advanceStage();
@@ -3641,7 +3641,7 @@ public final class StageScreen {
         }
         if(host.state == 0 && GameCanvas.rollScreen.screenMode == 25) {
             // On screen 25 the bar blinks, shown 10 frames out of every 20.
-            if(((RollCanvas)host).frameTick % 20 >= 10) {
+            if(host.frameTick % 20 >= 10) {
                 redraw = true;
                 return;
             }
@@ -3770,7 +3770,7 @@ public final class StageScreen {
                 Sprite cardcntIcon = getSprite(196);
                 cardcntIcon.draw(g, 3, RollCanvas.screenHeight - 3, 36);
                 int opt_x = 3 + (cardcntIcon.width + 2);
-                TextFont timeFont = ((RollCanvas) host).getFont(1);
+                TextFont timeFont = host.getFont(1);
                 timeFont.setStyle(3);
                 timeFont.drawString(g, GameCanvas.formatTime((int)playTime), opt_x, RollCanvas.screenHeight - 0, 36);
             }
@@ -3778,7 +3778,7 @@ public final class StageScreen {
             Sprite timeIcon = getSprite(195);
             timeIcon.draw(g, 3, RollCanvas.screenHeight - 3, 36);
             int opt_x = 3 + (timeIcon.width + 2);
-            TextFont font = ((RollCanvas) host).getFont(1);
+            TextFont font = host.getFont(1);
             font.setStyle(3);
             if(showBonus && isActivePhase()) {
                 int dx = opt_x;
@@ -3821,7 +3821,7 @@ public final class StageScreen {
                 goalIcon.draw(g, opt_x, RollCanvas.screenHeight - 3 + 1, 36);
                 opt_x += goalIcon.width;
                 opt_x++;
-                TextFont f1 = ((RollCanvas) host).getFont(189);
+                TextFont f1 = host.getFont(189);
                 f1.setStyle(6);
                 f1.drawString(g, (new StringBuffer()).append("").append(goalScores[world][stage]).toString(), opt_x, RollCanvas.screenHeight + 1 - 3, 36);
             }
@@ -3916,11 +3916,11 @@ public final class StageScreen {
     }
 
     private Sprite getSprite(int eh) {
-        return ((RollCanvas) host).getSprite(eh);
+        return host.getSprite(eh);
     }
 
     private String getText(int st) {
-        return ((RollCanvas) host).getStringTable(GameCanvas.langIndex()).getString(st);
+        return host.getStringTable(GameCanvas.langIndex()).getString(st);
     }
 
 }
