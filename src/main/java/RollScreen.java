@@ -535,18 +535,18 @@ public final class RollScreen extends ScreenBase
         int model[];
         if((model = styles[style])[0] == -1)
             return;
-        Sprite lc;
-        (lc = sprite(model[0])).setFrame(model[1]);
-        int i5 = model[4];
-        int i6 = model[5];
-        int i7 = model[6];
-        int b = lc.height;
-        if(i5 > 0)
-            lc.draw(g, x, y, 0, 0, i5, b);
-        if(i6 > 0)
-            lc.draw(g, x + i5, y, width - i5 - i7, b, i5, 0, i6, b);
-        if(i7 > 0)
-            lc.draw(g, x + width - i7, y, i5 + i6, 0, i7, b);
+        Sprite bar;
+        (bar = sprite(model[0])).setFrame(model[1]);
+        int leftCap = model[4];
+        int middle = model[5];
+        int rightCap = model[6];
+        int height = bar.height;
+        if(leftCap > 0)
+            bar.draw(g, x, y, 0, 0, leftCap, height);
+        if(middle > 0)
+            bar.draw(g, x + leftCap, y, width - leftCap - rightCap, height, leftCap, 0, middle, height);
+        if(rightCap > 0)
+            bar.draw(g, x + width - rightCap, y, leftCap + middle, 0, rightCap, height);
     }
 
     private void showInfo(int title, int text)
@@ -660,11 +660,11 @@ public final class RollScreen extends ScreenBase
     private void updateAnimation()
     {
         long currentTimeMillis;
-        int i1;
-        if((i1 = (int)((currentTimeMillis = System.currentTimeMillis()) - lastTickMillis)) > 200)
-            i1 = 200;
+        int delta;
+        if((delta = (int)((currentTimeMillis = System.currentTimeMillis()) - lastTickMillis)) > 200)
+            delta = 200;
         lastTickMillis = currentTimeMillis;
-        elapsedMillis += i1;
+        elapsedMillis += delta;
         if(introMode == 1)
         {
             switch(introStep)
@@ -794,17 +794,17 @@ public final class RollScreen extends ScreenBase
             // by painting, so it moves once per frame.
             case 0: // '\0'
                 allLanded = true;
-                for(int k2 = 0; k2 < 19; k2++)
+                for(int die = 0; die < 19; die++)
                 {
-                    if(dieDelays[k2] == 0)
-                        faceSet[k2] = 0;
-                    dieDelays[k2]--;
-                    if(faceSet[k2] != -1)
+                    if(dieDelays[die] == 0)
+                        faceSet[die] = 0;
+                    dieDelays[die]--;
+                    if(faceSet[die] != -1)
                     {
-                        paintSlot(g, k2);
-                        faceSet[k2]++;
-                        if(faceSet[k2] > 3)
-                            faceSet[k2] = 3;
+                        paintSlot(g, die);
+                        faceSet[die]++;
+                        if(faceSet[die] > 3)
+                            faceSet[die] = 3;
                         else
                             allLanded = false;
                     }
@@ -818,17 +818,16 @@ public final class RollScreen extends ScreenBase
             case 2: // '\002'
                 {
                     drawAllDice(g);
-                    int i1 = (int)(System.currentTimeMillis() - stepStartMillis);
+                    int elapsed = (int)(System.currentTimeMillis() - stepStartMillis);
                     // Curtains close over 500 ms from 0 to half the screen width less 6 pixels.
-                    drawCurtains(g, ((screenWidth >> 1) - 6) * i1 / 500);
+                    drawCurtains(g, ((screenWidth >> 1) - 6) * elapsed / 500);
                     break;
                 }
 
             case 3: // '\003'
             case 4: // '\004'
                 {
-                    int half;
-                    drawCurtains(g, (half = screenWidth >> 1) - 6);
+                    drawCurtains(g, (screenWidth >> 1) - 6);
                     if(introStep == 3)
                         g.setColor(0);
                     else
@@ -840,71 +839,69 @@ public final class RollScreen extends ScreenBase
             case 5: // '\005'
             case 6: // '\006'
                 {
-                    int l2 = screenWidth >> 1;
-                    int l3 = screenHeight >> 1;
-                    drawCurtains(g, l2 - 6);
-                    int j5 = l3;
+                    int centerX = screenWidth >> 1;
+                    int centerY = screenHeight >> 1;
+                    drawCurtains(g, centerX - 6);
+                    int rowY = centerY;
                     if(introStep == 5)
-                        j5 += dieStartY[(int)stepStartMillis];
-                    drawDiceRow(g, j5, 0);
+                        rowY += dieStartY[(int)stepStartMillis];
+                    drawDiceRow(g, rowY, 0);
                     break;
                 }
 
             case 7: // '\007'
             case 8: // '\b'
                 {
-                    int i3 = screenWidth >> 1;
-                    int j3 = screenHeight >> 1;
-                    int j4 = i3 - 6;
+                    int centerX = screenWidth >> 1;
+                    int centerY = screenHeight >> 1;
+                    int curtain = centerX - 6;
                     if(introStep == 7)
-                        j4 += (int)stepStartMillis;
+                        curtain += (int)stepStartMillis;
                     else
-                        j4 += 5;
-                    drawCurtains(g, j4);
-                    int obj = (int)(stepStartMillis % 3L);
+                        curtain += 5;
+                    drawCurtains(g, curtain);
+                    int row = (int)(stepStartMillis % 3L);
                     if(introStep == 8)
-                        obj = 0;
-                    drawDiceRow(g, j3, obj);
+                        row = 0;
+                    drawDiceRow(g, centerY, row);
                     break;
                 }
 
             case 9: // '\t'
                 {
-                    int k3 = screenWidth >> 1;
-                    int k4 = screenHeight >> 1;
-                    drawCurtains(g, k3 - 1);
-                    drawDiceRow(g, k4, 0);
-                    Sprite lc2;
+                    int centerX = screenWidth >> 1;
+                    int centerY = screenHeight >> 1;
+                    drawCurtains(g, centerX - 1);
+                    drawDiceRow(g, centerY, 0);
+                    Sprite glow;
                     // Sweep line runs from 0 to screenWidth + 40 over 2000 ms, revealing the logo
                     // behind it; the 40 extra pixels let the two 20-pixel trailing bands pass the
                     // right edge. The glow sprite holds 3 frames side by side, cycled each paint.
-                    int j6 = (lc2 = sprite(29)).width / 3;
-                    int k6 = (int)(System.currentTimeMillis() - stepStartMillis);
-                    int j7;
-                    int l5 = (j7 = screenWidth + 40) * k6 / 2000;
-                    g.setClip(0, 0, l5, screenHeight);
-                    Sprite lc3;
-                    (lc3 = sprite(30)).draw(g, k3, k4, 3);
-                    Sprite lc4;
-                    (lc4 = sprite(50)).setFrame(0);
-                    g.setClip(0, 0, l5 - 40, screenHeight);
-                    lc4.draw(g, k3, k4, 3);
-                    lc4.setFrame(1);
-                    g.setClip(l5 - 40, 0, 20, screenHeight);
-                    lc4.draw(g, k3, k4, 3);
-                    lc4.setFrame(2);
-                    g.setClip(l5 - 20, 0, 20, screenHeight);
-                    lc4.draw(g, k3, k4, 3);
+                    int glowWidth = (glow = sprite(29)).width / 3;
+                    int elapsed = (int)(System.currentTimeMillis() - stepStartMillis);
+                    int sweepX = (screenWidth + 40) * elapsed / 2000;
+                    g.setClip(0, 0, sweepX, screenHeight);
+                    sprite(30).draw(g, centerX, centerY, 3);
+                    Sprite logo;
+                    (logo = sprite(50)).setFrame(0);
+                    g.setClip(0, 0, sweepX - 40, screenHeight);
+                    logo.draw(g, centerX, centerY, 3);
+                    logo.setFrame(1);
+                    g.setClip(sweepX - 40, 0, 20, screenHeight);
+                    logo.draw(g, centerX, centerY, 3);
+                    logo.setFrame(2);
+                    g.setClip(sweepX - 20, 0, 20, screenHeight);
+                    logo.draw(g, centerX, centerY, 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xfcfc);
-                    g.drawLine(l5 - 1, 0, l5 - 1, screenHeight);
-                    g.drawLine(l5 + 1, 0, l5 + 1, screenHeight);
+                    g.drawLine(sweepX - 1, 0, sweepX - 1, screenHeight);
+                    g.drawLine(sweepX + 1, 0, sweepX + 1, screenHeight);
                     g.setColor(0xffffff);
-                    g.drawLine(l5, 0, l5, screenHeight);
-                    lc2.setFrame(0);
-                    lc2.draw(g, l5, k4, fadeFrame * j6, 0, j6, lc2.height, 33);
-                    lc2.setFrame(2);
-                    lc2.draw(g, l5, k4, fadeFrame * j6, 0, j6, lc2.height, 17);
+                    g.drawLine(sweepX, 0, sweepX, screenHeight);
+                    glow.setFrame(0);
+                    glow.draw(g, sweepX, centerY, fadeFrame * glowWidth, 0, glowWidth, glow.height, 33);
+                    glow.setFrame(2);
+                    glow.draw(g, sweepX, centerY, fadeFrame * glowWidth, 0, glowWidth, glow.height, 17);
                     fadeFrame++;
                     if(fadeFrame >= 3)
                         fadeFrame = 0;
@@ -913,15 +910,14 @@ public final class RollScreen extends ScreenBase
 
             case 10: // '\n'
                 {
-                    int i5 = screenWidth >> 1;
-                    int i7 = screenHeight >> 1;
-                    drawCurtains(g, i5 - 1);
-                    drawDiceRow(g, i7, 0);
-                    Sprite lc;
-                    (lc = sprite(30)).draw(g, i5, i7, 3);
-                    Sprite lc1;
-                    (lc1 = sprite(50)).setFrame(0);
-                    lc1.draw(g, i5, i7, 3);
+                    int centerX = screenWidth >> 1;
+                    int centerY = screenHeight >> 1;
+                    drawCurtains(g, centerX - 1);
+                    drawDiceRow(g, centerY, 0);
+                    sprite(30).draw(g, centerX, centerY, 3);
+                    Sprite logo;
+                    (logo = sprite(50)).setFrame(0);
+                    logo.draw(g, centerX, centerY, 3);
                     break;
                 }
 
@@ -931,32 +927,31 @@ public final class RollScreen extends ScreenBase
     }
 
     /**
-     * Draws the two curtains of width i from each side and a white edge line on the inner side of
-     * the right one.
+     * Draws the two curtains of the given width from each side and a white edge line on the inner
+     * side of the right one.
      */
-    private void drawCurtains(Graphics g, int i)
+    private void drawCurtains(Graphics g, int width)
     {
-        Sprite lc;
-        (lc = sprite(13)).setFrame(0);
-        lc.draw(g, 0, 0, i, screenHeight);
-        lc.setFrame(1);
-        lc.draw(g, i, 0);
-        lc.setFrame(0);
-        lc.draw(g, screenWidth - i, 0, i, screenHeight);
+        Sprite curtain;
+        (curtain = sprite(13)).setFrame(0);
+        curtain.draw(g, 0, 0, width, screenHeight);
+        curtain.setFrame(1);
+        curtain.draw(g, width, 0);
+        curtain.setFrame(0);
+        curtain.draw(g, screenWidth - width, 0, width, screenHeight);
         g.setColor(0xffffff);
-        g.drawLine(screenWidth - i - 1, 0, screenWidth - i - 1, screenHeight);
+        g.drawLine(screenWidth - width - 1, 0, screenWidth - width - 1, screenHeight);
     }
 
-    private void drawDiceRow(Graphics g, int i, int j)
+    private void drawDiceRow(Graphics g, int y, int row)
     {
-        int k = screenWidth >> 1;
-        Sprite lc;
-        (lc = sprite(27)).setFrame(0);
-        lc.draw(g, k, i, 10);
-        lc.setFrame(1);
-        lc.draw(g, k, i, 6);
-        Sprite lc1;
-        (lc1 = sprite(28)).draw(g, k, i, j * 92, 0, 92, 92, 3);
+        int centerX = screenWidth >> 1;
+        Sprite band;
+        (band = sprite(27)).setFrame(0);
+        band.draw(g, centerX, y, 10);
+        band.setFrame(1);
+        band.draw(g, centerX, y, 6);
+        sprite(28).draw(g, centerX, y, row * 92, 0, 92, 92, 3);
     }
 
     private void drawAllDice(Graphics g)
@@ -970,19 +965,17 @@ public final class RollScreen extends ScreenBase
      * Face 0 draws the 16x16 landing sprite; faces 1..3 pick an 18-pixel frame, e.g. face 3 reads
      * from x 36. Positions are offsets from the screen centre.
      */
-    private void paintSlot(Graphics g, int i)
+    private void paintSlot(Graphics g, int slot)
     {
-        int j = faceSet[i];
-        int k = screenWidth >> 1;
-        int l = screenHeight >> 1;
-        if(j == 0)
+        int face = faceSet[slot];
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
+        if(face == 0)
         {
-            Sprite lc1;
-            (lc1 = sprite(26)).draw(g, k + dieX[i], l + dieY[i], 0, 0, 16, 16, 3);
+            sprite(26).draw(g, centerX + dieX[slot], centerY + dieY[slot], 0, 0, 16, 16, 3);
             return;
         }
-        Sprite lc;
-        (lc = sprite(25)).draw(g, k + dieX[i], l + dieY[i], (j - 1) * 18, 0, 18, 18, 3);
+        sprite(25).draw(g, centerX + dieX[slot], centerY + dieY[slot], (face - 1) * 18, 0, 18, 18, 3);
     }
 
     /**
@@ -1008,32 +1001,32 @@ public final class RollScreen extends ScreenBase
     }
 
     // Splash image with horizontal bands that close in and out as percent advances.
-    private void drawSplash(Graphics g, int i, int percent)
+    private void drawSplash(Graphics g, int id, int percent)
     {
-        Sprite lc = sprite(i);
-        int k1 = screenWidth - lc.width >> 1;
-        int l1 = screenHeight - lc.height >> 1;
-        int i2 = lc.height;
-        int j2 = lc.width;
-        lc.draw(g, k1, l1);
-        int k2 = 0;
+        Sprite image = sprite(id);
+        int x = screenWidth - image.width >> 1;
+        int y = screenHeight - image.height >> 1;
+        int height = image.height;
+        int width = image.width;
+        image.draw(g, x, y);
+        int band = 0;
         // Below 25 percent band height shrinks from 8 to 4; from 25 to 74 the image shows with no
         // bands; from 75 they grow again, e.g. 90 gives 6. At 100 the height is 0.
         if(percent < 25)
-            k2 = 8 - percent / 5;
+            band = 8 - percent / 5;
         else
         {
             if(percent < 75)
                 return;
             if(percent < 100)
-                k2 = (percent - 60) / 5;
+                band = (percent - 60) / 5;
         }
         // Forces an odd band height: 8 becomes 7 and 6 becomes 5, while 0 becomes -1 so nothing is
         // filled.
-        int l2 = k2 + (k2 % 2 - 1);
+        int oddBand = band + (band % 2 - 1);
         g.setColor(0);
-        for(int i3 = 0; i3 < l1 + i2 + 6; i3 += 6)
-            g.fillRect(k1, i3 - (l2 >> 1), j2, l2);
+        for(int bandY = 0; bandY < y + height + 6; bandY += 6)
+            g.fillRect(x, bandY - (oddBand >> 1), width, oddBand);
 
     }
 
@@ -1598,10 +1591,9 @@ public final class RollScreen extends ScreenBase
     {
         int container = addStretchedImage(menuW, 13, screenWidth, screenHeight);
         alignX(container, menuW, menuW, 0, 0, 0, 128);
-        Sprite dice42 = sprite(42);
+        Sprite panelSprite = sprite(42);
         int panelHeight = screenHeight - 11;
         int panelTop = 22;
-        int unused = 0;
         if(splash)
         {
             panelHeight -= 53;
@@ -1612,8 +1604,8 @@ public final class RollScreen extends ScreenBase
         }
         // Source rows come from the bottom of the sprite; if the panel is taller than the sprite
         // srcY goes negative.
-        int srcY = dice42.height - panelHeight;
-        int panel = addScaledRegion(menuW, 42, screenWidth - 26, panelHeight, 0, srcY, dice42.width, panelHeight);
+        int srcY = panelSprite.height - panelHeight;
+        int panel = addScaledRegion(menuW, 42, screenWidth - 26, panelHeight, 0, srcY, panelSprite.width, panelHeight);
         alignY(panel, menuW, -1, 0, panelTop, 0, -1);
         alignX(panel, menuW, menuW, 0, 0, 0, 128);
         int separatorHeight;
@@ -1629,9 +1621,9 @@ public final class RollScreen extends ScreenBase
         alignY(diceRow2, menuW, menuW, 0, separatorHeight, 0, 0);
         alignX(diceRow2, -1, menuW, 0, 0, 0, -1);
         setTransform(diceRow2, 1);
-        Sprite dice46 = sprite(46);
-        Sprite dice43 = sprite(43);
-        int labelContainer = addStretchedImage(menuW, 43, screenWidth - dice46.width * 2, dice43.height);
+        Sprite topCorner = sprite(46);
+        Sprite topBand = sprite(43);
+        int labelContainer = addStretchedImage(menuW, 43, screenWidth - topCorner.width * 2, topBand.height);
         alignY(labelContainer, menuW, menuW, 0, separatorHeight, 0, 0);
         alignX(labelContainer, menuW, menuW, 0, 0, 0, 128);
         int diceRowLeft = addImage(menuW, 47);
@@ -1642,22 +1634,21 @@ public final class RollScreen extends ScreenBase
         alignY(diceRowRight, -1, menuW, 0, 0, 2, -1);
         alignX(diceRowRight, -1, menuW, 0, 0, 5, -1);
         setTransform(diceRowRight, 1);
-        Sprite dice47 = sprite(47);
-        Sprite dice45 = sprite(45);
-        int labelContainerRow = addStretchedImage(menuW, 45, screenWidth - dice47.width * 2 - 10, dice45.height);
+        Sprite bottomCorner = sprite(47);
+        Sprite bottomBand = sprite(45);
+        int labelContainerRow = addStretchedImage(menuW, 45, screenWidth - bottomCorner.width * 2 - 10, bottomBand.height);
         alignY(labelContainerRow, -1, menuW, 0, 0, 2, -1);
         alignX(labelContainerRow, menuW, menuW, 0, 0, 0, 128);
-        Sprite dice44 = sprite(44);
-        int menuRowTop = separatorHeight + dice46.height;
+        Sprite rail = sprite(44);
+        int menuRowTop = separatorHeight + topCorner.height;
         // Side rails fill the height between the top band and the bottom band minus 2 pixels.
-        int menuRowHeight = screenHeight - separatorHeight - dice46.height - dice47.height - 2;
-        int menuRowSrcY = dice44.height - menuRowHeight;
-        int unused2 = 0;
-        int menuRowLeft = addImageRegion(menuW, 44, 0, menuRowSrcY, dice44.width, menuRowHeight);
+        int menuRowHeight = screenHeight - separatorHeight - topCorner.height - bottomCorner.height - 2;
+        int menuRowSrcY = rail.height - menuRowHeight;
+        int menuRowLeft = addImageRegion(menuW, 44, 0, menuRowSrcY, rail.width, menuRowHeight);
         alignY(menuRowLeft, menuW, -1, 0, menuRowTop, 0, -1);
         alignX(menuRowLeft, menuW, -1, 0, 5, 0, -1);
         setTransform(menuRowLeft, 0);
-        int menuRowRight = addImageRegion(menuW, 44, 0, menuRowSrcY, dice44.width, menuRowHeight);
+        int menuRowRight = addImageRegion(menuW, 44, 0, menuRowSrcY, rail.width, menuRowHeight);
         alignY(menuRowRight, menuW, -1, 0, menuRowTop, 0, -1);
         alignX(menuRowRight, -1, menuW, 0, 0, 5, -1);
         setTransform(menuRowRight, 1);
@@ -2308,23 +2299,22 @@ public final class RollScreen extends ScreenBase
      * Credits text is formatted with the MIDlet version and build properties and returned as a
      * scrolling item that starts just below its bottom edge.
      */
-    private int addCredits(int i1)
+    private int addCredits(int parent)
     {
-        int i = screenHeight - 22 - 11;
-        int j = screenWidth - 28;
-        String s = RollIt.app.getAppProperty("MIDlet-Version");
-        String s_1 = RollIt.app.getAppProperty("Reaxion-Build");
-        int k = 0;
-        int l = 33 + language;
-        String s_2 = owner.getStringTable(l).getString(4, new String[] {
-            s, s_1
+        int height = screenHeight - 22 - 11;
+        int width = screenWidth - 28;
+        String version = RollIt.app.getAppProperty("MIDlet-Version");
+        String build = RollIt.app.getAppProperty("Reaxion-Build");
+        int table = 33 + language;
+        String text = owner.getStringTable(table).getString(4, new String[] {
+            version, build
         });
-        String as[] = bodyFont().wrap(s_2, screenWidth - 40);
-        scrollY = i;
+        String lines[] = bodyFont().wrap(text, screenWidth - 40);
+        scrollY = height;
         scrollIndex = 0;
         scrollSpeed = 2;
         scrollFlag = false;
-        return addCustomItem(16, i1, j, i, 15, as);
+        return addCustomItem(16, parent, width, height, 15, lines);
     }
 
     /**
@@ -2335,8 +2325,7 @@ public final class RollScreen extends ScreenBase
     {
         if(action == 0)
         {
-            int gameAction;
-            if((gameAction = owner.getGameAction(arg)) != 8 && arg != RollCanvas.exitKey)
+            if(owner.getGameAction(arg) != 8 && arg != RollCanvas.exitKey)
             {
                 scrollFlag = true;
                 return true;
@@ -2344,8 +2333,7 @@ public final class RollScreen extends ScreenBase
         } else
         if(action == 1)
         {
-            int gameAction;
-            if((gameAction = owner.getGameAction(arg)) != 8 && arg != RollCanvas.exitKey)
+            if(owner.getGameAction(arg) != 8 && arg != RollCanvas.exitKey)
             {
                 scrollFlag = false;
                 return true;
@@ -2365,8 +2353,8 @@ public final class RollScreen extends ScreenBase
      */
     private void drawScroller(Graphics g, int index)
     {
-        String as[] = (String[])itemData(index);
-        int i = bodyFont().height - 0;
+        String lines[] = (String[])itemData(index);
+        int lineHeight = bodyFont().height - 0;
         if(scrollFlag && scrollSpeed < 10)
             scrollSpeed += 2;
         else
@@ -2375,30 +2363,30 @@ public final class RollScreen extends ScreenBase
         if(scrollSpeed < 2)
             scrollSpeed = 2;
         scrollY -= scrollSpeed;
-        if(scrollY <= -i)
+        if(scrollY <= -lineHeight)
         {
-            scrollY += i;
+            scrollY += lineHeight;
             scrollIndex++;
-            if(scrollIndex >= as.length)
+            if(scrollIndex >= lines.length)
             {
                 scrollIndex = 0;
                 scrollY = itemHeight(index);
             }
         }
-        int i1 = scrollY + itemY(index);
-        int j = itemY(index) + itemHeight(index);
-        int l1 = scrollIndex;
-        int i2 = itemX(index) + itemWidth(index) / 2;
+        int y = scrollY + itemY(index);
+        int bottom = itemY(index) + itemHeight(index);
+        int line = scrollIndex;
+        int centerX = itemX(index) + itemWidth(index) / 2;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(screenX(index), screenY(index), itemWidth(index), itemHeight(index));
-        for(; i1 < j; i1 += i)
+        for(; y < bottom; y += lineHeight)
         {
-            bodyFont().drawString(g, as[l1], i2, i1, 17);
-            l1++;
-            if(l1 >= as.length)
+            bodyFont().drawString(g, lines[line], centerX, y, 17);
+            line++;
+            if(line >= lines.length)
                 break;
         }
 
@@ -2893,33 +2881,33 @@ public final class RollScreen extends ScreenBase
         }
     }
 
-    public final int addItems(int i, int j[], boolean flag)
+    public final int addItems(int parent, int ids[], boolean bars)
     {
-        return addCheckItems(i, j, null, flag);
+        return addCheckItems(parent, ids, null, bars);
     }
 
-    public final int addCheckItems(int i, int j[], boolean flag[], boolean flag1)
+    public final int addCheckItems(int parent, int ids[], boolean enabled[], boolean bars)
     {
         // Items stop at the first -1 id or the array end; the optional flags array must be as long
         // as the ids used.
-        int k = addContainer(i, itemWidth(i), itemHeight(i));
-        for(int l = 0; l < j.length && j[l] != -1; l++)
+        int container = addContainer(parent, itemWidth(parent), itemHeight(parent));
+        for(int n = 0; n < ids.length && ids[n] != -1; n++)
         {
-            int l1;
-            if(flag1)
-                l1 = addBarItem(k, j[l], getText(j[l]));
+            int item;
+            if(bars)
+                item = addBarItem(container, ids[n], getText(ids[n]));
             else
             if(screenMode != 1 && screenMode != 2)
-                l1 = addMenuItem(k, j[l], getText(j[l]));
+                item = addMenuItem(container, ids[n], getText(ids[n]));
             else
-                l1 = addMenuItem(k, j[l], owner.getStringTable(2).getString(j[l]));
-            if(flag != null)
-                setEnabled(l1, flag[l]);
+                item = addMenuItem(container, ids[n], owner.getStringTable(2).getString(ids[n]));
+            if(enabled != null)
+                setEnabled(item, enabled[n]);
         }
 
-        setLayout(k, -4, -4, false);
-        setPadding(k, 0, 0, 0, 0);
-        return k;
+        setLayout(container, -4, -4, false);
+        setPadding(container, 0, 0, 0, 0);
+        return container;
     }
 
     public final int addMenuItem(int container, int item, String label)
@@ -2936,35 +2924,35 @@ public final class RollScreen extends ScreenBase
     {
         if(!isOverlayScreen(screenMode))
         {
-            int i = screenX(item);
-            int j = screenY(item);
-            int k = itemWidth(item);
+            int x = screenX(item);
+            int y = screenY(item);
+            int width = itemWidth(item);
             // Draws the focus highlight, then the fading styles for the two previous focus items.
             if(item == pendingSlot)
             {
                 prevFocus = item;
-                drawHighlight(g, i, j, k, 0);
+                drawHighlight(g, x, y, width, 0);
             } else
             if(oldFocus == item)
-                drawHighlight(g, i, j, k, 1);
+                drawHighlight(g, x, y, width, 1);
             else
             if(focusSlot == item)
-                drawHighlight(g, i, j, k, 2);
+                drawHighlight(g, x, y, width, 2);
             if(screenMode != 10 || owner.totalScore >= 0 || itemId(item) != 15 && itemId(item) != 17)
             {
                 super.drawItem(g, item);
                 return;
             }
             // Locked modes are drawn with the disabled style, then the normal style is restored.
-            int l;
+            int style;
             if(item == pendingSlot)
-                l = 1;
+                style = 1;
             else
-                l = 2;
-            Object aobj[];
-            (aobj = (Object[])itemData(item))[l] = new Integer(layoutC);
+                style = 2;
+            Object data[];
+            (data = (Object[])itemData(item))[style] = new Integer(layoutC);
             super.drawItem(g, item);
-            aobj[l] = new Integer(layoutA);
+            data[style] = new Integer(layoutA);
         } else
         {
             super.drawItem(g, item);
@@ -2972,18 +2960,18 @@ public final class RollScreen extends ScreenBase
     }
 
     /**
-     * Highlight is a 2-pixel left cap, a stretched middle of width k - 4, and a 2-pixel right cap;
-     * style l picks the column in each sprite.
+     * Highlight is a 2-pixel left cap, a stretched middle of width width - 4, and a 2-pixel right
+     * cap; style picks the column in each sprite.
      */
-    private void drawHighlight(Graphics g, int i, int j, int k, int l)
+    private void drawHighlight(Graphics g, int x, int y, int width, int style)
     {
-        Sprite lc = sprite(10);
-        Sprite lc1 = sprite(11);
-        int i1 = i;
-        lc1.draw(g, i1, j, l * 2, 0, 2, lc1.height, 20);
-        i1 += 2;
-        lc.draw(g, i1, j, k - 4, lc.height, l * 11, 0, 11, lc.height);
-        lc1.draw(g, i1 + (k - 4), j, l * 2, 0, 2, lc1.height, 20);
+        Sprite middle = sprite(10);
+        Sprite cap = sprite(11);
+        int left = x;
+        cap.draw(g, left, y, style * 2, 0, 2, cap.height, 20);
+        left += 2;
+        middle.draw(g, left, y, width - 4, middle.height, style * 11, 0, 11, middle.height);
+        cap.draw(g, left + (width - 4), y, style * 2, 0, 2, cap.height, 20);
     }
 
     public final int addHeader(int container, int orientation)
@@ -2991,15 +2979,15 @@ public final class RollScreen extends ScreenBase
         return addCustomItem(13, container, screenWidth, orientation, 11, null);
     }
 
-    private void drawHeader(Graphics g, int i)
+    private void drawHeader(Graphics g, int item)
     {
-        int j = itemY(i);
-        int k = itemHeight(i);
+        int y = itemY(item);
+        int height = itemHeight(item);
         g.setColor(0x2a3547);
-        g.fillRect(0, j, screenWidth, k);
+        g.fillRect(0, y, screenWidth, height);
         g.setColor(0xffffff);
-        g.drawLine(0, j + 1, screenWidth, j + 1);
-        g.drawLine(0, (j + k) - 2, screenWidth, (j + k) - 2);
+        g.drawLine(0, y + 1, screenWidth, y + 1);
+        g.drawLine(0, (y + height) - 2, screenWidth, (y + height) - 2);
     }
 
     /**

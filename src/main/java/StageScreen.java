@@ -84,7 +84,7 @@ public final class StageScreen {
     private long resultStart;
     public static int barWidth = -1, barScale = -1;
 
-    public StageScreen(GameCanvas ScreenHost) {
+    public StageScreen(GameCanvas owner) {
         cleared = false;
         needsRefresh = false;
         pendingAction = false;
@@ -153,7 +153,7 @@ public final class StageScreen {
         resultStep = 0;
         resultText = "";
         resultStart = 0L;
-        host = ScreenHost;
+        host = owner;
     }
 
     // Configure a fresh entry into this screen
